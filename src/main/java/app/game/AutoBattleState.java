@@ -1,0 +1,47 @@
+package app.game;
+
+final public class AutoBattleState extends Mover {
+
+    public AutoBattleState(Npc caller) {
+        super(caller);
+        this.stateId = 7;
+        this.stepping = true;
+    }
+
+    public final void onFinish() {
+        if (screen.sprite.isStrikeFrame()) {
+            GameScreen.instance.showEffect(8);
+        }
+
+        if (screen.sprite.isEffectFrame()) {
+            GameScreen.instance.showEffect(5);
+        }
+        if (!screen.sprite.isDamageFrame()) {
+            return;
+        }
+        Hero hero = GameScreen.battle;
+        if (screen.takeSkillHit(screen, hero)) {
+            hero.attackedBy(screen);
+        }
+    }
+
+    public final void update() {
+        if (!isAtLastIndex()) {
+            // 播放下一帧
+            screen.nextFrame();
+            return;
+        }
+
+        // 在最后一帧时，转到待命状态
+        if (isAtLastIndex()) {
+            screen.minDelayMs = UiHelper.randomRange(screen.maxDelayMs, screen.maxRetreatMs);
+            screen.spawnTime = System.currentTimeMillis();
+
+            screen.actionState = 0;
+            screen.findAction(screen.actionState).reset();
+            screen.findAction(screen.actionState).targetState = this.stateId;
+            screen.playCurrentFrame();
+            return;
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package app.game;
+
+public final class BattleScript {
+	public final void update() {
+		switch (this.stage) {
+		case 1: {
+			this.updateCombat();
+			break;
+		}
+		case 2: {
+			if (this.boss1 == null && this.boss2 == null && this.boss4 == null) {
+				this.boss1 = new Actor();
+				this.boss1.setProperty("afile", "fight1");
+				this.boss1.setProperty("aid", "0");
+				this.boss1.layout();
+				this.boss1.setProperty("x", "350");
+				this.boss1.setProperty("y", "240");
+				GameScreen.instance.actorLayer.addActor(2, this.boss1);
+			}
+			if (this.boss1 != null) {
+				if (this.boss1.sprite.getCurrentFrame() == 2) {
+					int screenX = 260 - Scene.screenWidth / 2;
+					int screenY = 123 - Scene.screenHeight / 2;
+					GameScreen.camera.panTo(screenX, screenY, 1);
+					this.boss1.setX(260);
+					this.boss1.setY(123);
+				} else if (this.boss1.sprite.getCurrentFrame() == 5) {
+					int screenX = 212 - Scene.screenWidth / 2;
+					int screenY = 179 - Scene.screenHeight / 2;
+					GameScreen.camera.panTo(screenX, screenY, 1);
+					this.boss1.setX(212);
+					this.boss1.setY(179);
+				}
+			}
+			if (this.boss1 != null) {
+				if (this.boss1.visible) {
+					if (this.boss1.sprite.tickCount == 1) {
+						this.boss1.setVisible(false);
+						this.boss1.selectable = true;
+						this.boss1 = null;
+						ParamStore cmd = new ParamStore();
+						cmd.version = 8;
+						EventBus.dispatch(cmd);
+						this.finished = true;
+					}
+				}
+			}
+			break;
+		}
+		case 3: {
+			if (this.boss2 == null && this.boss4 == null) {
+				(this.boss2 = new Actor()).setProperty("afile", "jiutianshenlei");
+				this.boss2.setProperty("aid", "0");
+				this.boss2.layout();
+				this.boss2.setProperty("x", "320");
+				this.boss2.setProperty("y", "200");
+				GameScreen.instance.actorLayer.addActor(5, this.boss2);
+				(this.boss3 = new Actor()).setProperty("afile", "tianfashenfeng");
+				this.boss3.setProperty("aid", "0");
+				this.boss3.layout();
+				this.boss3.setProperty("x", "200");
+				this.boss3.setProperty("y", "160");
+				GameScreen.instance.actorLayer.addActor(5, this.boss3);
+			}
+			if (this.boss2 != null) {
+				if (this.boss2.sprite.getCurrentFrame() % 2 == 0) {
+					GameScreen.instance.flashColor = 0xCCCCCC;
+				} else {
+					GameScreen.instance.flashColor = 0;
+				}
+			}
+			if (this.boss2 != null) {
+				if (this.boss2.sprite.tickCount > 1) {
+					GameScreen.instance.flashColor = 0;
+					this.boss2.setVisible(false);
+					this.boss2.selectable = true;
+					this.boss2 = null;
+					this.boss3.setVisible(false);
+					this.boss3.selectable = true;
+					this.boss3 = null;
+					GameScreen.instance.actorLayer.removeActor(4);
+					GameScreen.instance.actorLayer.removeActor(5);
+					this.boss4 = new Actor();
+					this.boss4.setProperty("afile", "fight2");
+					this.boss4.setProperty("aid", "0");
+					this.boss4.layout();
+					this.boss4.setProperty("x", "200");
+					this.boss4.setProperty("y", "240");
+					GameScreen.instance.actorLayer.addActor(5, this.boss4);
+				}
+			}
+			if (this.boss4 != null) {
+				if (this.boss4.sprite.tickCount > 10) {
+					GameScreen.instance.flashColor = 0xFFFFFFFF;
+					GameScreen.instance.stageCleared = true;
+					this.boss4.setVisible(false);
+					this.boss4.selectable = true;
+					this.boss4 = null;
+					ParamStore cmd = new ParamStore();
+					cmd.version = 8;
+					EventBus.dispatch(cmd);
+					this.finished = true;
+				}
+			}
+			break;
+		}
+		}
+	}
+
+	public final void updateCombat() {
+		int count;
+		Actor actor;
+		int i;
+		int j;
+		if (this.tick == 0) {
+			for (i = 4; i <= 7; i++) {
+				actor = (Level) GameScreen.instance.actorLayer.getActor(i);
+				((Widget) actor).focusable = false;
+				Widget target = GameScreen.instance.actorLayer.getActor(2);
+				if (target == null) {
+					this.finished = true;
+					return;
+				}
+				int actorX = actor.getX();
+				int actorY = actor.getY();
+				int targetX = target.getX();
+				int targetY = target.getY();
+				// face the target along the axis with the larger distance
+				if (Math.abs(actorX - targetX) > Math.abs(actorY - targetY)) {
+					if (targetX > actorX) {
+						j = 3;
+					} else {
+						j = 2;
+					}
+				} else if (targetY < actorY) {
+					j = 0;
+				} else {
+					j = 1;
+				}
+				this.moves[i - 4] = j;
+				short action = Level.actionTable[0][j];
+				actor.sprite.setAction(action);
+			}
+		}
+		for (i = 4; i <= 7; i++) {
+			actor = (Level) GameScreen.instance.actorLayer.getActor(i);
+			j = this.moves[i - 4];
+			short swing = Level.actionTable[0][j];
+			if (actor.sprite.getAction() == swing) {
+				if (UiHelper.chance(15)) {
+					short action = Level.actionTable[4][j];
+					actor.sprite.setAction(action);
+				} else {
+					actor.nextFrame();
+				}
+			} else {
+				int attack = Level.actionTable[4][j];
+				if (actor.sprite.getAction() == attack) {
+					if (actor.getCurrentFrame() == actor.getTotal() - 1) {
+						short action = Level.actionTable[0][j];
+						actor.sprite.setAction(action);
+						return;
+					}
+					actor.nextFrame();
+				}
+			}
+		}
+		this.tick++;
+		if (this.tick > 10) {
+			ParamStore cmd = new ParamStore();
+			cmd.version = 8;
+			EventBus.dispatch(cmd);
+			this.finished = true;
+			for (i = 4; i <= 7; i++) {
+				Level level = (Level) GameScreen.instance.actorLayer.getActor(i);
+				count = this.moves[i - 4];
+				((Widget) level).focusable = true;
+				level.sprite.setAction(Level.actionTable[0][count]);
+			}
+		}
+	}
+
+	public int[] moves;
+
+	public int tick;
+	public int stage;
+	public boolean finished;
+	public Actor boss1;
+	public Actor boss2;
+
+	public Actor boss3;
+
+	public Actor boss4;
+
+	public BattleScript(Npc player, int stage) {
+		this.moves = new int[4];
+		this.stage = stage;
+	}
+}

@@ -1,0 +1,8 @@
+package app.game;
+
+public final class ComponentHolder extends ScriptRef {
+	public ComponentHolder() {
+	}
+
+	public ScriptInterpreter payload;
+}

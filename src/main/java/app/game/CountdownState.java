@@ -1,0 +1,33 @@
+package app.game;
+
+public final class CountdownState extends Mover {
+  public int delay;
+  
+  public int targetCount;
+  
+  private int counter = 0;
+  
+  public boolean notifyOnFinish;
+  
+  public CountdownState(Npc explorer) {
+    super(explorer);
+    this.pendingMove = true;
+    this.stateId = 15;
+  }
+  
+  public final void onFinish() {
+    this.screen.moveForward(this.delay);
+    // Step back to the last position when the move is blocked
+    if (this.screen.getBlockedState() > 0 || this.screen.hasNearbyEnemy()) {
+      this.screen.setX(this.screen.lastX);
+      this.screen.setY(this.screen.lastY);
+    } 
+    if (isAtLastIndex())
+      this.counter++; 
+    if (this.counter == this.targetCount) {
+      this.nextState = 9;
+      if (this.notifyOnFinish)
+        this.screen.notified = true; 
+    } 
+  }
+}

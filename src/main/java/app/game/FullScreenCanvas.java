@@ -1,0 +1,228 @@
+package app.game;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import m.Main;
+
+// 游戏画布适配层
+public abstract class FullScreenCanvas extends FullCanvas {
+
+  public static boolean keyInverted = false;
+  public static boolean softKeysSwapped = false;
+
+  public FullScreenCanvas() {
+    if (UiLayout.screenWidth == 0) {
+      UiLayout.screenWidth = this.getWidth();
+    }
+    if (UiLayout.screenHeight == 0) {
+      UiLayout.screenHeight = this.getHeight();
+    }
+    if (UiLayout.screenWidth == 0) {
+      String smsc;
+      UiLayout.effectsOn = (smsc = System
+          .getProperty("wireless.messaging.sms.smsc")) != null;
+      if (!UiLayout.effectsOn) {
+        try {
+          Class.forName("javax.wireless.messaging.Message");
+          UiLayout.effectsOn = true;
+        } catch (Throwable t) {
+        }
+      }
+    }
+    if (!UiLayout.musicOn) {
+      UiLayout.musicOn = this.hasPointerEvents();
+    }
+    if (!UiLayout.hintVisible) {
+      UiLayout.hintVisible = this.hasRepeatEvents();
+    }
+    UiLayout.layoutScreen();
+  }
+
+  public final void sizeChanged(int width, int height) {
+    UiLayout.screenWidth = width;
+    UiLayout.screenHeight = height;
+    UiLayout.layoutScreen();
+  }
+
+  public static int softKey1Code = -6;
+  public static int softKey2Code = -7;
+
+  public final int mapKey(int keyCode) {
+    int ga = 0;
+    try {
+      ga = this.getGameAction(keyCode);
+    } catch (Exception e) {
+    }
+    if (keyCode == 53) {
+      ga = 8;
+    } else if (keyCode == 50) {
+      ga = 1;
+    } else if (keyCode == 52) {
+      ga = 2;
+    } else if (keyCode == 56) {
+      ga = 6;
+    } else if (keyCode == 54) {
+      ga = 5;
+    } else if (keyCode == 55) {
+      ga = 96;
+    } else {
+      try {
+        String keyName;
+        if (ga <= 0 && (keyName = this.getKeyName(keyCode)) != null) {
+          keyName = keyName.toUpperCase();
+          if ("SOFT1".equals(keyName) || "SOFTKEY1".equals(keyName)) {
+            softKey1Code = keyCode;
+            ga = 99;
+          } else if ("SOFT2".equals(keyName) || "SOFTKEY2".equals(keyName)) {
+            ga = 98;
+            softKey2Code = keyCode;
+          } else if ("SOFT3".equals(keyName) || "SOFTKEY3".equals(keyName)) {
+            ga = 97;
+          }
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+    if (ga <= 0) {
+      if (keyCode == softKey1Code) {
+        ga = 99;
+      }
+      if (keyCode == softKey2Code) {
+        ga = 98;
+      }
+    }
+    if (softKeysSwapped) {
+      if (keyCode == softKey1Code) {
+        ga = 99;
+      }
+      if (keyCode == softKey2Code) {
+        ga = 98;
+      }
+    } else if (keyInverted) {
+      if (ga == 99) {
+        ga = 98;
+      } else if (ga == 98) {
+        ga = 99;
+      }
+    } else if (keyCode != 49 && keyCode != 51) {
+      if (ga == 9) {
+        ga = 99;
+      }
+      if (ga == 10) {
+        ga = 98;
+      }
+    }
+    return ga;
+  }
+
+  public static final void drawRegion(Graphics g, Image image, int cx, int cy, int cw, int ch, int transform, int x, int y, int anchor) {
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
+    if ((transform & 4) != 0) {
+      if (anchor != 0) {
+        if ((anchor & 32) != 0) {
+          y -= cw;
+        }
+        if ((anchor & 8) != 0) {
+          x -= ch;
+        }
+        if ((anchor & 1) != 0) {
+          x -= ch / 2;
+        }
+        if ((anchor & 2) != 0) {
+          y -= cw / 2;
+        }
+      }
+      g.clipRect(x, y, ch, cw);
+    } else {
+      if (anchor != 0) {
+        if ((anchor & 32) != 0) {
+          y -= ch;
+        }
+        if ((anchor & 8) != 0) {
+          x -= cw;
+        }
+        if ((anchor & 1) != 0) {
+          x -= cw / 2;
+        }
+        if ((anchor & 2) != 0) {
+          y -= ch / 2;
+        }
+      }
+      g.clipRect(x, y, cw, ch);
+    }
+    int sx = 0;
+    int sy = 0;
+    int degrees = 0;
+    switch (transform) {
+      case 0: { 
+        g.drawImage(image, x - cx, y - cy, 0);
+        g.setClip(clipX, clipY, clipW, clipH);
+        return;
+      }
+      case 1: { 
+        sx = cx;
+        sy = image.getHeight() - (cy + ch);
+        degrees = 8372;
+        break;
+      }
+      case 2: { 
+        sx = image.getWidth() - (cx + cw);
+        sy = cy;
+        degrees = 8192;
+        break;
+      }
+      case 3: { 
+        sx = image.getWidth() - (cx + cw);
+        sy = image.getHeight() - (cy + ch);
+        degrees = 180;
+        break;
+      }
+      case 4: { 
+        sx = cy;
+        sy = cx;
+        degrees = 8462;
+        break;
+      }
+      case 5: { 
+        sx = image.getHeight() - (cy + ch);
+        sy = cx;
+        degrees = 270;
+        break;
+      }
+      case 6: { 
+        sx = cy;
+        sy = image.getWidth() - (cx + cw);
+        degrees = 90;
+        break;
+      }
+      case 7: { 
+        sx = image.getHeight() - (cy + ch);
+        sy = image.getWidth() - (cx + cw);
+        degrees = 8282;
+        break;
+      }
+    }
+    DirectGraphics dg;
+    (dg = DirectUtils.getDirectGraphics(g)).drawImage(image, x - sx, y - sy, 0, degrees);
+    g.setClip(clipX, clipY, clipW, clipH);
+  }
+
+  // 打开外部浏览器链接
+  public static final boolean openUrl(String url) {
+    try {
+      return ((MIDlet) Main.instance).platformRequest(url);
+    } catch (Exception e) {
+      return false;
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package app.game;
+
+public final class ItemInfo {
+  public String text = "";
+  
+  public int count = 1;
+}

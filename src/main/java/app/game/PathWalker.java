@@ -1,0 +1,148 @@
+package app.game;
+
+/**
+ * 按朝向移动，受阻时尝试向两侧绕行
+ */
+public final class PathWalker extends Mover {
+    public int direction;
+    public int idleState;
+
+    public PathWalker(Npc spr) {
+        super(spr);
+        blocked = true;
+        pendingMove = true;
+        canMove = false;
+        stepping = true;
+        stateId = 1;
+        turnActive = true;
+    }
+
+    public final void onFinish() {
+        if (((BattleScreen) screen).pressedMask <= 0) {
+            nextState = idleState;
+            return;
+        }
+
+        if (!moving2) {
+            moveSprite(direction, screen.facing);
+            if (screen.isPathBlocked()) {
+                screen.setX(screen.savedX);
+                screen.setY(screen.savedY);
+                nextState = idleState;
+                return;
+            }
+            if (screen.obstacleCount() > 0) {
+                screen.setX(screen.savedX);
+                screen.setY(screen.savedY);
+
+                target = findOpenDirection();
+                if (target < 0) {
+                    return;
+                }
+                moving2 = true;
+                finishMove();
+            }
+        } else {
+            finishMove();
+        }
+    }
+    public boolean moving2 = false;
+    public int target;
+
+    /**
+     * 寻找两侧可通行的方向
+     * @return 方向，找不到时为-1
+     */
+    private final int findOpenDirection() {
+        int dir = screen.facing;
+        int[] dirs = new int[2];
+        dirs[0] = dirs[1] = -1;
+        if (dir == 2) { // left
+            dirs[0] = 0;
+            dirs[1] = 1;
+        } else if (dir == 3) {// right
+            dirs[0] = 0;
+            dirs[1] = 1;
+        } else if (dir == 1) {//down
+            dirs[0] = 2;
+            dirs[1] = 3;
+        } else if (dir == 0) {// up
+            dirs[0] = 2;
+            dirs[1] = 3;
+        }
+
+        int gap = GameMap.tileWidth / 4;
+        int px;
+        int py;
+
+        px = screen.getX();
+        py = screen.getY();
+
+        for (int i = 0; i < dirs.length; i++) {
+            if (dirs[i] < 0) {
+                continue;
+            }
+            for (int dx = 1; dx <= 15; dx++) {
+                int x = px;
+                int y = py;
+
+                if (dirs[i] == 2) {// left
+                    x = px - gap * dx;
+                } else if (dirs[i] == 3) {// right
+                    x = px + gap * dx;
+                } else if (dirs[i] == 1) {// down
+                    y = py + gap * dx;
+                } else if (dirs[i] == 0) {// up
+                    y = py - gap * dx;
+                }
+
+                screen.setX(x);
+                screen.setY(y);
+                moveSprite(direction, screen.facing);
+                boolean bo = screen.obstacleCount() <= 0;
+                screen.setX(px);
+                screen.setY(py);
+                if (bo) {
+                    return dirs[i];
+                }
+            }
+        }
+        return -1;
+    }
+
+    private final void finishMove() {
+        int p = target;
+
+        moveSprite(direction, p);
+        if (screen.isPathBlocked() || screen.obstacleCount() > 0) {
+            screen.setX(screen.savedX);
+            screen.setY(screen.savedY);
+            this.moving2 = false;
+            nextState = idleState;
+            return;
+        }
+        moveSprite(direction, p);
+        if (screen.obstacleCount() <= 0) {
+            this.moving2 = false;
+        }
+        screen.setX(screen.savedX);
+        screen.setY(screen.savedY);
+    }
+
+    /**
+     * 根据方向移动精灵
+     * @param distance 移动距离
+     * @param dir 方向: 0: up; 1:down; 2:left; 3:right.
+     */
+    public final void moveSprite(int distance, int dir) {
+        if (dir == 2) {// left
+            screen.moveBy(-distance, 0);
+        } else if (dir == 3) {// right
+            screen.moveBy(distance, 0);
+        } else if (dir == 1) {// down
+            screen.moveBy(0, distance);
+        } else if (dir == 0) {// up
+            screen.moveBy(0, -distance);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.game;
+
+final public class RecoverState extends Mover {
+
+    public int stage;
+
+    public RecoverState(Npc caller) {
+        super(caller);
+        this.pendingMove = true;
+        this.turnActive = true;
+        this.blocked = true;
+        this.canMove = false;
+        this.stepping = true;
+        this.stateId = 1;
+    }
+
+
+    public final void onFinish() {
+        screen.moveForward(stage);
+
+        // 移动后不满足行进条件，将其设置为移动之前的坐标
+        if (screen.getBlockedState() > 0 || screen.hasNearbyEnemy()) {
+            screen.setX(screen.lastX);
+            screen.setY(screen.lastY);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.game;
+
+import java.io.InputStream;
+
+public final class ResourceLoader {
+
+    public static ResourceLoader getInstance() {
+        if (instance == null)
+            instance = new ResourceLoader();
+        return instance;
+    }
+
+    public InputStream openStream(int mode, String name) {
+        String path = buildPath(mode, name);
+        return path.getClass().getResourceAsStream(path);
+    }
+
+    public byte[] loadBytes(int mode, String name) {
+        if (cacheDisabled)
+            return null;
+        String path = buildPath(mode, name);
+        try {
+            InputStream in = path.getClass().getResourceAsStream(path);
+            if (in == null)
+                return null;
+            byte data[] = new byte[in.available()];
+            in.read(data, 0, data.length);
+            in.close();
+            return data;
+        } catch (Exception e) {
+            System.out.println((new StringBuffer()).append("loadRes error:").append(path).toString());
+            return null;
+        }
+    }
+
+    // The mode argument does not affect the path.
+    public static String buildPath(int mode, String name) {
+        return new StringBuffer("/res/")
+                .append(name)
+                .append(".png")
+                .toString();
+    }
+
+    private static ResourceLoader instance;
+    public boolean cacheDisabled;
+
+    {
+        cacheDisabled = false;
+    }
+}

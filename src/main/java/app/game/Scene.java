@@ -1,0 +1,191 @@
+package app.game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+import m.Main;
+
+public abstract class Scene extends BaseCanvas {
+
+    public boolean active = true;
+
+    public Vector widgets = new Vector();
+
+    /**
+     * 当前场景的UI宽度
+     */
+    public static int screenWidth;
+
+    /**
+     * 当前场景的UI高度
+     */
+    public static int screenHeight;
+
+    public void update() {
+        // 在子类中实现
+    }
+
+    public Scene() {
+
+        // 获取画布实际尺寸
+        screenWidth = ((Displayable) Main.canvas).getWidth();
+        screenHeight = ((Displayable) Main.canvas).getHeight();
+    }
+
+    public void addWidget(BaseScreen widget) {
+        if (widget == null) {
+            return;
+        }
+        if (this.widgets == null) {
+            this.widgets = new Vector(5, 1);
+        }
+        // 界面已在队列中
+        if (this.widgets.indexOf(widget) >= 0) {
+            // 如果已在队列首位
+            if (this.widgets.indexOf(widget) == 0) {
+                // 就不用处理了
+                return;
+            } else {
+                // 先移除它
+                this.widgets.removeElement(widget);
+            }
+        }
+        // 将界面插入队列首位
+        this.widgets.insertElementAt(widget, 0);
+    }
+
+    public void removeWidget(BaseScreen widget) {
+        if (this.widgets == null) {
+            return;
+        }
+        this.widgets.removeElement(widget);
+        widget.active = false;
+        widget.release();
+    }
+
+    final public void checkEmpty() {
+        if (this.widgets != null && this.widgets.size() > 0) {
+            return;
+        }
+        // 通知所有子界面都被移除了
+        onAllWidgetsGone();
+    }
+
+    // 绘制所有子控件
+    final public void paintWidgets(Graphics g) {
+        paint(g);
+        if (this.widgets != null && this.widgets.size() > 0) {
+            BaseScreen widget = null;
+            for (int i = this.widgets.size() - 1; i >= 0; i--) {
+                widget = (BaseScreen) this.widgets.elementAt(i);
+                if (widget.active) {
+                    widget.drawScreen(g);
+                }
+            }
+        }
+    }
+
+    /**
+     * 将事件交由子界面处理<br>
+     * 由队列首位的界面处理事件，如果队列为空，则界面自己处理。
+     */
+    final public void onPointerPressed(int x, int y) {
+        if (this.widgets != null && this.widgets.size() > 0) {
+            // 如果主角存在，先通知其停止
+            if (null != GameScreen.battle) {
+                GameScreen.battle.stopHold();
+            }
+            ((BaseScreen) this.widgets.elementAt(0)).onKeyPressed(x, y);
+        } else {
+            onPointerPressedFallback(x, y);
+        }
+    }
+
+    public void onPointerPressedFallback(int x, int y) {
+        // 由子类来实现
+    }
+
+    final public void onPointerDragged(int x, int y) {
+        if (this.widgets != null && this.widgets.size() > 0) {
+            ((BaseScreen) this.widgets.elementAt(0)).onKeyReleased(x, y);
+        } else {
+            onPointerDraggedFallback(x, y);
+        }
+    }
+
+    public void onPointerDraggedFallback(int x, int y) {
+        // 由子类来实现
+    }
+
+    final public void onPointerReleased(int x, int y) {
+        if (this.widgets != null && this.widgets.size() > 0) {
+            this.widgets.elementAt(0);
+        } else {
+            onPointerReleasedFallback(x, y);
+        }
+    }
+
+    public void onPointerReleasedFallback(int x, int y) {
+        // 由子类来实现
+    }
+
+    final public void onPointerMoved(int x, int y) {
+        if (this.widgets != null && this.widgets.size() > 0) {
+            ((BaseScreen) this.widgets.elementAt(0)).onPointerPressed(x, y);
+        } else {
+            onPointerMovedFallback(x, y);
+        }
+    }
+
+    public void onPointerMovedFallback(int x, int y) {
+        // 由子类来实现
+    }
+
+    final public void onPointerHeld(int x, int y) {
+        if (this.widgets != null && this.widgets.size() > 0) {
+            ((BaseScreen) this.widgets.elementAt(0)).handleTap(x, y);
+        } else {
+            onPointerHeldFallback(x, y);
+        }
+    }
+
+    public void onPointerHeldFallback(int x, int y) {
+        // 由子类来实现
+    }
+
+    final public void onPointerLeft(int x, int y) {
+        if (this.widgets != null && this.widgets.size() > 0) {
+            ((BaseScreen) this.widgets.elementAt(0)).onPointerDragged(x, y);
+        }
+    }
+
+    final public BaseScreen getTopWidget() {
+        if (this.widgets != null && this.widgets.size() > 0) {
+            return (BaseScreen) this.widgets.lastElement();
+        } else {
+            return null;
+        }
+    }
+
+    public abstract void paint(Graphics g);
+
+    public void onAllWidgetsGone() {
+        // 由子类来实现
+    }
+
+    // 引用游戏画布
+    public final GameCanvas getCanvas() {
+        return Main.canvas;
+    }
+
+    // 开启或停止声音
+    public void setSoundEnabled(boolean sound) {
+        if (sound) {
+            Sound.enable();
+        } else {
+            Sound.disable();
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package app.game;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ScreenTransition {
+    public static int screenWidth;
+    public static int screenHeight;
+    public int frame;
+    public int mode;
+    public Actor layer;
+    public boolean finished;
+
+    public static int stepIndex;
+    public static boolean atEnd;
+    public static final int[] alphaLevels;
+    public int frameCount;
+    public int maxFrames;
+    public static int scrollStep;
+    public static int flashStep;
+    public static Image barImage;
+    public static int barWidth;
+    public static int barHeight;
+    static {
+        screenWidth = UiLayout.screenWidth;
+        screenHeight = UiLayout.screenHeight;
+        new Random();
+        atEnd = false;
+        alphaLevels = new int[] {285212672, 570425344, 855638016, 1140850688, 1140850688, 1426063360, 1426063360, 1711276032, 1996488704, -2013265920};
+        scrollStep = 0;
+    }
+    public ScreenTransition(int modeId){
+        frameCount = 0;
+        maxFrames = 7;
+        this.mode = modeId;
+    }
+    public ScreenTransition(){
+        frameCount = 0;
+        maxFrames = 7;
+    }
+
+    public static final boolean drawStep(Graphics g, int direction) {
+        boolean success = false;
+        Object tempImage = null;
+        try {
+            // Advance or pull back the animation step
+            if (direction == 1) {
+                if (stepIndex < alphaLevels.length - 1) {
+                    stepIndex++;
+                }
+                else {
+                    atEnd = true;
+                }
+            }
+            else if (stepIndex > 0) {
+                stepIndex--;
+            }
+            else {
+                atEnd = false;
+            }
+            // Draw five horizontal bars at the current alpha level
+            tempImage = ImageLoader.createSolidImage(screenWidth, screenHeight / 5, alphaLevels[stepIndex]);
+            drawBarStrips(g, (Image) tempImage);
+            success = true;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return success;
+    }
+
+    public static final void drawBarStrips(Graphics g, Image barImage) {
+        int stripHeight = screenHeight / 5;
+        int y = 0;
+        for (int i = 0; i < 5; i++) {
+            g.drawImage(barImage, 0, y, 20);
+            y += stripHeight;
+        }
+    }
+
+    public static final boolean scrollBars() {
+        boolean done = false;
+        Engine _engine = GameScreen.instance.map;
+        switch (scrollStep % 4) {
+            case 0: {
+                _engine.shiftY -= 5;
+                break;
+            }
+            case 1: {
+                _engine.shiftY += 5;
+                break;
+            }
+            case 2: {
+                _engine.shiftX -= 5;
+                break;
+            }
+            case 3: {
+                _engine.shiftX += 5;
+                break;
+            }
+        }
+        ++scrollStep;
+        if (scrollStep == 20) {
+            _engine.shiftX = 0;
+            _engine.shiftY = 0;
+            scrollStep = 0;
+            done = true;
+        }
+        return done;
+    }
+
+    public static final boolean flashScreen(Graphics g) {
+        boolean finished = false;
+        int oldColor = g.getColor();
+        if (flashStep < 4) {
+            g.setColor(15142671);
+        }
+        else if (flashStep >= 5 && flashStep <= 8) {
+            g.setColor(0);
+        }
+        else if (flashStep >= 9 && flashStep <= 12) {
+            g.setColor(16777215);
+        }
+        if (flashStep % 2 == 0) {
+            g.fillRect(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
+        }
+        ++flashStep;
+        if (flashStep > 13) {
+            flashStep = 0;
+            finished = true;
+            g.setColor(oldColor);
+        }
+        return finished;
+    }
+
+    public final void drawCorners(Graphics g) {
+        if (barImage == null) {
+            barImage = ImageLoader.loadImageAlt("ui1027");
+            barWidth = barImage.getWidth();
+            barHeight = barImage.getHeight();
+        }
+        if (System.currentTimeMillis() % 2L == 0L) {
+            GameScreen2.drawRegion(g, barImage, 0, 0, barWidth, barHeight, 2, 0, 0, 20);
+            g.drawImage(barImage, UiLayout.screenWidth - barWidth, 0, 20);
+            GameScreen2.drawRegion(g, barImage, 0, 0, barWidth, barHeight, 3, 0, screenHeight - barHeight, 20);
+            GameScreen2.drawRegion(g, barImage, 0, 0, barWidth, barHeight, 1, UiLayout.screenWidth - barWidth, screenHeight - barHeight, 20);
+        }
+        ++frameCount;
+        if (frameCount >= maxFrames) {
+            finished = true;
+        }
+    }
+}

@@ -1,0 +1,902 @@
+package app.game;
+
+import java.util.Vector;
+
+public final class ScriptInterpreter extends ScriptRunner implements Runnable {
+
+    private ParamStore command = new ParamStore();
+    private boolean replyReceived = false;
+    private boolean running = false;
+    private Vector queue = new Vector();
+
+    private ScriptInterpreter() {
+    }
+
+    public final Object callExternal(String name, Vector parameters) {
+        String cmd = name.toLowerCase();
+
+        if (parameters != null) {
+            String var = null;
+
+            for (int i = 0; i < parameters.size(); i++) {
+                var = UiHelper.vectorItemString(parameters, i);
+            }
+        }
+
+        if (cmd.equals("println")) {
+            String line = "";
+            for (int i = 0; i < parameters.size(); i++) {
+                String text = UiHelper.vectorItemString(parameters, i);
+                line += text;
+            }
+            System.out.println(line);
+            return null;
+        } else if (cmd.equals("wait")) {
+            int time = UiHelper.parseIntOr(cmd, -1);
+            if (time >= 0) {
+                sendCommand(time);
+            }
+        } else if (cmd.equals("continuegame")) {
+            continueGame(parameters);
+        } else if (cmd.equals("breakgame")) {
+            breakGame(parameters);
+        } else if (cmd.equals("showdlg")) {
+            showDialog(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("showmessage")) {
+            showMessage(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("setactorview")) {
+            if (!setActorView(parameters)) {
+                return new Integer(0);
+            }
+            sendCommand(64);
+            return new Integer(0);
+        } else if (cmd.equals("setview")) {
+            setView(parameters);
+            sendCommand(64);
+            return new Integer(0);
+        } else if (cmd.equals("playcartoon")) {
+            playCartoon(parameters);
+            sendCommand(8);
+            return new Integer(0);
+        } else if (cmd.equals("showeffect")) {
+            showEffect(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("showeffect_waitend")) {
+            showEffect(parameters);
+            String idx = UiHelper.vectorItemString(parameters, 0);
+            if (UiHelper.parseIntOr(idx, -1) >= 0) {
+                sendIndexCommand(idx);
+            }
+            return new Integer(0);
+        } else if (cmd.equals("showactoreffect")) {
+            showActorEffect(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("showactoreffect_waitend")) {
+            showActorEffectAlt(parameters);
+            String id = UiHelper.vectorItemString(parameters, 0);
+            if (UiHelper.parseIntOr(id, -1) >= 0) {
+                sendIdCommand(id);
+            }
+            return new Integer(0);
+        } else if (cmd.equals("showverse")) {
+            showVerse(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("showverse_waitend")) {
+            showVerse(parameters);
+            sendCommand(32);
+            return new Integer(0);
+        } else if (cmd.equals("playcg")) {
+            playCg(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("playcg_waitend")) {
+            playCg(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("moveto")) {
+            moveTo(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("moveto_waitend")) {
+            moveTo(parameters);
+            String source = UiHelper.vectorItemString(parameters, 0);
+            if (UiHelper.parseIntOr(source, -1) >= 0) {
+                sendSourceCommand(source);
+            }
+            return new Integer(0);
+        } else if (cmd.equals("openshop")) {
+            return new Integer(0);
+        } else if (cmd.equals("playsound")) {
+            playSound(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("starttime")) {
+            startTime(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("worldchange")) {
+            worldChange(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("getactorcount")) {
+            int count = getActorCount();
+            return new Integer(count);
+        } else if (cmd.equals("deleteactor")) {
+            deleteActor(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("getvariable")) {
+            return new String(getVariable(parameters));
+        } else if (cmd.equals("setvariable")) {
+            setVariable(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("setrandomvariable")) {
+            setRandomVariable(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("setattribute")) {
+            setAttribute(parameters);
+            return new Integer(0);
+        } else if (cmd.equals("getattribute")) {
+            return new String(getAttribute(parameters));
+        } else if (cmd.equals("monsterdistribute")) {
+            GameScreen.spawnMonsters(parameters);
+        } else if (cmd.equals("monsterdistributeex")) {
+            GameScreen.spawnMonstersAlt(parameters);
+        } else if (cmd.equals("strtoint")) {
+            int value = strToInt(parameters);
+            return new Integer(value);
+        } else if (cmd.equals("inttostr")) {
+            String value = intToStr(parameters);
+            return new String(value);
+        } else if (cmd.equals("waittime")) {
+            if (parameters != null && parameters.size() > 0) {
+                int waitTime = UiHelper.parseIntOr(UiHelper.vectorItemString(
+                        parameters, 0), 0);
+                UiHelper.sleep(waitTime);
+            }
+        } else if (cmd.equals("upgrade")) {
+            int value = 1;
+            if (parameters.size() > 0) {
+                String valStr = UiHelper.vectorItemString(parameters, 0);
+                value = UiHelper.parseIntOr(valStr, 1);
+            }
+            GameScreen.hero.upgrade(value);
+        } else if (cmd.equals("getattributebyname")) {
+            return new String(getAttributeByName(parameters));
+        } else if (cmd.equals("dropobject")) {
+            dropObject(parameters);
+        } else if (cmd.equals("useobject")) {
+            useObject(parameters);
+        } else if (cmd.equals("setenemydisvisible")) {
+            GameScreen.instance.hideEnemies();
+        } else if (cmd.equals("setenemyenvisible")) {
+            GameScreen.instance.showEnemies();
+        } else if (cmd.equals("setaction")) {
+            setAction(parameters);
+        } else if (cmd.equals("setdirection")) {
+            setDirection(parameters);
+        } else if (cmd.equals("setactordie")) {
+            setActorDie(parameters);
+        } else if (cmd.equals("setactorstateflag")) {
+            setActorStateFlag(parameters);
+        } else if (cmd.equals("end")) {
+            GameScreen.instance.setState(6);
+        } else if (cmd.equals("fillcolor")) {
+            if (parameters.size() > 0) {
+                GameScreen.instance.fillColor = UiHelper
+                        .parseIntOr(UiHelper.vectorItemString(
+                                parameters, 0), -1);
+            }
+        } else if (cmd.equals("showhelp")) {
+            GameScreen.instance.setState(7);
+            showHelp();
+            return new Integer(0);
+        } else if (cmd.equals("isactive")) {
+            return new String(isActive(parameters));
+        } else if (cmd.equals("setmessagetype")) {
+            String type = UiHelper.vectorItemString(parameters, 0);
+            int value = UiHelper.parseIntOr(type, 0);
+            GameScreen.instance.messageType = value;
+        }
+        return new Integer(0);
+    }
+
+    // Blocks until handleReply accepts a reply matching the pending command.
+    private final void waitForReply() {
+        replyReceived = false;
+        while (!replyReceived) {
+            UiHelper.sleep(30);
+        }
+        command.version = -1;
+        command.clearParams();
+    }
+
+    private final void sendCommand(int version) {
+        prepareCommand(version);
+        command.version = version;
+        command.clearParams();
+        waitForReply();
+        finishCommand(version);
+    }
+
+    private final void sendSourceCommand(String source) {
+        prepareCommand(2);
+        command.version = 2;
+        command.clearParams();
+        command.setParam("src", source);
+        waitForReply();
+        finishCommand(2);
+    }
+
+    private final void showHelp() {
+        prepareCommand(256);
+        command.version = 256;
+        command.clearParams();
+        waitForReply();
+        finishCommand(256);
+    }
+
+    private final void sendIndexCommand(String idx) {
+        prepareCommand(4);
+        command.version = 4;
+        command.clearParams();
+        command.setParam("idx", idx);
+        waitForReply();
+        finishCommand(4);
+    }
+
+    private final void sendIdCommand(String id) {
+        prepareCommand(16);
+        command.version = 16;
+        command.clearParams();
+        command.setParam("id", id);
+        waitForReply();
+        finishCommand(16);
+    }
+
+    private final void prepareCommand(int version) {
+        if (nestingLevel == 0) {
+            EventBus.register(this);
+        }
+        dispatchCommand(version);
+    }
+
+    private final void finishCommand(int version) {
+        completeCommand(version);
+        if (nestingLevel == 0) {
+            EventBus.unregister(this);
+        }
+    }
+
+    private final boolean showDialog(Vector args) {
+        String id = UiHelper.vectorItemString(args, 0);
+        String extra = UiHelper.vectorItemString(args, 1);
+        String text = UiHelper.vectorItemString(args, 2);
+        int dialogId = UiHelper.parseIntOr(id, -2);
+        int param = UiHelper.parseIntOr(extra, -1);
+        if (dialogId == -2 || text == null) {
+            Log.log("showDlg error");
+            return false;
+        }
+        prepareCommand(1);
+        command.version = 1;
+        command.clearParams();
+        command.setParam("old", "4");
+        replyReceived = false;
+        GameScreen.instance.showDialog(dialogId, param, text);
+        while (!replyReceived) {
+            UiHelper.sleep(30);
+        }
+        command.version = -1;
+        command.clearParams();
+        finishCommand(1);
+        return true;
+    }
+
+    private final boolean showMessage(Vector args) {
+        String id = UiHelper.vectorItemString(args, 0);
+        String extra = UiHelper.vectorItemString(args, 1);
+        String text = UiHelper.vectorItemString(args, 2);
+        String speedStr = UiHelper.vectorItemString(args, 3);
+        int speed = UiHelper.parseIntOr(speedStr, 0);
+        int dialogId = UiHelper.parseIntOr(id, -2);
+        if (dialogId == -2 || text == null) {
+            Log.log("showMessage error");
+            return false;
+        }
+        prepareCommand(1);
+        command.version = 1;
+        command.clearParams();
+        command.setParam("old", "5");
+        replyReceived = false;
+        GameScreen.instance.showMessage(dialogId, extra, text, speed);
+        while (!replyReceived) {
+            UiHelper.sleep(30);
+        }
+        command.version = -1;
+        command.clearParams();
+        finishCommand(1);
+        return true;
+    }
+
+    public static final void worldChange(Vector args) {
+        String newMapStr = UiHelper.vectorItemString(args, 0);
+        String spawnStr = UiHelper.vectorItemString(args, 1);
+        String xStr = UiHelper.vectorItemString(args, 2);
+        String yStr = UiHelper.vectorItemString(args, 3);
+        String fadeStr = UiHelper.vectorItemString(args, 4);
+        int newMap = UiHelper.parseIntOr(newMapStr, 1);
+        int spawn = UiHelper.parseIntOr(spawnStr, 0);
+        int x = UiHelper.parseIntOr(xStr, 0);
+        int y = UiHelper.parseIntOr(yStr, 3);
+        int fade = UiHelper.parseIntOr(fadeStr, 4);
+        if (newMapStr == null) {
+            Log.log("worldChange error");
+            return;
+        }
+        GameScreen.instance.changeWorld(newMap, spawn, x, y, fade);
+    }
+
+    public static final void playCartoon(Vector args) {
+        String idStr = UiHelper.vectorItemString(args, 0);
+        int skillId = UiHelper.parseIntOr(idStr, -1);
+        if (skillId == -1) {
+            Log.log("playCartoon error");
+            return;
+        }
+        GameScreen.instance.skillPlayer.playCartoon(null, skillId);
+    }
+
+    public static final void showEffect(Vector args) {
+        String die = UiHelper.vectorItemString(args, 0);
+        int value = UiHelper.parseIntOr(die, -1);
+        if (value >= 0) {
+            GameScreen.instance.showEffect(value);
+        }
+    }
+
+    public static final void showActorEffect(Vector args) {
+        String idStr = UiHelper.vectorItemString(args, 0);
+        String typeStr = UiHelper.vectorItemString(args, 1);
+        String delayStr = UiHelper.vectorItemString(args, 2);
+        String repeatStr = UiHelper.vectorItemString(args, 3);
+        String durationStr = UiHelper.vectorItemString(args, 4);
+        String idxStr = UiHelper.vectorItemString(args, 5);
+        int type = UiHelper.parseIntOr(idStr, -1);
+        int typeVal = UiHelper.parseIntOr(typeStr, -1);
+        int delay = UiHelper.parseIntOr(delayStr, -1);
+        int repeat = UiHelper.parseIntOr(repeatStr, -1);
+        int duration = UiHelper.parseIntOr(durationStr, -1);
+        int index = UiHelper.parseIntOr(idxStr, -1);
+        GameScreen.instance.skillPlayer.setActorEffect(type, typeVal, delay, repeat, duration, index);
+    }
+
+    public static final void showActorEffectAlt(Vector args) {
+        String idStr = UiHelper.vectorItemString(args, 0);
+        String typeStr = UiHelper.vectorItemString(args, 1);
+        String delayStr = UiHelper.vectorItemString(args, 2);
+        String repeatStr = UiHelper.vectorItemString(args, 3);
+        String durationStr = UiHelper.vectorItemString(args, 4);
+        String idxStr = UiHelper.vectorItemString(args, 5);
+        int type = UiHelper.parseIntOr(idStr, -1);
+        int typeVal = UiHelper.parseIntOr(typeStr, -1);
+        int delay = UiHelper.parseIntOr(delayStr, -1);
+        int repeat = UiHelper.parseIntOr(repeatStr, -1);
+        int duration = UiHelper.parseIntOr(durationStr, -1);
+        int index = UiHelper.parseIntOr(idxStr, -1);
+        GameScreen.instance.skillPlayer.setActorEffect(type, typeVal, delay, repeat, duration, index);
+    }
+
+    public static final void showVerse(Vector args) {
+        String langStr = UiHelper.vectorItemString(args, 0);
+        String verseStr = UiHelper.vectorItemString(args, 1);
+        int lang = UiHelper.parseIntOr(langStr, -1);
+        if (lang == -1 || verseStr == null) {
+            Log.log("ShowVerse error");
+            return;
+        }
+        GameScreen.instance.showVerse(lang, verseStr);
+    }
+
+    private final void playCg(Vector args) {
+        String id = UiHelper.vectorItemString(args, 0);
+        String data = UiHelper.vectorItemString(args, 1);
+        int value = UiHelper.parseIntOr(id, 0);
+        if (data == null) {
+            Log.log("playCg error");
+            return;
+        }
+        prepareCommand(1);
+        command.version = 1;
+        command.clearParams();
+        command.setParam("old", "3");
+        replyReceived = false;
+        GameScreen.instance.playCg(value, data);
+        while (!replyReceived) {
+            UiHelper.sleep(30);
+        }
+        command.version = -1;
+        command.clearParams();
+        finishCommand(1);
+    }
+
+    public static final boolean setActorView(Vector args) {
+        String idStr = UiHelper.vectorItemString(args, 0);
+        String speedStr = UiHelper.vectorItemString(args, 1);
+        int id = UiHelper.parseIntOr(idStr, 0);
+        int speed = UiHelper.parseIntOr(speedStr, 0);
+        if (id == 0) {
+            Log.log("setActorView error");
+            return false;
+        }
+        Widget widget = GameScreen.instance.skillPlayer.getActor(id);
+        if (widget == null) {
+            return false;
+        }
+        int x = widget.getX() - Scene.screenWidth / 2;
+        int y = widget.getY() - Scene.screenHeight / 2;
+        GameScreen.camera.moveActorTo(id, x, y, speed);
+        return true;
+    }
+
+    public static final void setView(Vector args) {
+        String xStr = UiHelper.vectorItemString(args, 0);
+        String yStr = UiHelper.vectorItemString(args, 1);
+        String speedStr = UiHelper.vectorItemString(args, 2);
+        int x = UiHelper.parseIntOr(xStr, 0) - Scene.screenWidth / 2;
+        int y = UiHelper.parseIntOr(yStr, 0) - Scene.screenHeight / 2;
+        int speed = UiHelper.parseIntOr(speedStr, 0);
+        GameScreen.camera.moveTo(x, y, speed);
+    }
+
+    public static final void setAttribute(Vector args) {
+        String idStr = UiHelper.vectorItemString(args, 0);
+        String name = UiHelper.vectorItemString(args, 1);
+        String value = UiHelper.vectorItemString(args, 2);
+        int id = UiHelper.parseIntOr(idStr, 0);
+        if (id == 0 || name == null || value == null) {
+            Log.log("setAttribute error");
+            return;
+        }
+        if (id == 1) {
+            GameScreen.hero.setProperty(name, value);
+            return;
+        }
+        Widget widget = GameScreen.instance.skillPlayer.getActor(id);
+        if (widget != null) {
+            widget.setProperty(name, value);
+        }
+    }
+
+    public static final String getAttribute(Vector args) {
+        String idStr = UiHelper.vectorItemString(args, 0);
+        String name = UiHelper.vectorItemString(args, 1);
+        int id = UiHelper.parseIntOr(idStr, 0);
+        if (id == 0 || name == null) {
+            Log.log("getAttribute error");
+            return "";
+        }
+        if (id == 1) {
+            return GameScreen.hero.getProperty(name);
+        }
+        Widget widget = GameScreen.instance.skillPlayer.getActor(id);
+        if (widget != null) {
+            return widget.getProperty(name);
+        }
+        return "";
+    }
+
+    public static final String getAttributeByName(Vector args) {
+        String actorName = UiHelper.vectorItemString(args, 0);
+        String name = UiHelper.vectorItemString(args, 1);
+        if (actorName == null || actorName.equals("") || name == null) {
+            Log.log("getAttribute error");
+            return "";
+        }
+        Widget widget = GameScreen.instance.skillPlayer.getActorByName(actorName);
+        if (widget != null) {
+            return widget.getProperty(name);
+        }
+        return "";
+    }
+
+    public static final void playSound(Vector args) {
+        String file = (String) args.elementAt(0);
+        if (file != null && !file.equals("")) {
+            ShopData.soundName = file;
+        }
+        int times = 1;
+        if (args.size() > 1) {
+            String val2 = (String) args.elementAt(1);
+            times = UiHelper.parseIntOr(val2, -1);
+        }
+        ShopData.play(file, times);
+    }
+
+    public static final void deleteActor(Vector args) {
+        String idStr = UiHelper.vectorItemString(args, 0);
+        int id = UiHelper.parseIntOr(idStr, 0);
+        if (id == 0) {
+            Log.log("deleteActor error");
+            return;
+        }
+        GameScreen.instance.skillPlayer.removeActor(id);
+    }
+
+    public static final void moveTo(Vector args) {
+        String id = UiHelper.vectorItemString(args, 0);
+        String destX = UiHelper.vectorItemString(args, 1);
+        String range = UiHelper.vectorItemString(args, 2);
+        int actor = UiHelper.parseIntOr(id, -1);
+        int x = UiHelper.parseIntOr(destX, 0);
+        int y = UiHelper.parseIntOr(range, 0);
+        if (actor == -1) {
+            ParamStore em = new ParamStore();
+            em.version = 2;
+            em.setParam("src", id);
+            EventBus.dispatch(em);
+            Log.log("moveActor error");
+            return;
+        }
+        Npc npc = (Npc) GameScreen.instance.skillPlayer.findActor(actor, true);
+        if (npc != null) {
+            npc.startAttack(x, y);
+        } else {
+            ParamStore em = new ParamStore();
+            em.version = 2;
+            em.setParam("src", id);
+            EventBus.dispatch(em);
+        }
+    }
+
+    public static final void startTime(Vector args) {
+        String idStr = UiHelper.vectorItemString(args, 0);
+        String infoStr = UiHelper.vectorItemString(args, 1);
+        String typeStr = UiHelper.vectorItemString(args, 2);
+        int idx = UiHelper.parseIntOr(idStr, -1);
+        int val1 = UiHelper.parseIntOr(infoStr, 0);
+        int val2 = UiHelper.parseIntOr(typeStr, 1);
+        if (idx < 0) {
+            Log.log("startTime error");
+            return;
+        }
+        GameScreen.instance.skillPlayer.startTime(idx, val1, val2);
+    }
+
+    public static final String isActive(Vector args) {
+        String idStr = UiHelper.vectorItemString(args, 0);
+        int flag = UiHelper.parseIntOr(idStr, 0);
+        if (GameScreen.instance.isFlagSet(flag)) {
+            return "1";
+        }
+        return "0";
+    }
+
+    public static final String getVariable(Vector vector) {
+        String var = UiHelper.vectorItemString(vector, 0);
+        if (var == null) {
+            Log.log("getVariable error");
+            return "";
+        }
+        try {
+            String value = GameScreen.instance.variables.get(var);
+            return value;
+        } catch (Exception e) {
+            System.out.println(e.toString());
+            return "";
+        }
+    }
+
+    public static final void setVariable(Vector args) {
+        String name = UiHelper.vectorItemString(args, 0);
+        String value = UiHelper.vectorItemString(args, 1);
+        if (name == null || value == null) {
+            Log.log("setvariable error");
+            return;
+        }
+
+        if (name.equals("mapid")) {
+            GameScreen.instance.mapId = UiHelper.parseIntOr(value, GameScreen.instance.mapId);
+        } else if (name.equals("fmapid")) {
+            GameScreen.instance.fmapId = UiHelper.parseIntOr(value, GameScreen.instance.fmapId);
+            GameScreen.instance.fmapData = GameScreen.instance.findSpawnPoint(
+                    GameScreen.instance.mapId, GameScreen.instance.fmapId);
+        } else if (name.equals("fmapx")) {
+            GameScreen.instance.fmapX = UiHelper.parseIntOr(value, GameScreen.instance.fmapX);
+        } else if (name.equals("fmapy")) {
+            GameScreen.instance.fmapY = UiHelper.parseIntOr(value, GameScreen.instance.fmapY);
+        } else if (name.equals("drawhp")) {
+            int drawVal = UiHelper.parseIntOr(value, 0);
+            GameScreen.instance.drawHp = drawVal > 0;
+        } else {
+            GameScreen.instance.variables.put(name, value);
+        }
+    }
+
+    public static final void setRandomVariable(Vector args) {
+        String name = UiHelper.vectorItemString(args, 0);
+        String maxStr = UiHelper.vectorItemString(args, 1);
+        String minStr = UiHelper.vectorItemString(args, 2);
+        if (name == null || maxStr == null || minStr == null) {
+            Log.log("SetRandomvariable error");
+            return;
+        }
+        int max = UiHelper.parseIntOr(maxStr, -1);
+        int min = UiHelper.parseIntOr(minStr, -1);
+        if (max == -1 || min == -1 || max < min) {
+            Log.log("SetRandomvariable error");
+            return;
+        }
+        int value = UiHelper.randomRange(min, max);
+        GameScreen.instance.variables.put(name, value + "");
+    }
+
+    public static final int getActorCount() {
+        return GameScreen.instance.skillPlayer.getActorCount();
+    }
+
+    public static final void breakGame(Vector parameters) {
+        if (GameScreen.hero != null) {
+            GameScreen.hero.stop();
+        }
+        if (parameters.size() > 0) {
+            String idStr = UiHelper.vectorItemString(parameters, 0);
+            int id = UiHelper.parseIntOr(idStr, -1);
+            if (id == -1) {
+                return;
+            }
+            Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
+            npc.startMagicEffect();
+        } else {
+            Vector npcs = GameScreen.instance.skillPlayer.getActors(3);
+            for (int i = 0; npcs != null && i < npcs.size(); i++) {
+                try {
+                    Npc npc = (Npc) npcs.elementAt(i);
+                    npc.startMagicEffect();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            GameScreen.hero.cancelAll();
+            GameScreen.camera.reset();
+            GameScreen.instance.monstersPaused = true;
+        }
+    }
+
+    public static final void continueGame(Vector parameters) {
+        if (parameters.size() > 0) {
+            String idStr = (String) parameters.elementAt(0);
+            int id = UiHelper.parseIntOr(idStr, -1);
+            if (id == -1) {
+                return;
+            }
+            Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
+            npc.idleCheck();
+        } else {
+            GameScreen.camera.follow(GameScreen.hero);
+            GameScreen.instance.setState(1);
+            Vector npcs = GameScreen.instance.skillPlayer.getActors(3);
+            for (int i = 0; npcs != null && i < npcs.size(); i++) {
+                Npc npc = (Npc) npcs.elementAt(i);
+                npc.idleCheck();
+            }
+            GameScreen.hero.resume();
+            GameScreen.instance.monstersPaused = false;
+        }
+    }
+
+    public static final int strToInt(Vector parameters) {
+        String str = UiHelper.vectorItemString(parameters, 0);
+        return UiHelper.parseIntOr(str, -1);
+    }
+
+    public static final String intToStr(Vector parameters) {
+        String str = UiHelper.vectorItemString(parameters, 0);
+        if (str == null) {
+            return "";
+        }
+        return str;
+    }
+
+    public static final String dropObject(Vector args) {
+        String idStr = UiHelper.vectorItemString(args, 0);
+        String paramStr = UiHelper.vectorItemString(args, 1);
+        String amountStr = UiHelper.vectorItemString(args, 2);
+        String posXStr = UiHelper.vectorItemString(args, 3);
+        String posYStr = UiHelper.vectorItemString(args, 4);
+        String rangeStr = UiHelper.vectorItemString(args, 5);
+        String typeStr = UiHelper.vectorItemString(args, 6);
+
+        int pos = UiHelper.parseIntOr(posXStr, 0);
+        int range = UiHelper.parseIntOr(posYStr, 100);
+        int count = UiHelper.parseIntOr(rangeStr, 100);
+        int type = UiHelper.parseIntOr(typeStr, 0);
+        boolean gold = type == 1;
+
+        int id = UiHelper.parseIntOr(idStr, -1);
+        int amount = UiHelper.parseIntOr(amountStr, -1);
+        int param = UiHelper.parseIntOr(paramStr, 0);
+
+        return GameScreen.instance.dropObject(param, id, amount, range, count, pos, gold);
+    }
+
+    public static final void useObject(Vector args) {
+        String idStr = UiHelper.vectorItemString(args, 0);
+        String paramStr = UiHelper.vectorItemString(args, 1);
+        String amountStr = UiHelper.vectorItemString(args, 2);
+        int id = UiHelper.parseIntOr(idStr, -1);
+        int amount = UiHelper.parseIntOr(amountStr, -1);
+        if (id == 8) {
+            GameScreen.hero.power += amount;
+            if (GameScreen.hero.power < 0) {
+                GameScreen.hero.power = 0;
+            }
+        } else {
+            GameScreen.hero.useItem(id, paramStr, amount);
+        }
+    }
+
+    public static final void setAction(Vector parameters) {
+        String idStr = UiHelper.vectorItemString(parameters, 0);
+        String actionStr = UiHelper.vectorItemString(parameters, 1);
+        String delayStr = UiHelper.vectorItemString(parameters, 2);
+        String repeatStr = UiHelper.vectorItemString(parameters, 3);
+        int id = UiHelper.parseIntOr(idStr, -1);
+        int action = UiHelper.parseIntOr(actionStr, -1);
+        int delay = UiHelper.parseIntOr(delayStr, 1);
+        int repeat = UiHelper.parseIntOr(repeatStr, 0);
+        if (action == -1 || id == -1) {
+            return;
+        }
+        try {
+            Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
+            npc.startChargeEffect(action, delay, repeat == 1, 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
+                npc.animator.playAction(action);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public static final void setDirection(Vector parameters) {
+        String idStr = UiHelper.vectorItemString(parameters, 0);
+        String dirStr = UiHelper.vectorItemString(parameters, 1);
+        int id = UiHelper.parseIntOr(idStr, -1);
+        int dir = UiHelper.parseIntOr(dirStr, -1);
+        if (dir == -1 || id == -1) {
+            return;
+        }
+        try {
+            Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
+            npc.setDirection(dir);
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void setActorDie(Vector parameters) {
+        String idStr = UiHelper.vectorItemString(parameters, 0);
+        int id = UiHelper.parseIntOr(idStr, -1);
+        if (id == -1) {
+            return;
+        }
+        try {
+            Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
+            npc.resetAction();
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void setActorStateFlag(Vector parameters) {
+        String idStr = UiHelper.vectorItemString(parameters, 0);
+        String nameStr = UiHelper.vectorItemString(parameters, 1);
+        String timeStr = UiHelper.vectorItemString(parameters, 2);
+        String onStr = UiHelper.vectorItemString(parameters, 3);
+        int id = UiHelper.parseIntOr(idStr, -1);
+        if (id == -1) {
+            return;
+        }
+        int time = UiHelper.parseIntOr(timeStr, -1);
+        boolean state = onStr.equals("1");
+        try {
+            Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
+            npc.addEffect(nameStr, time, state);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public final void run() {
+        while (queue.size() > 0) {
+            try {
+                String name = (String) queue.elementAt(0);
+                Vector vals = (Vector) queue.elementAt(1);
+                queue.removeElementAt(0);
+                queue.removeElementAt(0);
+                invoke(name, vals);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        running = false;
+    }
+
+    public static final ScriptInterpreter loadScriptNoCache(String mpc) {
+        return loadScript(mpc, false);
+    }
+
+    public static final ScriptInterpreter loadScript(String file, boolean cache) {
+        if (cache) {
+            ComponentHolder holder = (ComponentHolder) ResourceCache.getInstance().get(file);
+            if (holder != null) {
+                return holder.payload;
+            }
+        }
+        byte[] data = ResourceLoader.getInstance().loadBytes(4, file);
+        if (data == null || data.length <= 0) {
+            return null;
+        }
+        ScriptInterpreter script = new ScriptInterpreter();
+        String code = "";
+        try {
+            code = new String(data, "utf-8");
+        } catch (Exception e) {
+            Log.log("Script:Code" + e.getMessage());
+        }
+        Vector lines = UiHelper.splitString(code, '\n');
+        for (int i = 0; i < lines.size(); i++) {
+            String line = (String) lines.elementAt(i);
+            script.addToken(line);
+        }
+        if (cache) {
+            ComponentHolder holder = new ComponentHolder();
+            holder.payload = script;
+            ResourceCache.getInstance().put(file, holder);
+        }
+        return script;
+    }
+
+    public final void queueCommand(String name, Vector vals) {
+        queue.addElement(name);
+        queue.addElement(vals);
+        if (!running) {
+            running = true;
+            Thread runner = new Thread(this);
+            runner.start();
+        }
+    }
+
+    public final void handleReply(ParamStore store) {
+        if (command.version != store.version) {
+            return;
+        }
+        if (store.version == 1) {
+            String a = store.getParam("old");
+            String b = command.getParam("old");
+            if (a.equals(b)) {
+                replyReceived = true;
+            }
+        } else if (store.version == 2) {
+            String a = store.getParam("src");
+            String b = command.getParam("src");
+            if (a.equals(b)) {
+                replyReceived = true;
+            }
+        } else if (store.version == 16) {
+            String a = store.getParam("id");
+            String b = command.getParam("id");
+            if (a.equals(b)) {
+                replyReceived = true;
+            }
+        } else if (store.version == 4) {
+            String a = store.getParam("idx");
+            String b = command.getParam("idx");
+            if (a.equals(b)) {
+                replyReceived = true;
+            }
+        } else if (store.version == command.version) {
+            replyReceived = true;
+        }
+    }
+
+    public final String toString() {
+        return "script";
+    }
+}

@@ -1,0 +1,7 @@
+package app.game;
+
+public final class ScriptSlot {
+    public int x;
+    public int y;
+    public Item data;
+}

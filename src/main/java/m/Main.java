@@ -1,0 +1,68 @@
+package m;
+
+import game.GameCanvas;
+import app.game.SplashScreen;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet {
+
+    // singleton pattern
+    public static Main instance;
+    public static Display display;
+
+    // global static instance
+    public static GameCanvas canvas = new GameCanvas();
+
+    public Main() {
+        instance = this;
+    }
+
+    
+    public final void startApp() {
+        if (display == null) {
+            try {
+                SplashScreen scene = new SplashScreen(true);
+
+                canvas.setScene(scene);
+                canvas.start();
+                canvas.showNotify();
+
+                display = Display.getDisplay(this);
+            } catch (Exception error) {
+                error.printStackTrace();
+            }
+        }
+
+        display.setCurrent(canvas);
+    }
+
+    public final void pauseApp() {
+        if (display == null) {
+            exitApp(false);
+        } else {
+            canvas.hideNotify();
+        }
+    }
+
+    public final void destroyApp(final boolean unconditional) {
+    }
+
+    public final void exitApp(final boolean unconditional) {
+        if (unconditional) {
+            return;
+        }
+
+        try {
+            instance.notifyDestroyed();
+            instance = null;
+        } catch (Exception e) {
+        }
+    }
+
+    public final static Main getInstance() {
+        return instance;
+    }
+
+}
