@@ -8,7 +8,7 @@ public class Actor extends Widget {
 		this.resId = new StringBuffer().append(this.fileName).append("00_")
 				.toString();
 		if (this.hue == 0) {
-			this.image = ImageLoader.loadImageCached(this.resId, true);
+			this.image = ImageLoader.loadImage(this.resId, true);
 		} else {
 			String key = new StringBuffer().append(this.resId).append("_")
 					.append(this.hue).toString();
@@ -34,7 +34,7 @@ public class Actor extends Widget {
 			return;
 		}
 		this.sprite = new Sprite(this.spriteSheet, this.image);
-		this.sprite.setId(this.id);
+		this.sprite.setAction(this.id);
 		this.sprite.visible = super.visible;
 		this.sprite.posX = this.baseX;
 		this.sprite.posY = this.baseY;
@@ -198,7 +198,7 @@ public class Actor extends Widget {
 		} else if (key.equals("aid")) {
 			this.id = UiHelper.parseIntOr(value, 0);
 			if (this.sprite != null) {
-				this.sprite.setId(this.id);
+				this.sprite.setAction(this.id);
 				return;
 			}
 			return;

@@ -14,43 +14,43 @@ public final class AttackBehavior extends Mover {
   }
 
   public final void onFinish() {
-    if (this.owner.sprite.isFinished()) {
+    if (this.screen.sprite.isFinished()) {
       GameScreen.instance.showEffect(8);
     }
-    if (this.owner.sprite.isDead()) {
+    if (this.screen.sprite.isDead()) {
       GameScreen.instance.showEffect(5);
     }
-    this.owner.moveForward(this.range);
-    boolean obstacle = this.owner.getBlockedState() > 0;
-    Vector actors = GameScreen.instance.actorManager.getActors();
+    this.screen.moveForward(this.range);
+    boolean obstacle = this.screen.getTileCollision() > 0;
+    Vector actors = GameScreen.instance.gameMap.getActiveSprites();
     for (int i = 0; !obstacle && i < actors.size(); i++) {
       Npc other;
-      if ((other = (Npc) actors.elementAt(i)) != this.owner) {
-        if (this.owner.collidesWith(other)) {
+      if ((other = (Npc) actors.elementAt(i)) != this.screen) {
+        if (this.screen.collidesWith(other)) {
           obstacle = true;
         }
-        if (this.owner.sprite.canAct()
-            && this.owner.canAttackTarget(other)
-            && this.owner.hitTest(this.owner, other)) {
-          other.takeSkillHit(this.owner, this.hitbox);
+        if (this.screen.sprite.canAct()
+            && this.screen.canAttackTarget(other)
+            && this.screen.checkA(this.screen, other)) {
+          other.takeSkillHit(this.screen, this.hitbox);
         }
       }
     }
-    if (this.owner != GameScreen.hero) {
-      if (this.owner.collidesWith(GameScreen.hero)) {
+    if (this.screen != GameScreen.battle) {
+      if (this.screen.collidesWith(GameScreen.battle)) {
         obstacle = true;
       }
-      if (this.owner.sprite.canAct()
-          && this.owner.canAttackTarget(GameScreen.hero)
-          && this.owner.hitTest(this.owner, GameScreen.hero)) {
-        GameScreen.hero.takeSkillHit(this.owner, this.hitbox);
+      if (this.screen.sprite.canAct()
+          && this.screen.canAttackTarget(GameScreen.battle)
+          && this.screen.checkA(this.screen, GameScreen.battle)) {
+        GameScreen.battle.takeSkillHit(this.screen, this.hitbox);
       }
     }
     if (obstacle) {
-      this.owner.setX(this.owner.lastX);
-      this.owner.setY(this.owner.lastY);
+      this.screen.setX(this.screen.lastX);
+      this.screen.setY(this.screen.lastY);
     }
-    if (!this.owner.skillActive || this.isAtLastIndex()) {
+    if (!this.screen.skillActive || this.isAtLastIndex()) {
       this.nextState = 0;
     }
   }

@@ -13,8 +13,8 @@ public final class AttackState extends Mover {
     }
 
     public void onFinish() {
-        Actor player = GameScreen.player;
-        boolean inRange = screen.isInRange(screen, player);
+        Actor player = GameScreen.battle;
+        boolean inRange = screen.checkB(screen, player);
         if (inRange) {
             nextState = 0;
             return;

@@ -9,18 +9,18 @@ final public class AutoBattleState extends Mover {
     }
 
     public final void onFinish() {
-        if (screen.sprite.isStrikeFrame()) {
+        if (screen.sprite.isFinished()) {
             GameScreen.instance.showEffect(8);
         }
 
-        if (screen.sprite.isEffectFrame()) {
+        if (screen.sprite.isDead()) {
             GameScreen.instance.showEffect(5);
         }
-        if (!screen.sprite.isDamageFrame()) {
+        if (!screen.sprite.canAct()) {
             return;
         }
-        Hero hero = GameScreen.battle;
-        if (screen.takeSkillHit(screen, hero)) {
+        BattleScreen hero = GameScreen.battle;
+        if (screen.checkA(screen, hero)) {
             hero.attackedBy(screen);
         }
     }

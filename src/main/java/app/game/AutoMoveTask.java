@@ -22,7 +22,7 @@ public final class AutoMoveTask extends Mover {
 
    public final void onFinish() {
       BattleScreen battle;
-      if ((battle = GameScreen.battle) == null || battle.phase == 4) {
+      if ((battle = GameScreen.battle) == null || battle.actionState == 4) {
          return;
       }
 
@@ -198,10 +198,10 @@ public final class AutoMoveTask extends Mover {
 
    private boolean runEvent(int index) {
       Level level;
-      if ((level = (Level)this.screen).events == null || level.events.size() < index + 1) {
+      if ((level = (Level)this.screen).skills == null || level.skills.size() < index + 1) {
          return false;
       } else {
-         this.screen.useSkill((Effect)level.events.elementAt(index));
+         this.screen.useSkill((Effect)level.skills.elementAt(index));
          return true;
       }
    }

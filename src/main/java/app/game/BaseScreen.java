@@ -119,7 +119,7 @@ public class BaseScreen extends BaseCanvas {
    }
 
    public final void setSoftKeys(int left, int right) {
-      if (GameScreen2.keyInverted) {
+      if (FullScreenCanvas.keyInverted) {
          int swapped = left;
          this.leftKey = right;
          this.rightKey = swapped;
@@ -142,13 +142,13 @@ public class BaseScreen extends BaseCanvas {
 
    public final void checkSoftKeys(int x, int y) {
       if (this.leftKey != -1 && UiHelper.rectContains(x, y, this.originX + 3, this.originY + this.height - 27 - 7, 45, 27)) {
-         if (GameScreen2.keyInverted) {
+         if (FullScreenCanvas.keyInverted) {
             this.pressState = 2;
          } else {
             this.pressState = 1;
          }
       } else if (this.rightKey != -1 && UiHelper.rectContains(x, y, this.originX + this.width - 45 - 3, this.originY + this.height - 27 - 7, 45, 27)) {
-         if (GameScreen2.keyInverted) {
+         if (FullScreenCanvas.keyInverted) {
             this.pressState = 1;
          } else {
             this.pressState = 2;

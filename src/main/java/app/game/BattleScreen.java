@@ -47,7 +47,7 @@ public final class BattleScreen extends Npc {
     public int attackCounter = 0;
     public int comboIndex = 0;
     public boolean comboFinished;
-    public Animation portrait;
+    public Sprite portrait;
     public String portraitName;
     public String animFile;
     public int portraitIndex = 1;
@@ -64,10 +64,16 @@ public final class BattleScreen extends Npc {
     public long lastRepeatTime;
     public boolean repeating;
     public int pendingMove = -1;
+    public int interval;
+    public int intervalBase;
+    public String nickname;
+    public int skillPoints;
+    public int statPoints;
+    public int savedFlags;
 
     public BattleScreen() {
         EventBus.register(this);
-        subscribe(8192);
+        addEventType(8192);
     }
 
     public final void reset() {
@@ -78,24 +84,24 @@ public final class BattleScreen extends Npc {
     }
 
     public final void drawSprite(Graphics graphics, int offsetX, int offsetY) {
-        if (viewport != null) {
-            viewport.sprite.anchorX = getX();
-            viewport.sprite.padding = getY();
-            viewport.sprite.drawLayer(graphics, offsetX, offsetY, true, true, viewport.sprite.padding - offsetY);
+        if (skillPlayer != null) {
+            skillPlayer.sprite.posX = getX();
+            skillPlayer.sprite.posY = getY();
+            skillPlayer.sprite.draw(graphics, offsetX, offsetY, true, true, skillPlayer.sprite.posY - offsetY);
         }
 
         drawShadow(graphics, offsetX, offsetY);
-        body.draw(graphics, offsetX, offsetY);
+        sprite.draw(graphics, offsetX, offsetY);
         drawEffects(graphics, offsetX, offsetY);
-        if (viewport != null) {
-            viewport.sprite.drawLayer(graphics, offsetX, offsetY, true, false, viewport.sprite.padding - offsetY);
+        if (skillPlayer != null) {
+            skillPlayer.sprite.draw(graphics, offsetX, offsetY, true, false, skillPlayer.sprite.posY - offsetY);
         }
 
     }
 
     public final void onKeyReleased(int key, int code) {
-        int state = actionId;
-        if (key == 8 && state != 4 && this.findAction(state).active) {
+        int state = actionState;
+        if (key == 8 && state != 4 && this.findAction(state).stepping) {
             this.tryAutoAttack();
         }
 
@@ -104,15 +110,15 @@ public final class BattleScreen extends Npc {
     }
 
     public final void onKeyPressed(int key, int code) {
-        int state = actionId;
-        if (!this.findAction(state).active) {
+        int state = actionState;
+        if (!this.findAction(state).stepping) {
             return;
         }
         if (state == 4) {
             return;
         }
         this.setHoldDirection(key);
-        if (currentSkill != null && skillActive && state != 6 && currentSkill.mode == 1) {
+        if (currentSkill != null && skillActive && state != 6 && currentSkill.phase == 1) {
             skillActive = false;
         }
 
@@ -231,7 +237,7 @@ public final class BattleScreen extends Npc {
     }
 
     public final void resetInput() {
-        if (actionId == 1) {
+        if (actionState == 1) {
             lastActionTime = System.currentTimeMillis();
         }
 
@@ -240,38 +246,38 @@ public final class BattleScreen extends Npc {
     }
 
     public final void useSkillOne() {
-        if (!GameScreen.instance.viewport.active) {
+        if (!GameScreen.instance.gameMap.headerFlag) {
             return;
         }
         if (skillOne != null) {
-            this.takeSkillHit(skillOne);
+            this.useSkill(skillOne);
         }
     }
 
     public final void useSkillTwo() {
-        if (!GameScreen.instance.viewport.active) {
+        if (!GameScreen.instance.gameMap.headerFlag) {
             return;
         }
         if (skillTwo != null) {
-            this.takeSkillHit(skillTwo);
+            this.useSkill(skillTwo);
         }
     }
 
     public final void useSkillThree() {
-        if (!GameScreen.instance.viewport.active) {
+        if (!GameScreen.instance.gameMap.headerFlag) {
             return;
         }
         if (skillThree != null) {
-            this.takeSkillHit(skillThree);
+            this.useSkill(skillThree);
         }
     }
 
     public final void useSkillFour() {
-        if (!GameScreen.instance.viewport.active) {
+        if (!GameScreen.instance.gameMap.headerFlag) {
             return;
         }
         if (skillFour != null) {
-            this.takeSkillHit(skillFour);
+            this.useSkill(skillFour);
         }
     }
 
@@ -291,7 +297,7 @@ public final class BattleScreen extends Npc {
     }
 
     public final void attack() {
-        if (!GameScreen.instance.viewport.active) {
+        if (!GameScreen.instance.gameMap.headerFlag) {
             return;
         }
         if (!this.canAttack()) {
@@ -299,18 +305,18 @@ public final class BattleScreen extends Npc {
         }
         this.startHold();
         // A second press shortly after walking triggers the retreat move instead of an attack.
-        if (this.actionId != 4 && System.currentTimeMillis() - this.lastActionTime <= 500L) {
+        if (this.actionState != 4 && System.currentTimeMillis() - this.lastActionTime <= 500L) {
             this.retreat();
             return;
         }
         int state;
-        if ((state = this.actionId) != 7) {
+        if ((state = this.actionState) != 7) {
             this.comboIndex = -1;
             this.attackCounter = 0;
             this.comboFinished = false;
-            this.switchAction(7);
+            this.setActionState(7);
             ChaseBehavior chase;
-            (chase = (ChaseBehavior) this.findAction(7)).frames = chase.walkFrames[0];
+            (chase = (ChaseBehavior) this.findAction(7)).pathData = chase.walkFrames[0];
             return;
         }
         if (this.comboFinished) {
@@ -326,7 +332,7 @@ public final class BattleScreen extends Npc {
     }
 
     public final boolean tryAutoAttack() {
-        Vector objects = GameScreen.instance.viewport.getLayer(3);
+        Vector objects = GameScreen.instance.gameMap.getVisibleSpritesOfLayer(3);
 
         for (int i = 0; objects != null && i < objects.size(); ++i) {
             Widget widget;
@@ -340,13 +346,13 @@ public final class BattleScreen extends Npc {
                 return true;
             }
 
-            if (widget.typeId == 9 && ((Sprite) widget).canInteract() && this.isFacingTarget(widget.getX(), widget.getY())) {
-                ((Sprite) widget).use();
+            if (widget.typeId == 9 && ((ChestObject) widget).canInteract() && this.isFacingTarget(widget.getX(), widget.getY())) {
+                ((ChestObject) widget).use();
                 return true;
             }
 
-            if (widget.typeId == 10 && ((StoneMapObject) widget).canInteract() && this.isFacingTarget(widget.getX(), widget.getY())) {
-                ((StoneMapObject) widget).triggerClick();
+            if (widget.typeId == 10 && ((ScriptedMapObject) widget).canInteract() && this.isFacingTarget(widget.getX(), widget.getY())) {
+                ((ScriptedMapObject) widget).triggerClick();
                 return true;
             }
         }
@@ -355,7 +361,7 @@ public final class BattleScreen extends Npc {
     }
 
     public final boolean canAttack() {
-        Vector objects = GameScreen.instance.viewport.getLayer(3);
+        Vector objects = GameScreen.instance.gameMap.getVisibleSpritesOfLayer(3);
 
         for (int i = 0; objects != null && i < objects.size(); ++i) {
             Widget widget;
@@ -367,11 +373,11 @@ public final class BattleScreen extends Npc {
                 return false;
             }
 
-            if (widget.typeId == 9 && ((Sprite) widget).canInteract() && this.isFacingTarget(widget.getX(), widget.getY())) {
+            if (widget.typeId == 9 && ((ChestObject) widget).canInteract() && this.isFacingTarget(widget.getX(), widget.getY())) {
                 return false;
             }
 
-            if (widget.typeId == 10 && ((StoneMapObject) widget).canInteract() && this.isFacingTarget(widget.getX(), widget.getY())) {
+            if (widget.typeId == 10 && ((ScriptedMapObject) widget).canInteract() && this.isFacingTarget(widget.getX(), widget.getY())) {
                 return false;
             }
         }
@@ -380,11 +386,11 @@ public final class BattleScreen extends Npc {
     }
 
     public final void retreat() {
-        if (!GameScreen.instance.viewport.active) {
-            this.switchAction(0);
+        if (!GameScreen.instance.gameMap.headerFlag) {
+            this.setActionState(0);
             return;
         }
-        this.switchAction(5);
+        this.setActionState(5);
     }
 
     // Picks the usable consumable with the smallest HP bonus that restores HP (0) or SP (1).
@@ -411,7 +417,7 @@ public final class BattleScreen extends Npc {
                         best = (ItemStats) data;
                     } else {
                         ItemStats candidate;
-                        if ((candidate = (ItemStats) data).hpBonus < best.hpBonus) {
+                        if ((candidate = (ItemStats) data).spBonus < best.spBonus) {
                             best = candidate;
                         }
                     }
@@ -452,13 +458,13 @@ public final class BattleScreen extends Npc {
         return true;
     }
 
-    public final void receiveAttack(Npc attacker) {
+    public final void attackedBy(Npc attacker) {
         if (this.wudiEnabled && System.currentTimeMillis() - this.wudiLastUsed < this.wudiDuration) {
             return;
         }
         // With flag 2 set, some attacks are reflected back at the attacker.
         if (this.flags2[2] == 1 && UiHelper.chance(30)) {
-            attacker.receiveAttack(attacker);
+            attacker.attackedBy(attacker);
             return;
         }
         this.addRage(5);
@@ -468,23 +474,23 @@ public final class BattleScreen extends Npc {
         if (UiHelper.chance(blockChance)) {
             return;
         }
-        if (UiHelper.chance(attacker.lifestealChance)) {
-            attacker.hp += attacker.lifestealAmount;
+        if (UiHelper.chance(attacker.regenChance)) {
+            attacker.hp += attacker.hpRegen;
             if (attacker.hp > attacker.hpTotal) {
                 attacker.hp = attacker.hpTotal;
             }
         }
 
         int defense = this.dp;
-        if (UiHelper.chance(attacker.pierceChance)) {
+        if (UiHelper.chance(attacker.critChance)) {
             defense = 0;
         }
 
         int damage;
-        if ((damage = attacker.attackPower - defense) <= 0) {
+        if ((damage = attacker.ap - defense) <= 0) {
             damage = 1;
         }
-        int multiplier = this.hitsPlayer(attacker);
+        int multiplier = this.getDamageType(attacker);
         int delta = -damage * multiplier - UiHelper.randomRange(0, 5);
         if (multiplier == 1) {
             this.showDamageNumbers(this.getX(), this.getY(), this.getFootHeight() + this.getHeight() + 3, delta, 1);
@@ -500,7 +506,7 @@ public final class BattleScreen extends Npc {
         if (this.flags2[0] == 1 && System.currentTimeMillis() - this.lastRegenTime >= this.regenCooldown && newHp < hpTotal * 10 / 100) {
             this.lastRegenTime = System.currentTimeMillis();
             this.showDamageNumbers(this.getX(), this.getY(), this.getFootHeight() + this.getHeight() + 10, hpTotal * 80 / 100 - newHp, 2);
-            newHp = hpTotal * 30 / 100;
+            newHp = hpTotal * 80 / 100;
         }
 
         hp = newHp;
@@ -508,19 +514,22 @@ public final class BattleScreen extends Npc {
             this.die();
             return;
         }
-        if (this.actionId != 11 && this.actionId != 12) {
+        if (this.actionState != 11 && this.actionState != 12) {
             Mover hurt;
             if ((hurt = this.findAction(3)) != null) {
-                this.switchAction(3);
+                this.setActionState(3);
                 return;
             }
             Mover current;
-            (current = this.findAction(this.actionId)).onHurt(attacker.direction);
+            (current = this.findAction(this.actionState)).startMove(attacker.direction);
         }
     }
 
-    public final void attackedBy(Npc attacker, Effect skill) {
-        if (this.actionId == 4) {
+    public final void takeSkillHit(Npc attacker, Effect skill) {
+        if (this.actionState == 4) {
+            return;
+        }
+        if (this.wudiEnabled && System.currentTimeMillis() - this.wudiLastUsed < this.wudiDuration) {
             return;
         }
         if (UiHelper.chance(dodge)) {
@@ -532,11 +541,11 @@ public final class BattleScreen extends Npc {
         int defense = this.dp;
         int rawDamage;
         int damage;
-        if ((damage = (rawDamage = (GameScreen.hero.slotThree.baseAttack + GameScreen.hero.slotThree.extraAttack) * skill.damagePercent / 100 + skill.damageBonus) - defense) <= 0) {
+        if ((damage = (rawDamage = attacker.ap + skill.power) - defense) <= 0) {
             damage = 1;
         }
 
-        int multiplier = this.hitsPlayer(attacker);
+        int multiplier = this.getDamageType(attacker);
         int delta = -damage * multiplier;
         if (multiplier == 1) {
             this.showDamageNumbers(this.getX(), this.getY(), this.getFootHeight() + this.getHeight() + 3, delta, 1);
@@ -561,11 +570,11 @@ public final class BattleScreen extends Npc {
         }
         Mover hurt;
         if ((hurt = this.findAction(3)) != null) {
-            this.switchAction(3);
+            this.setActionState(3);
             return;
         }
         Mover current;
-        (current = this.findAction(this.actionId)).onHurt(attacker.direction);
+        (current = this.findAction(this.actionState)).startMove(attacker.direction);
     }
 
     public final void die() {
@@ -580,9 +589,9 @@ public final class BattleScreen extends Npc {
     }
 
     public final void finishAction() {
-        if (this.actionId == 12) {
+        if (this.actionState == 12) {
             this.changeAction(11);
-        } else if (this.actionId != 11) {
+        } else if (this.actionState != 11) {
             this.changeAction(0);
         }
 
@@ -624,7 +633,7 @@ public final class BattleScreen extends Npc {
             TimedSprite effect;
             (effect = new TimedSprite()).setX(this.getX());
             effect.setY(this.getY());
-            GameScreen.instance.effectLayer.add(effect);
+            GameScreen.instance.effectLayer.copyTo(effect);
             this.addChild(effect);
         }
     }
@@ -664,7 +673,7 @@ public final class BattleScreen extends Npc {
             }
         }
 
-        GameScreen.instance.findSpriteById(6);
+        GameScreen.instance.showEffect(6);
     }
 
     public final void resetLevel() {
@@ -699,7 +708,7 @@ public final class BattleScreen extends Npc {
         super.layout();
         this.name = UiLayout.titleText;
         this.speed = 5;
-        this.money = 500;
+        this.gold = 500;
         this.exp = 0;
         this.hpBase = 40;
         this.hpTotal = 100;
@@ -714,8 +723,8 @@ public final class BattleScreen extends Npc {
             this.padding = new Rect();
         }
 
-        this.padding.left = -8;
-        this.padding.top = -8;
+        this.padding.x = -8;
+        this.padding.y = -8;
         this.padding.width = 16;
         this.padding.height = 16;
         this.setDirectionChange(1);
@@ -765,17 +774,17 @@ public final class BattleScreen extends Npc {
             out.writeInt(this.getX());
             out.writeInt(this.getY());
             out.writeInt(this.getFootHeight());
-            out.writeInt(this.padding.left);
-            out.writeInt(this.padding.top);
+            out.writeInt(this.padding.x);
+            out.writeInt(this.padding.y);
             out.writeInt(this.padding.width);
             out.writeInt(this.padding.height);
             out.writeUTF(this.getProperty("ResID"));
             out.writeUTF(this.getProperty("afile"));
-            out.writeInt(this.actionId);
+            out.writeInt(this.actionState);
             out.writeInt(this.direction);
             out.writeInt(this.speed);
             out.writeInt(level);
-            out.writeInt(this.money);
+            out.writeInt(this.gold);
             out.writeInt(this.hpBase);
             out.writeInt(this.hpTotal);
             out.writeInt(hp);
@@ -784,19 +793,19 @@ public final class BattleScreen extends Npc {
             out.writeInt(this.sp);
             out.writeInt(this.dpBase);
             out.writeInt(this.dp);
-            out.writeInt(this.attackPowerBase);
-            out.writeInt(this.attackPower);
+            out.writeInt(this.apBase);
+            out.writeInt(this.ap);
             out.writeInt(this.dodgeBase);
             out.writeInt(this.dodge);
-            out.writeInt(this.hitRateBase);
-            out.writeInt(this.hitRate);
+            out.writeInt(this.hitBase);
+            out.writeInt(this.hit);
             out.writeInt(this.intervalBase);
             out.writeInt(this.interval);
-            out.writeInt(this.lifestealChance);
-            out.writeInt(this.lifestealAmount);
+            out.writeInt(this.regenChance);
             out.writeInt(this.hpRegen);
-            out.writeInt(this.spRegen);
-            out.writeInt(this.pierceChance);
+            out.writeInt(this.hpSpeed);
+            out.writeInt(this.spSpeed);
+            out.writeInt(this.critChance);
             out.writeInt(this.blockChance);
             out.writeUTF(this.nickname == null ? "" : this.nickname);
             out.writeInt(this.skillPoints);
@@ -842,8 +851,8 @@ public final class BattleScreen extends Npc {
             int i;
             for (i = 0; i < this.bag.size(); ++i) {
                 ScriptSlot slot = (ScriptSlot) this.bag.elementAt(i);
-                out.writeInt(slot.count);
-                out.writeInt(slot.itemType);
+                out.writeInt(slot.x);
+                out.writeInt(slot.y);
                 this.writeItem(slot.data, out);
             }
 
@@ -907,23 +916,32 @@ public final class BattleScreen extends Npc {
             out.writeUTF(this.animFile);
             out.writeInt(this.portraitIndex);
             if (this.effects != null) {
-                out.writeInt(this.effects.size());
+                int timedCount = 0;
+                for (i = 0; i < this.effects.size(); ++i) {
+                    if (this.effects.elementAt(i) instanceof TimedSprite) {
+                        ++timedCount;
+                    }
+                }
+                out.writeInt(timedCount);
 
                 for (i = 0; i < this.effects.size(); ++i) {
+                    if (!(this.effects.elementAt(i) instanceof TimedSprite)) {
+                        continue;
+                    }
                     TimedSprite effect = (TimedSprite) this.effects.elementAt(i);
-                    out.writeByte(effect.kind);
-                    out.writeUTF(effect.animName);
-                    out.writeInt(effect.animId);
+                    out.writeByte(effect.mode);
+                    out.writeUTF(effect.fileName);
+                    out.writeInt(effect.id);
                     out.writeInt(effect.getFootHeight());
-                    if (effect.kind == 1) {
-                        out.writeLong(effect.duration - (System.currentTimeMillis() - effect.startTime));
-                        out.writeLong(effect.duration);
-                    } else if (effect.kind == 0) {
-                        out.writeInt(effect.repeatTotal);
-                        out.writeInt(effect.repeatDone);
-                    } else if (effect.kind == 2) {
-                        out.writeInt(effect.rangeStart);
-                        out.writeInt(effect.rangeEnd);
+                    if (effect.mode == 1) {
+                        out.writeLong(effect.durationMs - (System.currentTimeMillis() - effect.startTime));
+                        out.writeLong(effect.durationMs);
+                    } else if (effect.mode == 0) {
+                        out.writeInt(effect.maxCount);
+                        out.writeInt(effect.count);
+                    } else if (effect.mode == 2) {
+                        out.writeInt(effect.counter);
+                        out.writeInt(effect.maxSteps);
                     }
                 }
             } else {
@@ -956,8 +974,8 @@ public final class BattleScreen extends Npc {
             this.setX(in.readInt());
             this.setY(in.readInt());
             this.setFootHeight(in.readInt());
-            this.padding.left = (short) in.readInt();
-            this.padding.top = (short) in.readInt();
+            this.padding.x = (short) in.readInt();
+            this.padding.y = (short) in.readInt();
             this.padding.width = (short) in.readInt();
             this.padding.height = (short) in.readInt();
             this.setProperty("ResID", in.readUTF());
@@ -969,7 +987,7 @@ public final class BattleScreen extends Npc {
             this.setDirectionChange(in.readInt());
             this.speed = in.readInt();
             level = in.readInt();
-            this.money = in.readInt();
+            this.gold = in.readInt();
             this.hpBase = in.readInt();
             this.hpTotal = in.readInt();
             hp = in.readInt();
@@ -978,19 +996,19 @@ public final class BattleScreen extends Npc {
             this.sp = in.readInt();
             this.dpBase = in.readInt();
             this.dp = in.readInt();
-            this.attackPowerBase = in.readInt();
-            this.attackPower = in.readInt();
+            this.apBase = in.readInt();
+            this.ap = in.readInt();
             this.dodgeBase = in.readInt();
             this.dodge = in.readInt();
-            this.hitRateBase = in.readInt();
-            this.hitRate = in.readInt();
+            this.hitBase = in.readInt();
+            this.hit = in.readInt();
             this.intervalBase = in.readInt();
             this.interval = in.readInt();
-            this.lifestealChance = in.readInt();
-            this.lifestealAmount = in.readInt();
+            this.regenChance = in.readInt();
             this.hpRegen = in.readInt();
-            this.spRegen = in.readInt();
-            this.pierceChance = in.readInt();
+            this.hpSpeed = in.readInt();
+            this.spSpeed = in.readInt();
+            this.critChance = in.readInt();
             this.blockChance = in.readInt();
             this.nickname = in.readUTF();
             this.skillPoints = in.readInt();
@@ -1023,9 +1041,9 @@ public final class BattleScreen extends Npc {
 
             for (int i = 0; i < bagSize; ++i) {
                 ScriptSlot slot = new ScriptSlot();
-                slot.count = in.readInt();
-                slot.itemType = in.readInt();
-                slot.data = this.readItem(slot.itemType, in);
+                slot.x = in.readInt();
+                slot.y = in.readInt();
+                slot.data = this.readItem(slot.y, in);
                 this.bag.addElement(slot);
             }
 
@@ -1078,25 +1096,25 @@ public final class BattleScreen extends Npc {
             for (int i = 0; i < effectCount; ++i) {
                 byte kind = in.readByte();
                 TimedSprite effect = new TimedSprite();
-                effect.kind = kind;
+                effect.mode = kind;
                 effect.setProperty("afile", in.readUTF());
                 effect.setProperty("aid", in.readInt() + "");
                 effect.setFootHeight(in.readInt());
                 if (kind == 1) {
                     long remaining = in.readLong();
-                    effect.duration = in.readLong();
-                    if (effect.animName.equals("wudi_")) {
-                        this.wudiLastUsed = System.currentTimeMillis() - (effect.duration - remaining);
+                    effect.durationMs = in.readLong();
+                    if (effect.fileName.equals("wudi_")) {
+                        this.wudiLastUsed = System.currentTimeMillis() - (effect.durationMs - remaining);
                     }
 
                     effect.startTime = System.currentTimeMillis();
-                    effect.duration = remaining;
+                    effect.durationMs = remaining;
                 } else if (kind == 0) {
-                    effect.repeatTotal = in.readInt();
-                    effect.repeatDone = in.readInt();
+                    effect.maxCount = in.readInt();
+                    effect.count = in.readInt();
                 } else if (kind == 2) {
-                    effect.rangeStart = in.readInt();
-                    effect.rangeEnd = in.readInt();
+                    effect.counter = in.readInt();
+                    effect.maxSteps = in.readInt();
                 }
 
                 effect.layout();
@@ -1134,6 +1152,7 @@ public final class BattleScreen extends Npc {
                     break;
                 case 5:
                 case 6:
+                case 7:
                 case 10:
                 case 11:
                 case 12:
@@ -1157,17 +1176,17 @@ public final class BattleScreen extends Npc {
     }
 
     public final void moveTo(int x, int y) {
-        if (!this.findAction(this.actionId).active) {
+        if (!this.findAction(this.actionState).stepping) {
             return;
         }
         Vector sorted = new Vector();
-        Vector actors = GameScreen.instance.viewport.getActors();
+        Vector actors = GameScreen.instance.gameMap.getActiveSprites();
 
         for (int i = 0; actors != null && i < actors.size(); ++i) {
             this.insertSorted(sorted, (Widget) actors.elementAt(i));
         }
 
-        Vector objects = GameScreen.instance.viewport.getLayer(2);
+        Vector objects = GameScreen.instance.gameMap.getVisibleSpritesOfLayer(2);
         for (int i = 0; objects != null && i < objects.size(); ++i) {
             if (((Widget) objects.elementAt(i)).typeId == 3) {
                 this.insertSorted(sorted, (Widget) objects.elementAt(i));
@@ -1178,7 +1197,7 @@ public final class BattleScreen extends Npc {
             Actor actor = (Actor) sorted.elementAt(i);
             if (UiHelper.rectContains(x, y, actor.getX() - actor.getWidth() / 2, actor.getY() - actor.getHeight() - actor.getFootHeight(), actor.getWidth(), actor.getHeight())) {
                 if (actor.typeId == 4 || actor.typeId == 5) {
-                    if (this.canAttackTarget(this, actor)) {
+                    if (this.checkB(this, actor)) {
                         this.setDirectionChange(this.getDirectionToward(actor.getX(), actor.getY()));
                         this.pendingMove = 8;
                         this.onKeyPressed(8, 0);
@@ -1200,12 +1219,12 @@ public final class BattleScreen extends Npc {
                     return;
                 }
 
-                if (actor.typeId == 9 && ((Sprite) actor).canInteract() && this.isFacingTarget(actor.getX(), actor.getY())) {
+                if (actor.typeId == 9 && ((ChestObject) actor).canInteract() && this.isFacingTarget(actor.getX(), actor.getY())) {
                     this.tryAutoAttack();
                     return;
                 }
 
-                if (actor.typeId == 10 && ((StoneMapObject) actor).canInteract() && this.isFacingTarget(actor.getX(), actor.getY())) {
+                if (actor.typeId == 10 && ((ScriptedMapObject) actor).canInteract() && this.isFacingTarget(actor.getX(), actor.getY())) {
                     this.tryAutoAttack();
                     return;
                 }
@@ -1228,7 +1247,7 @@ public final class BattleScreen extends Npc {
             this.pendingMove = 1;
         }
 
-        if (this.actionId == 2 && this.isFacingTarget(x, y)) {
+        if (this.actionState == 2 && this.isFacingTarget(x, y)) {
             this.pendingMove = 8;
         }
 
@@ -1281,25 +1300,25 @@ public final class BattleScreen extends Npc {
         int suitIndex = 1;
         // A full set of matching equipment switches the hero's image palette.
         if (this.slotOne != null && this.slotOne.suitId > 0 && this.slotTwo != null && this.slotThree != null && this.slotFour != null && this.slotOne.suitId == this.slotTwo.suitId && this.slotOne.suitId == this.slotThree.suitId && this.slotOne.suitId == this.slotFour.suitId) {
-            suitIndex = this.slotOne.suitLevel;
+            suitIndex = this.slotOne.quality;
         }
 
         if (this.portrait == null) {
-            AnimationData animation;
-            if ((animation = Animation.load(this.animFile, false)) == null) {
+            LevelData animation;
+            if ((animation = Sprite.loadSheet(this.animFile, false)) == null) {
                 return;
             }
 
             Image image;
-            if ((image = ImageLoader.loadImageCached(this.portraitName, false)) == null) {
+            if ((image = ImageLoader.loadImage(this.portraitName, false)) == null) {
                 return;
             }
 
-            this.portrait = new Animation(animation, image);
+            this.portrait = new Sprite(animation, image);
         }
 
         if (suitIndex != this.portraitIndex) {
-            this.renderer.reloadImage("/res/" + this.portraitName + ".png", ResourcePaths.defaultCounts[suitIndex]);
+            this.sprite.reloadImage("/res/" + this.portraitName + ".png", ResourcePaths.defaultCounts[suitIndex]);
             this.portraitIndex = suitIndex;
         }
 
@@ -1323,7 +1342,7 @@ public final class BattleScreen extends Npc {
                 case 3:
                     this.hpBase += 2000;
                     this.dpBase += 100;
-                    this.hitRateBase += 20;
+                    this.hitBase += 20;
                     this.recalcStats();
                     break;
                 default:
@@ -1340,7 +1359,7 @@ public final class BattleScreen extends Npc {
     }
 
     public final boolean addItem(int type, String id, int amount) {
-        DataObject created = UiHelper.createItemWithData(type, id);
+        BaseCanvas created = UiHelper.createItemWithData(type, id);
         Item item;
         if (created instanceof Equipment) {
             item = (Equipment) created;
@@ -1356,13 +1375,13 @@ public final class BattleScreen extends Npc {
         if (slot == null) {
             return false;
         }
-        int type = slot.itemType;
+        int type = slot.y;
         Item data = slot.data;
-        int count = slot.count;
+        int count = slot.x;
         boolean collected;
         // Type 8 is gold, which goes straight to the purse.
         if (type == 8) {
-            GameScreen.hero.money += count;
+            GameScreen.battle.gold += count;
             collected = true;
         } else {
             collected = this.addItem(data, count);
@@ -1373,8 +1392,8 @@ public final class BattleScreen extends Npc {
 
     public final void pickUp(ScriptSlot slot) {
         if (this.collect(slot)) {
-            if (slot.itemType == 8) {
-                GameScreen.instance.scriptEngine.append(" \u62fe\u53d6" + slot.count + "\u91d1\u5e01");
+            if (slot.y == 8) {
+                GameScreen.instance.scriptEngine.append(" \u62fe\u53d6" + slot.x + "\u91d1\u5e01");
                 return;
             }
             GameScreen.instance.scriptEngine.append(" \u62fe\u53d6" + slot.data.name);
@@ -1391,7 +1410,7 @@ public final class BattleScreen extends Npc {
         for (int i = 0; i < this.bag.size(); ++i) {
             Item data;
             if ((data = (slot = (ScriptSlot) this.bag.elementAt(i)).data).type == item.type && data.itemId.equals(item.itemId)) {
-                if (amount < 0 && slot.count < Math.abs(amount)) {
+                if (amount < 0 && slot.x < Math.abs(amount)) {
                     return false;
                 }
 
@@ -1401,7 +1420,7 @@ public final class BattleScreen extends Npc {
                 }
 
                 Equipment equipment;
-                if ((equipment = (Equipment) data).attr == ((Equipment) item).attr) {
+                if ((equipment = (Equipment) data).timestamp == ((Equipment) item).timestamp) {
                     index = i;
                     break;
                 }
@@ -1409,9 +1428,9 @@ public final class BattleScreen extends Npc {
         }
 
         if (index >= 0) {
-            slot.count += amount;
+            slot.x += amount;
             if (amount < 0) {
-                if (slot.count == 0) {
+                if (slot.x == 0) {
                     this.bag.removeElementAt(index);
                 } else {
                     this.bag.setElementAt(slot, index);
@@ -1424,11 +1443,11 @@ public final class BattleScreen extends Npc {
         }
         if (index < 0 && amount > 0) {
             ScriptSlot newSlot;
-            (newSlot = new ScriptSlot()).count = amount;
-            newSlot.itemType = item.type;
+            (newSlot = new ScriptSlot()).x = amount;
+            newSlot.y = item.type;
             if (item.type <= 4) {
                 Equipment equipment;
-                (equipment = (Equipment) item).attr = Math.abs(this.random.nextInt() % 100000);
+                (equipment = (Equipment) item).timestamp = Math.abs(this.random.nextInt() % 100000);
                 newSlot.data = equipment;
             } else {
                 newSlot.data = item;
@@ -1444,20 +1463,19 @@ public final class BattleScreen extends Npc {
         this.hpTotal = this.hpBase;
         this.spTotal = this.spBase;
         this.dp = this.dpBase;
-        this.attackPower = this.attackPowerBase;
+        this.ap = this.apBase;
         if (this.flags2[1] == 1) {
-            this.attackPower = this.attackPowerBase + this.attackPowerBase * 30 / 100;
+            this.ap = this.apBase + this.apBase * 30 / 100;
         }
 
         this.dodge = this.dodgeBase;
-        this.hitRate = this.hitRateBase;
+        this.hit = this.hitBase;
         this.interval = this.intervalBase;
-        this.applyBuffs();
-        this.lifestealChance = 0;
-        this.lifestealAmount = 0;
+        this.regenChance = 0;
         this.hpRegen = 0;
-        this.spRegen = 0;
-        this.pierceChance = 0;
+        this.hpSpeed = 0;
+        this.spSpeed = 0;
+        this.critChance = 0;
         this.blockChance = 0;
         if (this.slotOne != null) {
             this.slotOne.applyTo(this);
@@ -1498,70 +1516,70 @@ public final class BattleScreen extends Npc {
     }
 
     public final void initActions() {
-        StandAction stand;
-        (stand = new StandAction(this)).frames = buttonLayouts[0];
-        this.actions.addElement(stand);
-        WalkAction walk;
-        (walk = new WalkAction(this)).stateId = 1;
-        walk.nextState = 0;
-        walk.frames = buttonLayouts[1];
-        walk.stepSize = 10;
-        this.actions.addElement(walk);
-        TurnAction turn;
-        (turn = new TurnAction(this)).stateId = 2;
-        turn.frames = buttonLayouts[2];
-        turn.stepSize = 10;
-        this.actions.addElement(turn);
-        WalkAction altWalk;
-        (altWalk = new WalkAction(this)).stateId = 12;
-        altWalk.frames = buttonLayouts[1];
-        altWalk.stepSize = 10;
-        altWalk.nextState = 11;
-        this.actions.addElement(altWalk);
+        IdleState stand;
+        (stand = new IdleState(this)).pathData = buttonLayouts[0];
+        this.childActions.addElement(stand);
+        PathWalker walk;
+        (walk = new PathWalker(this)).stateId = 1;
+        walk.idleState = 0;
+        walk.pathData = buttonLayouts[1];
+        walk.direction = 10;
+        this.childActions.addElement(walk);
+        PathWalker turn;
+        (turn = new PathWalker(this)).stateId = 2;
+        turn.pathData = buttonLayouts[2];
+        turn.direction = 10;
+        this.childActions.addElement(turn);
+        PathWalker altWalk;
+        (altWalk = new PathWalker(this)).stateId = 12;
+        altWalk.pathData = buttonLayouts[1];
+        altWalk.direction = 10;
+        altWalk.idleState = 11;
+        this.childActions.addElement(altWalk);
         Mover altStand;
-        (altStand = new StandAction(this)).frames = buttonLayouts[0];
+        (altStand = new IdleState(this)).pathData = buttonLayouts[0];
         altStand.stateId = 11;
-        this.actions.addElement(altStand);
+        this.childActions.addElement(altStand);
         Mover death;
-        (death = new DeathAction(this)).frames = buttonLayouts[9];
-        death.persistent = true;
-        death.looping = false;
-        this.actions.addElement(death);
-        HurtAction hurt;
-        (hurt = new HurtAction(this)).frames = buttonLayouts[3];
-        this.actions.addElement(hurt);
-        SkillAction skill;
-        (skill = new SkillAction(this)).frames = buttonLayouts[6];
-        this.actions.addElement(skill);
+        (death = new DeadAction(this)).pathData = buttonLayouts[9];
+        death.finished = true;
+        death.pendingMove = false;
+        this.childActions.addElement(death);
+        WaitState hurt;
+        (hurt = new WaitState(this)).pathData = buttonLayouts[3];
+        this.childActions.addElement(hurt);
+        IdleBehavior skill;
+        (skill = new IdleBehavior(this)).pathData = buttonLayouts[6];
+        this.childActions.addElement(skill);
         ChaseBehavior chase;
-        (chase = new ChaseBehavior(this)).frames = chase.walkFrames[0];
-        this.actions.addElement(chase);
+        (chase = new ChaseBehavior(this)).pathData = chase.walkFrames[0];
+        this.childActions.addElement(chase);
         RetreatAction retreatAction = new RetreatAction(this);
         Mover retreatMover = retreatAction;
         retreatAction.stepSize = 10;
-        retreatMover.frames = buttonLayouts[5];
-        this.actions.addElement(retreatMover);
+        retreatMover.pathData = buttonLayouts[5];
+        this.childActions.addElement(retreatMover);
     }
 
     public final void onMessage(ParamStore message) {
         if (message.version == 8192) {
             int tick = UiHelper.parseIntOr(message.getParam("num"), 0);
-            if (this.hpRegen > 0 && tick % 5 == 1 && hp < hpTotal) {
-                hp += this.hpRegen;
+            if (this.hpSpeed > 0 && tick % 5 == 1 && hp < hpTotal) {
+                hp += this.hpSpeed;
                 if (hp > hpTotal) {
                     hp = hpTotal;
                 }
 
-                this.showDamageNumbers(this.getX(), this.getY(), this.getFootHeight() + this.getHeight() + 10, this.hpRegen, 2);
+                this.showDamageNumbers(this.getX(), this.getY(), this.getFootHeight() + this.getHeight() + 10, this.hpSpeed, 2);
             }
 
-            if (this.spRegen > 0 && tick % 5 == 1 && this.sp < this.spTotal) {
-                this.sp += this.spRegen;
+            if (this.spSpeed > 0 && tick % 5 == 1 && this.sp < this.spTotal) {
+                this.sp += this.spSpeed;
                 if (this.sp > this.spTotal) {
                     this.sp = this.spTotal;
                 }
 
-                this.showDamageNumbers(this.getX(), this.getY(), this.getFootHeight() + this.getHeight() + 10, this.spRegen, 2);
+                this.showDamageNumbers(this.getX(), this.getY(), this.getFootHeight() + this.getHeight() + 10, this.spSpeed, 2);
             }
         }
 
@@ -1573,7 +1591,7 @@ public final class BattleScreen extends Npc {
         long buffTime = 1800000L;
         if (buffExpiry[0] != -1L && now - buffExpiry[0] > buffTime) {
             buffExpiry[0] = -1L;
-            this.hitRate -= 20;
+            this.hitBase -= 20;
         } else if (buffExpiry[1] != -1L && now - buffExpiry[1] > buffTime) {
             buffExpiry[1] = -1L;
             this.dpBase -= 100;
@@ -1590,7 +1608,7 @@ public final class BattleScreen extends Npc {
 
     public final void applyBuffs() {
         if (buffExpiry[0] != -1L) {
-            this.hitRate += 20;
+            this.hit += 20;
         } else if (buffExpiry[1] != -1L) {
             this.dp += 100;
         } else if (buffExpiry[2] != -1L) {
@@ -1603,10 +1621,10 @@ public final class BattleScreen extends Npc {
         this.lastAttackTime = System.currentTimeMillis();
         this.addRage(5);
         if (GameScreen.comboDisplay != null) {
-            if (GameScreen.comboDisplay.animation == null) {
+            if (GameScreen.comboDisplay.sprite == null) {
                 return;
             }
-            GameScreen.comboDisplay.animation.setFrame(0);
+            GameScreen.comboDisplay.sprite.setFrame(0);
             GameScreen.comboDisplay.setVisible(true);
         }
     }
@@ -1621,7 +1639,7 @@ public final class BattleScreen extends Npc {
     }
 
     public final void onKey(int keyCode) {
-        if (this.actionId == 4) {
+        if (this.actionState == 4) {
             return;
         }
         if (keyCode == 49) {
@@ -1641,7 +1659,7 @@ public final class BattleScreen extends Npc {
 
     public final void checkActionFinished() {
         Mover current;
-        if ((current = this.findAction(this.actionId)) == null || !current.active) {
+        if ((current = this.findAction(this.actionState)) == null || !current.stepping) {
             if (!this.canRetry) {
                 this.changeAction(0);
                 return;

@@ -15,16 +15,16 @@ public final class BattleScript {
 				this.boss1.layout();
 				this.boss1.setProperty("x", "350");
 				this.boss1.setProperty("y", "240");
-				GameScreen.instance.actorLayer.addActor(2, this.boss1);
+				GameScreen.instance.gameMap.addSprite(2, this.boss1);
 			}
 			if (this.boss1 != null) {
-				if (this.boss1.sprite.getCurrentFrame() == 2) {
+				if (this.boss1.getCurrentFrame() == 2) {
 					int screenX = 260 - Scene.screenWidth / 2;
 					int screenY = 123 - Scene.screenHeight / 2;
 					GameScreen.camera.panTo(screenX, screenY, 1);
 					this.boss1.setX(260);
 					this.boss1.setY(123);
-				} else if (this.boss1.sprite.getCurrentFrame() == 5) {
+				} else if (this.boss1.getCurrentFrame() == 5) {
 					int screenX = 212 - Scene.screenWidth / 2;
 					int screenY = 179 - Scene.screenHeight / 2;
 					GameScreen.camera.panTo(screenX, screenY, 1);
@@ -54,44 +54,44 @@ public final class BattleScript {
 				this.boss2.layout();
 				this.boss2.setProperty("x", "320");
 				this.boss2.setProperty("y", "200");
-				GameScreen.instance.actorLayer.addActor(5, this.boss2);
+				GameScreen.instance.gameMap.addSprite(5, this.boss2);
 				(this.boss3 = new Actor()).setProperty("afile", "tianfashenfeng");
 				this.boss3.setProperty("aid", "0");
 				this.boss3.layout();
 				this.boss3.setProperty("x", "200");
 				this.boss3.setProperty("y", "160");
-				GameScreen.instance.actorLayer.addActor(5, this.boss3);
+				GameScreen.instance.gameMap.addSprite(5, this.boss3);
 			}
 			if (this.boss2 != null) {
-				if (this.boss2.sprite.getCurrentFrame() % 2 == 0) {
-					GameScreen.instance.flashColor = 0xCCCCCC;
+				if (this.boss2.getCurrentFrame() % 2 == 0) {
+					GameScreen.instance.overlayColor = 0xCCCCCC;
 				} else {
-					GameScreen.instance.flashColor = 0;
+					GameScreen.instance.overlayColor = 0;
 				}
 			}
 			if (this.boss2 != null) {
 				if (this.boss2.sprite.tickCount > 1) {
-					GameScreen.instance.flashColor = 0;
+					GameScreen.instance.overlayColor = 0;
 					this.boss2.setVisible(false);
 					this.boss2.selectable = true;
 					this.boss2 = null;
 					this.boss3.setVisible(false);
 					this.boss3.selectable = true;
 					this.boss3 = null;
-					GameScreen.instance.actorLayer.removeActor(4);
-					GameScreen.instance.actorLayer.removeActor(5);
+					GameScreen.instance.gameMap.markSpriteTriggered(4);
+					GameScreen.instance.gameMap.markSpriteTriggered(5);
 					this.boss4 = new Actor();
 					this.boss4.setProperty("afile", "fight2");
 					this.boss4.setProperty("aid", "0");
 					this.boss4.layout();
 					this.boss4.setProperty("x", "200");
 					this.boss4.setProperty("y", "240");
-					GameScreen.instance.actorLayer.addActor(5, this.boss4);
+					GameScreen.instance.gameMap.addSprite(5, this.boss4);
 				}
 			}
 			if (this.boss4 != null) {
 				if (this.boss4.sprite.tickCount > 10) {
-					GameScreen.instance.flashColor = 0xFFFFFFFF;
+					GameScreen.instance.overlayColor = 0xFFFFFFFF;
 					GameScreen.instance.stageCleared = true;
 					this.boss4.setVisible(false);
 					this.boss4.selectable = true;
@@ -105,6 +105,9 @@ public final class BattleScript {
 			break;
 		}
 		}
+		if (this.finished && this.caster != null) {
+			this.caster.releaseTarget();
+		}
 	}
 
 	public final void updateCombat() {
@@ -114,9 +117,9 @@ public final class BattleScript {
 		int j;
 		if (this.tick == 0) {
 			for (i = 4; i <= 7; i++) {
-				actor = (Level) GameScreen.instance.actorLayer.getActor(i);
+				actor = (Level) GameScreen.instance.gameMap.findSpriteById(i);
 				((Widget) actor).focusable = false;
-				Widget target = GameScreen.instance.actorLayer.getActor(2);
+				Widget target = GameScreen.instance.gameMap.findSpriteById(2);
 				if (target == null) {
 					this.finished = true;
 					return;
@@ -138,26 +141,26 @@ public final class BattleScript {
 					j = 1;
 				}
 				this.moves[i - 4] = j;
-				short action = Level.actionTable[0][j];
+				short action = Level.slotIds[0][j];
 				actor.sprite.setAction(action);
 			}
 		}
 		for (i = 4; i <= 7; i++) {
-			actor = (Level) GameScreen.instance.actorLayer.getActor(i);
+			actor = (Level) GameScreen.instance.gameMap.findSpriteById(i);
 			j = this.moves[i - 4];
-			short swing = Level.actionTable[0][j];
+			short swing = Level.slotIds[0][j];
 			if (actor.sprite.getAction() == swing) {
 				if (UiHelper.chance(15)) {
-					short action = Level.actionTable[4][j];
+					short action = Level.slotIds[4][j];
 					actor.sprite.setAction(action);
 				} else {
 					actor.nextFrame();
 				}
 			} else {
-				int attack = Level.actionTable[4][j];
+				int attack = Level.slotIds[4][j];
 				if (actor.sprite.getAction() == attack) {
 					if (actor.getCurrentFrame() == actor.getTotal() - 1) {
-						short action = Level.actionTable[0][j];
+						short action = Level.slotIds[0][j];
 						actor.sprite.setAction(action);
 						return;
 					}
@@ -172,10 +175,10 @@ public final class BattleScript {
 			EventBus.dispatch(cmd);
 			this.finished = true;
 			for (i = 4; i <= 7; i++) {
-				Level level = (Level) GameScreen.instance.actorLayer.getActor(i);
+				Level level = (Level) GameScreen.instance.gameMap.findSpriteById(i);
 				count = this.moves[i - 4];
 				((Widget) level).focusable = true;
-				level.sprite.setAction(Level.actionTable[0][count]);
+				level.sprite.setAction(Level.slotIds[0][count]);
 			}
 		}
 	}
@@ -192,7 +195,10 @@ public final class BattleScript {
 
 	public Actor boss4;
 
+	public Npc caster;
+
 	public BattleScript(Npc player, int stage) {
+		this.caster = player;
 		this.moves = new int[4];
 		this.stage = stage;
 	}

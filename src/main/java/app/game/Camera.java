@@ -21,8 +21,8 @@ public final class Camera {
     public final void setMap(GameMap map) {
         horizontalFit = false;
         verticalFit = false;
-        mapWidth = GameMap.tileWidth * GameMap.mapCols;
-        mapHeight = GameMap.tileHeight * GameMap.mapRows;
+        mapWidth = GameMap.tileWidth * GameMap.columns;
+        mapHeight = GameMap.tileHeight * GameMap.rows;
         offsetX = (Scene.screenWidth - mapWidth) / 2;
         if (offsetX >= 0) {
             horizontalFit = true;
@@ -75,13 +75,13 @@ public final class Camera {
         if (elapsed < duration) {
             offsetX = startX + (targetX - startX) * elapsed / duration;
             offsetY = startY + (targetY - startY) * elapsed / duration;
-        } else if (elapsed == duration) {
+        } else {
             offsetX = targetX;
             offsetY = targetY;
             EventBus.fire(64);
             if (useTargetId) {
                 try {
-                    Actor target = (Actor) GameScreen.instance.map.findSpriteById(targetId);
+                    Actor target = (Actor) GameScreen.instance.gameMap.findSpriteById(targetId);
                     if (target != null) {
                         followEntity(target);
                     } else {
@@ -143,10 +143,10 @@ public final class Camera {
                 x = 0;
             }
         } else if (x > offsetX) {
-            if (offsetX + Scene.screenWidth >= GameMap.mapCols * GameMap.tileWidth) {
+            if (offsetX + Scene.screenWidth >= GameMap.columns * GameMap.tileWidth) {
                 x = offsetX;
-            } else if (x > GameMap.mapCols * GameMap.tileWidth - Scene.screenWidth) {
-                x = GameMap.mapCols * GameMap.tileWidth - Scene.screenWidth;
+            } else if (x > GameMap.columns * GameMap.tileWidth - Scene.screenWidth) {
+                x = GameMap.columns * GameMap.tileWidth - Scene.screenWidth;
             }
         }
         if (y < offsetY) {
@@ -156,10 +156,10 @@ public final class Camera {
                 y = 0;
             }
         } else if (y > offsetY) {
-            if (offsetY + Scene.screenHeight >= GameMap.mapRows * GameMap.tileHeight) {
+            if (offsetY + Scene.screenHeight >= GameMap.rows * GameMap.tileHeight) {
                 y = offsetY;
-            } else if (y > GameMap.mapRows * GameMap.tileHeight - Scene.screenHeight) {
-                y = GameMap.mapRows * GameMap.tileHeight - Scene.screenHeight;
+            } else if (y > GameMap.rows * GameMap.tileHeight - Scene.screenHeight) {
+                y = GameMap.rows * GameMap.tileHeight - Scene.screenHeight;
             }
         }
         return new IntPoint(x, y);

@@ -23,19 +23,19 @@ public final class ChaseBehavior extends Mover {
   }
 
   public final void onFinish() {
-    if (this.owner.sprite.isFinished()) {
+    if (this.screen.sprite.isFinished()) {
       GameScreen.instance.showEffect(8);
     }
-    if (this.owner.sprite.isDead()) {
+    if (this.screen.sprite.isDead()) {
       GameScreen.instance.showEffect(5);
     }
 
-    if (!this.owner.sprite.canAct()) {
+    if (!this.screen.sprite.canAct()) {
       return;
     }
 
-    BattleScreen npc = (BattleScreen) this.owner;
-    Vector actors = GameScreen.instance.actorManager.getActors();
+    BattleScreen npc = (BattleScreen) this.screen;
+    Vector actors = GameScreen.instance.gameMap.getActiveSprites();
     boolean hit = false;
 
     for (int i = 0; i < actors.size(); i++) {
@@ -44,8 +44,8 @@ public final class ChaseBehavior extends Mover {
         continue;
       }
       if (target.typeId == 5 || target.typeId == 4) {
-        if (this.owner.hitTest(this.owner, target)) {
-          target.attackedBy(this.owner);
+        if (this.screen.checkA(this.screen, target)) {
+          target.attackedBy(this.screen);
           hit = true;
         }
       }
@@ -60,23 +60,23 @@ public final class ChaseBehavior extends Mover {
 
   public final void update() {
     if (!this.isAtLastIndex()) {
-      this.owner.nextFrame();
+      this.screen.nextFrame();
       return;
     }
 
     BattleScreen npc;
-    if ((npc = (BattleScreen) this.owner).comboIndex >= 0) {
+    if ((npc = (BattleScreen) this.screen).comboIndex >= 0) {
       npc.attackCounter = npc.comboIndex;
       if (npc.attackCounter == 1) {
         npc.moveForward(14);
-        if (npc.getBlockedState() > 0 || this.hitsObstacle()) {
-          npc.setX(this.owner.lastX);
-          npc.setY(this.owner.lastY);
+        if (npc.getTileCollision() > 0 || this.hitsObstacle()) {
+          npc.setX(this.screen.lastX);
+          npc.setY(this.screen.lastY);
         }
       }
       this.pathData = this.walkFrames[npc.attackCounter];
       npc.comboIndex = -1;
-      this.owner.sprite.setFrame(this.pathData[this.owner.direction]);
+      this.screen.playCurrentFrame();
       this.reset();
       return;
     }
@@ -89,9 +89,9 @@ public final class ChaseBehavior extends Mover {
   }
 
   public final void enterState(int newState) {
-    this.owner.actionState = newState;
-    this.owner.findAction(this.owner.actionState).reset();
-    this.owner.findAction(this.owner.actionState).targetState = this.stateId;
-    this.owner.playCurrentFrame();
+    this.screen.actionState = newState;
+    this.screen.findAction(this.screen.actionState).reset();
+    this.screen.findAction(this.screen.actionState).targetState = this.stateId;
+    this.screen.playCurrentFrame();
   }
 }

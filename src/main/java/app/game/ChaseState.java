@@ -13,13 +13,13 @@ public final class ChaseState extends Mover {
     }
 
     public void onFinish() {
-        BattleScreen actor2 = GameScreen.player;
+        BattleScreen actor2 = GameScreen.battle;
         if (actor2 == null || actor2.actionState == 4)
             return;
-        boolean flag = screen.isInRange(screen, actor2);
+        boolean flag = screen.checkB(screen, actor2);
         if (flag) {
             // Face the player along the axis with the larger distance.
-            if (screen.getBusyState() == 0) {
+            if (screen.stunned == 0) {
                 int wx = screen.getX();
                 int wy = screen.getY();
                 int ex = actor2.getX();
@@ -41,7 +41,7 @@ public final class ChaseState extends Mover {
                 if (attacked)
                     return;
             }
-            if (System.currentTimeMillis() - screen.lastAttackTime >= screen.attackInterval) {
+            if (System.currentTimeMillis() - screen.spawnTime >= screen.minDelayMs) {
                 nextState = 7;
                 return;
             }

@@ -30,7 +30,7 @@ public final class ConfirmDialog extends BaseScreen {
         }
         yesText = "\u662f";
         noText = "\u5426";
-        if (GameScreen2.keyInverted) {
+        if (FullScreenCanvas.keyInverted) {
             yesText = "\u5426";
             noText = "\u662f";
         }
@@ -41,7 +41,7 @@ public final class ConfirmDialog extends BaseScreen {
             case 1:
                 GameScreen gameScreen = new GameScreen();
                 gameScreen.startGame(false);
-                Main.canvas.setScreen(gameScreen);
+                Main.canvas.setScene(gameScreen);
                 break;
 
             case 4:
@@ -73,10 +73,10 @@ public final class ConfirmDialog extends BaseScreen {
                     if (previousScreen != null) {
                         previousScreen.show();
                         currentScreenOrNew().removeWidget(this);
-                        close();
+                        release();
                     } else {
                         currentScreenOrNew().removeWidget(this);
-                        close();
+                        release();
                     }
                 }
                 break;
@@ -106,7 +106,7 @@ public final class ConfirmDialog extends BaseScreen {
 
     public void handleTap(int x, int y) {
         if (UiHelper.rectContains(x, y, 0, UiLayout.screenHeight - 27, 45, 27)) {
-            if (GameScreen2.keyInverted) {
+            if (FullScreenCanvas.keyInverted) {
                 onKeyReleased(-1, 98);
                 return;
             } else {
@@ -115,7 +115,7 @@ public final class ConfirmDialog extends BaseScreen {
             }
         }
         if (UiHelper.rectContains(x, y, UiLayout.screenWidth - 45, UiLayout.screenHeight - 27, 45, 27)) {
-            if (GameScreen2.keyInverted) {
+            if (FullScreenCanvas.keyInverted) {
                 onKeyReleased(-1, 99);
                 return;
             } else {

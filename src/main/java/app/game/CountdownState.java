@@ -18,7 +18,7 @@ public final class CountdownState extends Mover {
   public final void onFinish() {
     this.screen.moveForward(this.delay);
     // Step back to the last position when the move is blocked
-    if (this.screen.getBlockedState() > 0 || this.screen.hasNearbyEnemy()) {
+    if (this.screen.getTileCollision() > 0 || this.screen.hasNearbyEnemy()) {
       this.screen.setX(this.screen.lastX);
       this.screen.setY(this.screen.lastY);
     } 

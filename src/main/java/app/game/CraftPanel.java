@@ -107,7 +107,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
     public CraftPanel(BaseScreen parent, int mode)
     {
         super(UiLayout.frameWidth, UiLayout.frameHeight);
-        new Placeholder();
+        new Label();
 
         sellMode = false;
         itemList = new Vector();
@@ -118,7 +118,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         pendingEquipSlot = -1;
         String[] bonusLabels = { "\u653b\u51fb\u529b+", "\u9632\u5fa1\u529b+" };
         detailTop = UiLayout.frameY + UiLayout.frameHeight / 2 + 7;
-        super.xPrivate = parent;
+        super.previousScreen = parent;
         this.mode = mode;
         refresh();
     }
@@ -328,7 +328,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         graphics.setStrokeStyle(0);
         if (message != null)
         {
-            UiHelper.drawToast(graphics, message);
+            UiHelper.drawMessageBox(graphics, message);
         }
     }
 
@@ -385,7 +385,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         buf.append('|');
         graphics.setClip(UiLayout.frameX, detailTop, UiLayout.frameWidth,
                 UiLayout.frameHeight - detailTop - 15);
-        int lines = TextRenderer.drawWrapped(graphics, buf.toString(), UiLayout.frameX + 3,
+        int lines = TextRenderer.drawText(graphics, buf.toString(), UiLayout.frameX + 3,
                 contentY, UiLayout.frameWidth - 6);
         // 说明文字向上滚动, 滚完后回到起点
         if (contentY > detailTop - lines * fontHeight)
@@ -452,7 +452,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         buf.append('|');
         graphics.setClip(UiLayout.frameX, detailTop, UiLayout.frameWidth,
                 UiLayout.frameHeight - detailTop - 15);
-        int lines = TextRenderer.drawWrapped(graphics, buf.toString(), UiLayout.frameX + 3,
+        int lines = TextRenderer.drawText(graphics, buf.toString(), UiLayout.frameX + 3,
                 contentY, UiLayout.frameWidth - 6);
         if (contentY > detailTop - lines * fontHeight)
             contentY -= 2;
@@ -473,7 +473,6 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
             else
             {
                 message = "\u70e4\u8089\u5931\u8d25!";
-                --cookedCount;
             }
 
             UiHelper.closeScreen(confirmDialog);
@@ -570,7 +569,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
         graphics.setClip(UiLayout.frameX, detailTop, UiLayout.frameWidth,
                 UiLayout.frameHeight - detailTop - 15);
-        int lines = TextRenderer.drawWrapped(graphics, buf.toString(), UiLayout.frameX + 3,
+        int lines = TextRenderer.drawText(graphics, buf.toString(), UiLayout.frameX + 3,
                 contentY, UiLayout.frameWidth - 6);
         if (contentY > detailTop - lines * fontHeight)
         {
@@ -681,13 +680,13 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
             int top = listY + listHeight;
             graphics.setClip(UiLayout.frameX, top, UiLayout.frameWidth, UiLayout.frameHeight - top
                     - 15);
-            int lines = TextRenderer.drawWrapped(graphics, buf.toString(), listX,
+            int lines = TextRenderer.drawText(graphics, buf.toString(), listX,
                     contentY, UiLayout.textX);
             StringBuffer equipInfo = buildEquipInfo(selectedItem);
             int totalLines = lines;
             if (equipInfo != null)
             {
-                totalLines += TextRenderer.drawWrapped(graphics, equipInfo.toString(), listX,
+                totalLines += TextRenderer.drawText(graphics, equipInfo.toString(), listX,
                         contentY + lines * fontHeight, UiLayout.textX);
             }
 
@@ -807,7 +806,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
             int top = listY + listHeight;
             graphics.setClip(UiLayout.frameX, top, UiLayout.frameWidth, UiLayout.frameHeight - top
                     - 15);
-            int lines = TextRenderer.drawWrapped(graphics, buf.toString(), listX,
+            int lines = TextRenderer.drawText(graphics, buf.toString(), listX,
                     contentY, UiLayout.textX);
             if (contentY > top - lines * fontHeight)
             {
@@ -829,7 +828,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         StringBuffer buf = new StringBuffer("ds:");
         buf.append(hint);
         buf.append('|');
-        TextRenderer.drawWrapped(graphics, buf.toString(),
+        TextRenderer.drawText(graphics, buf.toString(),
                 UiLayout.frameX + 6, UiLayout.frameY + 14 + UiLayout.tileSize,
                 UiLayout.textX);
     }
@@ -848,13 +847,13 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         else if (action == 99)
         {
             if (leftKey != -1 || rightKey != -1
-                    && GameScreen2.keyInverted)
+                    && FullScreenCanvas.keyInverted)
                 handleOk();
         }
         else if (action == 98)
         {
             if (rightKey != -1 || leftKey != -1
-                    && GameScreen2.keyInverted)
+                    && FullScreenCanvas.keyInverted)
                 goBack();
         }
         else
@@ -1137,7 +1136,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                 loadProductCost(((Item) (ItemStats) recipes.elementAt(recipeIndex)).itemId);
                 break;
             case 5:
-                if (recipeIndex < 4)
+                if (recipeIndex < recipes.size() - 1)
                     ++recipeIndex;
                 else
                     recipeIndex = 0;
@@ -1651,7 +1650,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         else if (choice.equals("\u88c5\u5907"))
         {
             Equipment equip = (Equipment) selectedItem;
-            if (GameScreen.battle.userLevel < equip.userLevel)
+            if (GameScreen.battle.level < equip.userLevel)
             {
                 UiHelper.closeScreen(popupMenu);
                 message = "\u7528\u6237\u7ea7\u522b\u8fbe\u5230" + equip.userLevel
@@ -1714,7 +1713,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         else if (choice.equals("\u5b66\u4e60"))
         {
             ItemStats book = (ItemStats) selectedItem;
-            if (book.userLv > GameScreen.battle.userLevel)
+            if (book.userLv > GameScreen.battle.level)
             {
                 UiHelper.closeScreen(popupMenu);
                 message = "\u7528\u6237\u7ea7\u522b\u8fbe\u5230" + book.userLv + "\u7ea7\u540e\u624d\u80fd\u5b66\u4e60\u8be5\u6280\u80fd!";
@@ -1818,7 +1817,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         {
             if (BattleScreen.buffExpiry[0] == -1L)
             {
-                battle.bonusHit += 20;
+                battle.hitBase += 20;
             }
 
             BattleScreen.buffExpiry[0] = System.currentTimeMillis();
@@ -1827,7 +1826,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         {
             if (BattleScreen.buffExpiry[1] == -1L)
             {
-                battle.bonusDp += 100;
+                battle.dpBase += 100;
             }
 
             BattleScreen.buffExpiry[1] = System.currentTimeMillis();
@@ -1836,7 +1835,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         {
             if (BattleScreen.buffExpiry[2] == -1L)
             {
-                battle.bonusHp += 500;
+                battle.hpBase += 500;
             }
 
             BattleScreen.buffExpiry[2] = System.currentTimeMillis();
@@ -1850,7 +1849,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
             if (stats.dpBonus != 0)
             {
-                battle.bonusDp += stats.dpBonus;
+                battle.dpBase += stats.dpBonus;
             }
 
             if (stats.spBonus != 0)
@@ -1860,7 +1859,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
             if (stats.hitBonus != 0)
             {
-                battle.bonusHit += stats.hitBonus;
+                battle.hitBase += stats.hitBonus;
             }
         }
 
@@ -1914,7 +1913,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         }
         else if (mode == 2)
         {
-            if (!GameScreen2.keyInverted)
+            if (!FullScreenCanvas.keyInverted)
             {
                 UiHelper.closeScreen(this);
             }
@@ -2057,7 +2056,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
         for(int col = 0; col < header.length; ++col)
         {
-            recipeCost.parseField(header[col], values[col]);
+            recipeCost.setField(header[col], values[col]);
         }
 
     }
@@ -2072,7 +2071,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
         for(int col = 0; col < header.length; ++col)
         {
-            recipeCost.parseField(header[col], values[col]);
+            recipeCost.setField(header[col], values[col]);
         }
 
     }
@@ -2103,7 +2102,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
             for(int col = 0; col < header.length; ++col)
             {
-                recipe.setAttribute(header[col], values[col]);
+                recipe.setField(header[col], values[col]);
             }
 
             if (recipe.weaponLv == level)
@@ -2198,7 +2197,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         return sold;
     }
 
-    public final void clearFields()
+    public final void release()
     {
         scrollBar = null;
         popupMenu = null;

@@ -27,7 +27,7 @@ public final class Equipment extends Item {
 			return;
 		}
 		if ("addHp".equals(inputType)) {
-			this.addHp = Integer.parseInt(value);
+			this.addHp = UiHelper.parseIntOr(value, 0);
 			return;
 		}
 		if ("addSp".equals(inputType)) {
@@ -145,7 +145,7 @@ public final class Equipment extends Item {
 	}
 
 	public final void applyTo(Npc npc) {
-		Npc player = GameScreen.player;
+		Npc player = npc;
 		if (this.stolenHp != 0) {
 			player.hpRegen += this.stolenHp;
 		}
@@ -157,11 +157,9 @@ public final class Equipment extends Item {
 			}
 		}
 		if (this.addHp != 0) {
-			player.hpBase += this.addHp;
 			player.hpTotal += this.addHp;
 		}
 		if (this.addSp != 0) {
-			player.spBase += this.addSp;
 			player.spTotal += this.addSp;
 		}
 		if (this.hpSpeed != 0) {
@@ -177,7 +175,7 @@ public final class Equipment extends Item {
 			player.spTotal += this.spMaxAdd;
 		}
 		if (this.ignoreDp != 0) {
-			player.ignoreDp += this.ignoreDp;
+			player.critChance += this.ignoreDp;
 		}
 		if (this.dodgeRate != 0) {
 			player.dodge += this.dodgeRate;
@@ -186,7 +184,7 @@ public final class Equipment extends Item {
 			player.hit += this.hitRate;
 		}
 		if (this.ignoreAp != 0) {
-			player.ignoreAp += this.ignoreAp;
+			player.blockChance += this.ignoreAp;
 		}
 		if (this.addAp != 0) {
 			player.ap += this.addAp;

@@ -34,7 +34,7 @@ public final class EventRect extends Widget {
         this.script = ScriptInterpreter
             .loadScriptNoCache(this.text + "_c");
         if (this.script != null) {
-          this.script.init();
+          this.script.runScript();
           this.script.queueCommand("onInit", args);
         }
       } catch (Exception e) {
@@ -51,12 +51,12 @@ public final class EventRect extends Widget {
   }
 
   public final void reset() {
-    BattleScreen target = GameScreen.hero;
+    BattleScreen target = GameScreen.battle;
     if (this.forHero) {
       boolean collided = UiHelper.boxesOverlap(target.getBounds(),
           this.getBounds());
       if (collided && this.cFlag) {
-        GameScreen.instance.triggerEvent(
+        GameScreen.instance.changeWorld(
             this.dmapId, this.heroX, this.heroY, this.heroWay, this.ctype);
         return;
       }
@@ -72,7 +72,7 @@ public final class EventRect extends Widget {
       if (this.script == null) {
         return;
       }
-      Vector actors = GameScreen.instance.actorManager.getActors();
+      Vector actors = GameScreen.instance.gameMap.getActiveSprites();
       for (int i = 0; i < actors.size(); i++) {
         Npc obj;
         boolean collided = UiHelper

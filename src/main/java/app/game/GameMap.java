@@ -227,8 +227,8 @@ public final class GameMap extends ScriptRef {
                   .append(parts.size()).toString());
             } else {
                ItemInfo tileSet = new ItemInfo();
-               tileSet.imageName = (String)parts.elementAt(0);
-               tileSet.firstTile = UiHelper.parseIntOr((String)parts.elementAt(1), 0);
+               tileSet.text = (String)parts.elementAt(0);
+               tileSet.count = UiHelper.parseIntOr((String)parts.elementAt(1), 0);
                this.tileSets.addElement(tileSet);
             }
 
@@ -433,14 +433,14 @@ public final class GameMap extends ScriptRef {
       viewRect = new Rect();
       viewRect.x = -1000;
       viewRect.y = -1000;
-      viewRect.width = (short)(MainCanvas.width * 2);
-      viewRect.height = (short)(MainCanvas.height * 2);
+      viewRect.width = (short)(Scene.screenWidth * 2);
+      viewRect.height = (short)(Scene.screenHeight * 2);
       if (this.scriptName != null && !this.scriptName.equals("")) {
          try {
-            this.script = ScriptInterpreter.load(this.scriptName);
+            this.script = ScriptInterpreter.loadScriptNoCache(this.scriptName);
             if (this.script != null) {
-               this.script.init();
-               this.script.callFunction("onInit", new Vector());
+               this.script.runScript();
+               this.script.invoke("onInit", new Vector());
             }
          } catch (Exception e) {
             System.out.println(new StringBuffer().append("\u5730\u56fe\u521d\u59cb\u5316\u811a\u672c\uff1a=")
@@ -481,15 +481,15 @@ public final class GameMap extends ScriptRef {
 
       for (int i = 0; i < this.tileSets.size(); ++i) {
          ItemInfo tileSet = (ItemInfo)this.tileSets.elementAt(i);
-         Image image = ImageLoader.loadImage(tileSet.imageName);
+         Image image = ImageLoader.loadImage(tileSet.text);
          int tilesPerRow = image.getWidth() / tileWidth;
          int tileCount = tilesPerRow * (image.getHeight() / tileHeight);
          if (i < this.tileSets.size() - 1) {
-            tileCount = ((ItemInfo)this.tileSets.elementAt(i + 1)).firstTile - tileSet.firstTile;
+            tileCount = ((ItemInfo)this.tileSets.elementAt(i + 1)).count - tileSet.count;
          }
 
          for (int t = 0; t < tileCount; ++t) {
-            if (this.remapTile(tileSet.firstTile + t, (short)nextTile)) {
+            if (this.remapTile(tileSet.count + t, (short)nextTile)) {
                this.tileImages[nextTile] = Image.createImage(tileWidth, tileHeight);
                this.tileImages[nextTile].getGraphics().drawImage(image, -t % tilesPerRow * tileWidth,
                   -t / tilesPerRow * tileHeight, 20);
@@ -552,7 +552,7 @@ public final class GameMap extends ScriptRef {
                if (this.tiles[row][column][1] == 0) {
                   graphics.drawImage(this.tileImages[tile], x, y, 20);
                } else {
-                  GameScreen2.drawRegion(graphics, this.tileImages[tile], 0, 0, tileWidth, tileHeight,
+                  FullScreenCanvas.drawRegion(graphics, this.tileImages[tile], 0, 0, tileWidth, tileHeight,
                      this.tiles[row][column][1], x, y, 20);
                }
             } catch (Exception e) {
@@ -573,7 +573,7 @@ public final class GameMap extends ScriptRef {
 
       if (GameScreen.instance.overlayColor > -1) {
          graphics.setColor(GameScreen.instance.overlayColor);
-         graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+         graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
       }
 
       Vector topSprites = this.getVisibleSpritesOfLayer(5);
@@ -584,7 +584,7 @@ public final class GameMap extends ScriptRef {
 
       if (GameScreen.camera.verticalFit) {
          graphics.setColor(0);
-         graphics.fillRect(this.offsetX, this.offsetY + rows * tileHeight, columns * tileWidth, MainCanvas.height);
+         graphics.fillRect(this.offsetX, this.offsetY + rows * tileHeight, columns * tileWidth, Scene.screenHeight);
       }
 
       if (this.pendingShow) {
@@ -677,11 +677,11 @@ public final class GameMap extends ScriptRef {
          if (sprite != null
             && UiHelper.rectsOverlap(sprite.getX() - sprite.getWidth() / 2, sprite.getY() - sprite.getHeight() - sprite.getFootHeight(),
                sprite.getWidth(), sprite.getHeight(), this.cameraX, this.cameraY, width, height)) {
-            this.visibleSprites.addElement(sprite);
+            this.insertSpriteSorted(sprite);
          }
       }
 
-      this.insertSpriteSorted(GameScreen.hero);
+      this.insertSpriteSorted(GameScreen.battle);
       Vector actors = this.getVisibleSpritesOfLayer(3);
 
       for (int i = 0; actors != null && i < actors.size(); ++i) {
@@ -734,7 +734,7 @@ public final class GameMap extends ScriptRef {
 
    public final Widget findSpriteById(int id) {
       if (id == 1) {
-         return GameScreen.hero;
+         return GameScreen.battle;
       }
 
       for (int i = this.layers.size() - 1; i >= 0; --i) {
@@ -753,7 +753,7 @@ public final class GameMap extends ScriptRef {
 
    public final Widget findAndActivateSprite(int id, boolean makeVisible) {
       if (id == 1) {
-         return GameScreen.hero;
+         return GameScreen.battle;
       }
 
       for (int i = this.layers.size() - 1; i >= 0; --i) {
@@ -775,8 +775,8 @@ public final class GameMap extends ScriptRef {
    }
 
    public final Widget findSpriteByName(String name) {
-      if (name.equals(((Widget)GameScreen.hero).name)) {
-         return GameScreen.hero;
+      if (name.equals(((Widget)GameScreen.battle).name)) {
+         return GameScreen.battle;
       }
 
       for (int i = this.layers.size() - 1; i >= 0; --i) {
@@ -813,7 +813,7 @@ public final class GameMap extends ScriptRef {
 
    public final void startTimer(int eventType, int delay, int repeat) {
       this.addEventType(8192);
-      Scheduler.register(this);
+      EventBus.register(this);
       ParamStore timer = new ParamStore();
       timer.version = 8192;
       timer.setParam("start", new StringBuffer().append("").append(System.currentTimeMillis()).toString());
@@ -828,7 +828,7 @@ public final class GameMap extends ScriptRef {
       this.timers.removeElement(timer);
    }
 
-   public final void updateTimers(ParamStore event) {
+   public final void onMessage(ParamStore event) {
       if (this.script == null) {
          return;
       }
@@ -878,6 +878,21 @@ public final class GameMap extends ScriptRef {
       return null;
    }
 
+   // 活着的怪物数(第3层，类型4/5，未移除)
+   public final int getActorCount() {
+      int count = 0;
+      Vector actors = this.getSpritesOfLayer(3);
+
+      for (int i = 0; actors != null && i < actors.size(); ++i) {
+         Widget sprite = (Widget)actors.elementAt(i);
+         if ((sprite.typeId == 4 || sprite.typeId == 5) && !sprite.selectable) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
    public final Vector getActiveSprites() {
       return this.getVisibleSpritesOfLayer(3);
    }
@@ -911,9 +926,9 @@ public final class GameMap extends ScriptRef {
    }
 
    private final String[] findSpriteTemplate(int templateId) {
-      for (int i = 0; i < GameConfig.spriteTemplates.length; ++i) {
-         if (GameConfig.spriteTemplates[i][0].equals(new StringBuffer().append(templateId).append("").toString())) {
-            return GameConfig.spriteTemplates[i];
+      for (int i = 0; i < ResourcePaths.itemTable.length; ++i) {
+         if (ResourcePaths.itemTable[i][0].equals(new StringBuffer().append(templateId).append("").toString())) {
+            return ResourcePaths.itemTable[i];
          }
       }
 
@@ -1012,8 +1027,8 @@ public final class GameMap extends ScriptRef {
 
       out.flush();
       boolean replaced;
-      if (!(replaced = RecordStoreManager.replace(GameConfig.spriteStore, bytes.toByteArray()))) {
-         RecordStoreManager.save(GameConfig.spriteStore, bytes.toByteArray());
+      if (!(replaced = RecordStoreManager.replace(ResourcePaths.mapDir, bytes.toByteArray()))) {
+         RecordStoreManager.save(ResourcePaths.mapDir, bytes.toByteArray());
       }
 
       out.close();
@@ -1021,18 +1036,22 @@ public final class GameMap extends ScriptRef {
    }
 
    public final void loadSpriteData() throws IOException {
-      byte[] data = RecordStoreManager.load(GameConfig.spriteStore);
+      byte[] data = RecordStoreManager.load(ResourcePaths.mapDir);
+      if (data == null) {
+         return;
+      }
       ByteArrayInputStream bytes = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(bytes);
       int count = in.readInt();
 
       for (int i = 0; i < count; ++i) {
          int type = in.readInt();
-         Widget sprite = this.findSpriteById(in.readInt());
+         int id = in.readInt();
+         Widget sprite = this.findSpriteById(id);
          if (type == 3) {
             if (sprite != null) {
                sprite.setProperty("aid", in.readUTF());
-               ((MapBoxObject)sprite).sprite.select(((MapBoxObject)sprite).id);
+               ((MapBoxObject)sprite).sprite.setAction(((MapBoxObject)sprite).id);
                sprite.setProperty("isOpen", in.readUTF());
             } else {
                in.readUTF();
@@ -1051,9 +1070,11 @@ public final class GameMap extends ScriptRef {
             String resId = in.readUTF();
             String fileName = in.readUTF();
             if (sprite == null) {
-               ((Actor)(sprite = new Level())).resId = resId;
+               ((Actor)(sprite = Widget.create(type))).resId = resId;
                ((Actor)sprite).fileName = fileName;
                sprite.layout();
+               sprite.widgetId = (short)id;
+               this.addSprite(3, sprite);
             }
 
             int x = in.readInt();
@@ -1104,8 +1125,8 @@ public final class GameMap extends ScriptRef {
 
       out.flush();
       boolean replaced;
-      if (!(replaced = RecordStoreManager.replace(GameConfig.boxDir, bytes.toByteArray()))) {
-         RecordStoreManager.save(GameConfig.boxDir, bytes.toByteArray());
+      if (!(replaced = RecordStoreManager.replace(ResourcePaths.boxDir, bytes.toByteArray()))) {
+         RecordStoreManager.save(ResourcePaths.boxDir, bytes.toByteArray());
       }
 
       out.close();
@@ -1113,7 +1134,7 @@ public final class GameMap extends ScriptRef {
    }
 
    public final void loadCounters() throws IOException {
-      byte[] data = RecordStoreManager.load(GameConfig.boxDir);
+      byte[] data = RecordStoreManager.load(ResourcePaths.boxDir);
       ByteArrayInputStream bytes = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(bytes);
       this.idCount = in.readInt();
@@ -1170,6 +1191,7 @@ public final class GameMap extends ScriptRef {
       }
 
       viewRect = null;
+      this.showingTitle = true;
    }
 
    public final void disableFocus() {
@@ -1207,7 +1229,7 @@ public final class GameMap extends ScriptRef {
    }
 
    public final boolean containsId(int id) {
-      for (int i = 0; i < this.idList.length; ++i) {
+      for (int i = 0; i < this.idCount; ++i) {
          if (id == this.idList[i]) {
             return true;
          }

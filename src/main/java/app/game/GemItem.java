@@ -2,7 +2,7 @@ package app.game;
 
 public final class GemItem extends BaseCanvas {
 
-    public void setAttribute(String key, String value) {
+    public void setField(String key, String value) {
         if (key.equals("id")) {
             UiHelper.parseIntOr(value, -1);
         } else if (key.equals("gemId")) {

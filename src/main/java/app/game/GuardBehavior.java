@@ -14,20 +14,20 @@ public final class GuardBehavior extends Mover {
   }
 
   public final void onFinish() {
-    BattleScreen hero = GameScreen.hero;
-    boolean heroInRange = this.owner.canSee(this.owner, hero);
+    BattleScreen hero = GameScreen.battle;
+    boolean heroInRange = this.screen.checkB(this.screen, hero);
 
     if (heroInRange) {
       this.nextState = 0;
       return;
     }
 
-    int oldDir = this.owner.direction;
-    this.owner.moveForward(this.owner.speed);
-    boolean hasEnemy = this.owner.hasNearbyEnemy();
+    int oldDir = this.screen.direction;
+    this.screen.moveForward(this.screen.speed);
+    boolean hasEnemy = this.screen.hasNearbyEnemy();
     if (hasEnemy) {
-      this.owner.setX(this.owner.lastX);
-      this.owner.setY(this.owner.lastY);
+      this.screen.setX(this.screen.lastX);
+      this.screen.setY(this.screen.lastY);
 
       if (oldDir == 2) {
         this.nextTurn = 3;

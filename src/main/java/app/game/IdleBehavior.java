@@ -17,23 +17,23 @@ public final class IdleBehavior extends Mover {
 
   public final void update() {
     if (!this.isAtLastIndex()) {
-      this.owner.nextFrame();
+      this.screen.nextFrame();
       return;
     }
 
     // 技能处于阶段0时保持不动
-    if (this.owner.currentSkill != null
-        && this.owner.currentSkill.phase == 0) {
+    if (this.screen.currentSkill != null
+        && this.screen.currentSkill.phase == 0) {
       return;
     }
 
     // 技能处于阶段1时，类型4与5的角色保持不动
-    if (this.owner.currentSkill != null
-        && this.owner.currentSkill.phase == 1) {
-      if (this.owner.typeId == 4) {
+    if (this.screen.currentSkill != null
+        && this.screen.currentSkill.phase == 1) {
+      if (this.screen.typeId == 4) {
         return;
       }
-      if (this.owner.typeId == 5) {
+      if (this.screen.typeId == 5) {
         return;
       }
     }
@@ -43,9 +43,9 @@ public final class IdleBehavior extends Mover {
   }
 
   public final void enterState(int newState) {
-    this.owner.actionState = newState;
-    this.owner.findAction(this.owner.actionState).reset();
-    this.owner.findAction(this.owner.actionState).targetState = this.stateId;
-    this.owner.playCurrentFrame();
+    this.screen.actionState = newState;
+    this.screen.findAction(this.screen.actionState).reset();
+    this.screen.findAction(this.screen.actionState).targetState = this.stateId;
+    this.screen.playCurrentFrame();
   }
 }

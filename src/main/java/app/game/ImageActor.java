@@ -18,7 +18,7 @@ public final class ImageActor extends Widget {
   public int depth;
   
   public final void layout() {
-    this.image = ImageLoader.loadImageCached(this.resId, true);
+    this.image = ImageLoader.loadImage(this.resId, true);
   }
   
   public final void update() {
@@ -35,7 +35,7 @@ public final class ImageActor extends Widget {
   public final void paint(Graphics g, int camX, int camY) {
     if (this.image == null || !this.visible || !this.clipped)
       return; 
-    GameScreen2.drawRegion(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), this.mirror, this.x - camX, this.y - camY - this.depth, 33);
+    FullScreenCanvas.drawRegion(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), this.mirror, this.x - camX, this.y - camY - this.depth, 33);
   }
   
   public final int getX() {

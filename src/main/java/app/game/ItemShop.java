@@ -150,7 +150,7 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
           text.append('|');
           int clipY = this.listY + this.listHeight + 2;
           g.setClip(UiLayout.frameX, clipY, UiLayout.frameWidth, UiLayout.frameHeight - clipY - 15);
-          int drawn = TextRenderer.draw(g, text.toString(), this.listX, this.hintOffset, UiLayout.textX);
+          int drawn = TextRenderer.drawText(g, text.toString(), this.listX, this.hintOffset, UiLayout.textX);
           if (this.hintOffset > clipY - drawn * this.fontHeight4) {
             this.hintOffset -= 2;
           } else {
@@ -164,9 +164,9 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
         } 
         this.scrollBar.paint(g);
         if (this.message != null)
-          UiHelper.drawToast(g, this.message); 
+          UiHelper.drawMessageBox(g, this.message); 
         g.setColor(15066929);
-        this.priceText = (new StringBuffer()).append("金币:").append(GameData.battle.gold).toString();
+        this.priceText = (new StringBuffer()).append("金币:").append(GameScreen.battle.gold).toString();
         g.drawString(this.priceText, UiLayout.screenWidth / 2 - this.font.stringWidth(this.priceText) / 2, UiLayout.frameY + UiLayout.frameHeight - this.fontHeight4 - 1, 20);
         return;
       case 0:
@@ -182,7 +182,7 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
           text.append('|');
           int clipY = this.listY + this.listHeight + 2;
           g.setClip(UiLayout.frameX, clipY, UiLayout.frameWidth, UiLayout.frameHeight - clipY - 15);
-          int drawn = TextRenderer.draw(g, text.toString(), this.listX, this.hintOffset, UiLayout.textX);
+          int drawn = TextRenderer.drawText(g, text.toString(), this.listX, this.hintOffset, UiLayout.textX);
           if (this.hintOffset > clipY - drawn * this.fontHeight4) {
             this.hintOffset -= 2;
           } else {
@@ -196,9 +196,9 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
         } 
         this.scrollBar.paint(g);
         if (this.message != null)
-          UiHelper.drawToast(g, this.message); 
+          UiHelper.drawMessageBox(g, this.message); 
         g.setColor(15066929);
-        this.priceText = (new StringBuffer()).append("金币:").append(GameData.battle.gold).toString();
+        this.priceText = (new StringBuffer()).append("金币:").append(GameScreen.battle.gold).toString();
         g.drawString(this.priceText, UiLayout.screenWidth / 2 - this.font.stringWidth(this.priceText) / 2, UiLayout.frameY + UiLayout.frameHeight - this.fontHeight4 - 1, 20);
         return;
       case 1:
@@ -216,7 +216,7 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
       text.append('|');
       int clipY = this.listY + this.listHeight + 2;
       g.setClip(UiLayout.frameX, clipY, UiLayout.frameWidth, UiLayout.frameHeight - clipY - 15);
-      int drawn = TextRenderer.draw(g, text.toString(), this.listX, this.hintOffset, UiLayout.textX);
+      int drawn = TextRenderer.drawText(g, text.toString(), this.listX, this.hintOffset, UiLayout.textX);
       if (this.hintOffset > clipY - drawn * this.fontHeight4) {
         this.hintOffset -= 2;
       } else {
@@ -230,9 +230,9 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
     } 
     this.scrollBar.paint(g);
     if (this.message != null)
-      UiHelper.drawToast(g, this.message); 
+      UiHelper.drawMessageBox(g, this.message); 
     g.setColor(15066929);
-    this.priceText = (new StringBuffer()).append("金币:").append(GameData.battle.gold).toString();
+    this.priceText = (new StringBuffer()).append("金币:").append(GameScreen.battle.gold).toString();
     g.drawString(this.priceText, UiLayout.screenWidth / 2 - this.font.stringWidth(this.priceText) / 2, UiLayout.frameY + UiLayout.frameHeight - this.fontHeight4 - 1, 20);
   }
   
@@ -253,15 +253,15 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
     } 
     for (int row = 0; row < this.visibleRows + 1; row++)
       g.drawLine(this.listX, this.listY + row * this.rowHeight, UiLayout.frameX + UiLayout.frameWidth - 3 - 20, this.listY + row * this.rowHeight); 
-    if (this.popup != null && this.popup.finished) {
+    if (this.popup != null && this.popup.confirmed) {
       // A closed "not enough gold" prompt (type 3) leads on to the top-up offer
       if (this.popup.type == 3) {
         this.popup = new Dialog(this, 4, "充值金币", "ds:金钱立即增加20000金币,您将选择使用有示例服务商提供的全能助理业务,信息费2元/条,继续点播开始享受服务,返回则不扣费.|ds:br客服电话:|ds:br400-000-0000|");
-        this.popup.setButtons(0, 1);
+        this.popup.setSoftKeys(0, 1);
         this.popup.show();
       } else {
         if (UiHelper.canReachAmount(2))
-          GameData.battle.gold += 20000; 
+          GameScreen.battle.gold += 20000; 
         this.message = "成功购买20000金币,请注意及时存盘!";
         this.popup = null;
         this.pendingDismiss = true;
@@ -287,13 +287,13 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
     } 
     for (int row = 0; row < this.visibleRows + 1; row++)
       g.drawLine(this.listX, this.listY + row * this.rowHeight, UiLayout.frameX + UiLayout.frameWidth - 3 - 20, this.listY + row * this.rowHeight); 
-    if (this.popup != null && this.popup.finished) {
-      if ("21".equals(((Item)this.selectedItem).itemId) && GameData.battle.level >= GameData.battle.maxRetries) {
+    if (this.popup != null && this.popup.confirmed) {
+      if ("21".equals(((Item)this.selectedItem).itemId) && GameScreen.battle.level >= GameScreen.battle.maxRetries) {
         this.message = "您的等级已达到上限,无法购买!";
         this.popup = null;
         return;
       } 
-      if ("22".equals(((Item)this.selectedItem).itemId) && GameData.battle.ended) {
+      if ("22".equals(((Item)this.selectedItem).itemId) && GameScreen.battle.ended) {
         UiHelper.closeScreen(this);
         MapScreen mapScr = new MapScreen();
         mapScr.show();
@@ -318,11 +318,11 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
     } 
     super.handleTap(x, y);
     if (this.pressState == 1) {
-      handleKeyRelease(-1, 99);
+      onKeyReleased(-1, 99);
       return;
     } 
     if (this.pressState == 2) {
-      handleKeyRelease(-1, 98);
+      onKeyReleased(-1, 98);
       return;
     } 
     this.previousSelected = this.selectedIndex;
@@ -348,20 +348,20 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
     } 
     int hit = this.scrollBar.hitTest(x, y);
     if (hit == 1) {
-      handleKeyRelease(-1, 1);
+      onKeyReleased(-1, 1);
     } else if (hit == 2) {
-      handleKeyRelease(-1, 6);
+      onKeyReleased(-1, 6);
     } 
     if (this.previousSelected != this.selectedIndex)
       this.hintOffset = UiLayout.textY; 
     this.selectedItem = (Item)this.items.elementAt(this.selectedIndex);
   }
   
-  public final void handlePress(int x, int y) {}
+  public final void onPointerPressed(int x, int y) {}
   
-  public final void handleKeyPress(int key, int code) {}
+  public final void onKeyPressed(int key, int code) {}
   
-  public final void handleKeyRelease(int key, int code) {
+  public final void onKeyReleased(int key, int code) {
     if (this.message != null) {
       this.message = null;
       if (this.pendingDismiss) {
@@ -397,7 +397,7 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
       this.hintOffset = UiLayout.textY; 
   }
   
-  public final void handleDrag(int x, int y) {
+  public final void onPointerDragged(int x, int y) {
     if (this.scrollBar != null && this.scrollBar.pageCount > 0) {
       int scrolled = this.scrollBar.drag(x, y);
       this.scrollOffset = this.scrollBar.scrollOffset;
@@ -583,7 +583,7 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
     int result = tryPurchase();
     if (result == 0) {
       this.popup = new Dialog(this, 3, "提示信息", "ds:金币不足|");
-      this.popup.setButtons(-1, 1);
+      this.popup.setSoftKeys(-1, 1);
       this.popup.show();
     } else if (result == 1) {
       this.message = (new StringBuffer()).append("成功购买").append(this.dialog.sliderValue).append("个").append(this.selectedItem.name).append(",花费:").append(this.totalPrice).toString();
@@ -594,10 +594,10 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
   
   private int tryPurchase() {
     int cost = this.selectedItem.buyPrice * this.dialog.sliderValue;
-    if (cost > GameData.battle.gold)
+    if (cost > GameScreen.battle.gold)
       return 0; 
-    GameData.battle.gold -= cost;
-    boolean added = GameData.battle.addItem(this.selectedItem, this.dialog.sliderValue);
+    GameScreen.battle.gold -= cost;
+    boolean added = GameScreen.battle.addItem(this.selectedItem, this.dialog.sliderValue);
     if (added)
       return 1; 
     return 0;
@@ -605,7 +605,7 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
   
   private boolean useSelectedItem() {
     String itemId = ((Item)this.selectedItem).itemId;
-    PlayerData battle = GameData.battle;
+    BattleScreen battle = GameScreen.battle;
     if (UiHelper.canReachAmount(this.selectedItem.buyPrice)) {
       if ("21".equals(itemId)) {
         battle.addLevels(3);
@@ -638,7 +638,7 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
         return true;
       } 
       this.message = "操作成功,请注意及时存盘!";
-      return GameData.battle.addItem((Item)this.selectedItem, 1);
+      return GameScreen.battle.addItem((Item)this.selectedItem, 1);
     } 
     return false;
   }
@@ -648,7 +648,7 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
       this.message = null;
       return;
     } 
-    if ((((Item)this.selectedItem).itemId.equals("22") && GameData.battle.ended) || (((Item)this.selectedItem).itemId.equals("23") && GameData.battle.paused)) {
+    if ((((Item)this.selectedItem).itemId.equals("22") && GameScreen.battle.ended) || (((Item)this.selectedItem).itemId.equals("23") && GameScreen.battle.paused)) {
       this.message = "您已经购买该道具了,无需再购买!";
       return;
     } 
@@ -658,7 +658,7 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
         equip.getKey(); 
     } 
     this.popup = new Dialog(this, 3, "购买道具", UiHelper.buildPromoText(this.selectedItem.buyPrice));
-    this.popup.setButtons(0, 1);
+    this.popup.setSoftKeys(0, 1);
     this.popup.show();
   }
   

@@ -21,7 +21,7 @@ public final class MapBoxObject extends Npc {
                 String s = text + "_i";
                 ScriptRunner script = ScriptInterpreter.loadScriptNoCache(s);
                 if (script != null) {
-                    script.prepare();
+                    script.runScript();
                     script.invoke("onInit", itemArgs);
                 }
             } catch (Exception e) {
@@ -31,8 +31,8 @@ public final class MapBoxObject extends Npc {
         }
     }
 
-    public boolean isPlayerTouching() {
-        Widget player = GameScreen.player;
+    public boolean canInteract() {
+        Widget player = GameScreen.battle;
         Rect bounds = getBounds();
         bounds.x -= 10;
         bounds.y -= 10;
@@ -55,11 +55,11 @@ public final class MapBoxObject extends Npc {
             return;
         }
         opened = true;
-        animState = 1;
-        animPlayer.setAction(animState);
+        id = 1;
+        sprite.setAction(id);
         onRelease();
-        GameScreen.instance.sceneRecord.updateObject(((Widget) this).widgetId);
-        GameScreen.instance.sceneRecord.saveObject(((Widget) this).widgetId);
+        GameScreen.instance.gameMap.addId(((Widget) this).widgetId);
+        try { GameScreen.instance.gameMap.saveCounters(); } catch (Exception e) { }
     }
 
     public void onRelease() {
@@ -143,11 +143,11 @@ public final class MapBoxObject extends Npc {
     }
 
     public void drawSprite(Graphics g, int x, int y) {
-        animPlayer.draw(g, x, y);
+        sprite.draw(g, x, y);
     }
 
     public void tick() {
-        advanceFrame();
+        nextFrame();
     }
 
     public Vector itemArgs = new Vector();

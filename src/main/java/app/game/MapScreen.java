@@ -76,8 +76,8 @@ public final class MapScreen extends BaseScreen {
    }
 
    public final void initLayout() {
-      this.currentSite = GameScreen.instance.hero.site;
-      this.mapId = GameScreen.instance.currentMap;
+      this.currentSite = GameScreen.instance.mapId;
+      this.mapId = GameScreen.instance.fmapId;
       this.setSoftKeys(-1, 1);
       if (this.moveMapImage == null) {
          this.moveMapImage = ImageLoader.loadImageAlt("ui_movemap");
@@ -123,7 +123,7 @@ public final class MapScreen extends BaseScreen {
       this.playerSprite.paint(g, 0, 0);
       g.setColor(15730953);
       g.fillArc(this.mapX + this.startPoint[1], this.mapY + this.startPoint[2], this.dotSize, this.dotSize, 0, 360);
-      if (GameScreen2.keyInverted) {
+      if (FullScreenCanvas.keyInverted) {
          this.labelX = this.originX + this.width - 3 - this.font.stringWidth(this.fromLabel) - this.dotSize - this.labelGap;
       }
 
@@ -311,7 +311,7 @@ public final class MapScreen extends BaseScreen {
       this.fromLabel = null;
       this.toLabel = null;
       if (this.playerSprite != null) {
-         this.playerSprite.release();
+         this.playerSprite.update();
          this.playerSprite = null;
       }
 

@@ -27,7 +27,7 @@ public final class MoveToTargetState extends Mover {
         }
         move = screen.clampMove(move, dir, x0, y0, tx, ty);
         screen.moveForward(move);
-        if (screen.getBlockedState() > 0 || screen.hasNearbyEnemy()) {
+        if (screen.getTileCollision() > 0 || screen.hasNearbyEnemy()) {
             screen.setX(screen.lastX);
             screen.setY(screen.lastY);
             nextState = 0;

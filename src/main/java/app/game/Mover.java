@@ -35,7 +35,7 @@ public abstract class Mover {
       if (this.focusIndex >= 0) {
          this.enterState(this.focusIndex);
       } else if (this.pendingMove) {
-         this.screen.endMove();
+         this.screen.nextFrame();
       } else if (!this.finished) {
          this.enterState(0);
       }
@@ -57,7 +57,7 @@ public abstract class Mover {
             return;
          }
 
-         this.screen.endMove();
+         this.screen.nextFrame();
       } else {
          if (this.nextState >= 0) {
             this.enterState(this.nextState);
@@ -114,7 +114,7 @@ public abstract class Mover {
    public final boolean hitsObstacle() {
       Rect bounds = this.screen.getBounds();
       Vector actors;
-      if ((actors = GameScreen.instance.hero.getNearbyActors()) != null && actors.size() != 0) {
+      if ((actors = GameScreen.instance.gameMap.getActiveSprites()) != null && actors.size() != 0) {
          for(int i = 0; i < actors.size(); ++i) {
             Widget actor = (Actor)actors.elementAt(i);
             if (!bounds.contains(actor.getBounds()) && UiHelper.boxesOverlap(bounds, actor.getBounds())) {
@@ -144,7 +144,7 @@ public abstract class Mover {
                this.screen.moveBy(0, -this.moveStep);
             }
 
-            if (this.screen.getBlockedState() > 0) {
+            if (this.screen.getTileCollision() > 0) {
                this.screen.setX(this.screen.lastX);
                this.screen.setY(this.screen.lastY);
                this.moving = false;

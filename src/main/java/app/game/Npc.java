@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public abstract class Npc extends Actor {
    public int speed = 0; // 移动速度
    public int level = 0;
-   public int power = 0; // 威力
+   public int gold = 0; // 金钱
    public int hpBase = 0; // hp基本值
    public int hpTotal = 0; // hp总值
    public int hp = 0; // hp实时值
@@ -33,6 +33,9 @@ public abstract class Npc extends Actor {
    public int blockChance; // 格档几率
    public int attackBonus; // 威力加成
    public int critChance; // 灵击几率
+   public int hpSpeed; // 每5秒恢复hp
+   public int spSpeed; // 每5秒恢复sp
+   public boolean notified; // 脚本动作结束时置位
    public int exp = 0; // 击败此人可得到经验值
    public String headPicName;// 头像路径
    public String shadowId; // 影子
@@ -59,15 +62,15 @@ public abstract class Npc extends Actor {
       initActions();
 
       if (shadowId != null) {
-         shadowImage = ImageLoader.loadImageCached(shadowId, true);
+         shadowImage = ImageLoader.loadImage(shadowId, true);
       }
       Vector args = new Vector();
-      args.addElement(new Integer(objectId));
+      args.addElement(new Integer(widgetId));
       if (text != null && !text.equals("")) {
          try {
             ScriptInterpreter script;
             if ((script = ScriptInterpreter.loadScriptNoCache(text + "_i")) != null) {
-               script.run2();
+               script.runScript();
                script.invoke("onInit", args);
             }
          } catch (Exception ex) {
@@ -91,15 +94,15 @@ public abstract class Npc extends Actor {
       if (startRow < 0) {
          startRow = 0;
       }
-      if (endCol >= GameMap.mapCols) {
-         endCol = GameMap.mapCols - 1;
+      if (endCol >= GameMap.columns) {
+         endCol = GameMap.columns - 1;
       }
-      if (endRow >= GameMap.mapRows) {
-         endRow = GameMap.mapRows - 1;
+      if (endRow >= GameMap.rows) {
+         endRow = GameMap.rows - 1;
       }
       for (int col = startCol; col <= endCol; col++) {
          for (int row = startRow; row <= endRow; row++) {
-            if (GameScreen.instance.gameMap.tileData[row][col][0] != 1) {
+            if (GameScreen.instance.gameMap.tiles[row][col][0] != 1) {
                return 1;
             }
          }
@@ -120,9 +123,9 @@ public abstract class Npc extends Actor {
 
    public void drawSprite(Graphics g, int screenX, int screenY) {
       if (skillPlayer != null) {
-         skillPlayer.sprite.x = getX();
-         skillPlayer.sprite.y = getY();
-         skillPlayer.sprite.draw(g, screenX, screenY, true, true, skillPlayer.sprite.y
+         skillPlayer.sprite.posX = getX();
+         skillPlayer.sprite.posY = getY();
+         skillPlayer.sprite.draw(g, screenX, screenY, true, true, skillPlayer.sprite.posY
                - screenY);
       }
 
@@ -138,7 +141,7 @@ public abstract class Npc extends Actor {
       }
 
       if (skillPlayer != null) {
-         skillPlayer.sprite.draw(g, screenX, screenY, true, false, skillPlayer.sprite.y
+         skillPlayer.sprite.draw(g, screenX, screenY, true, false, skillPlayer.sprite.posY
                - screenY);
       }
    }
@@ -199,9 +202,9 @@ public abstract class Npc extends Actor {
    }
 
    public final int getDamageType(Npc m) {
-      if ((m == GameScreen.hero && GameScreen.hero.rageFull) || UiHelper.chance(m.hit)) {
-         if (m == GameScreen.hero)
-            (GameScreen.hero).ensureRetryItem();
+      if ((m == GameScreen.battle && GameScreen.battle.rageFull) || UiHelper.chance(m.hit)) {
+         if (m == GameScreen.battle)
+            (GameScreen.battle).ensureRetryItem();
          return 2;
       }
       return 1;
@@ -266,9 +269,9 @@ public abstract class Npc extends Actor {
 
       Mover behavior;
       if ((behavior = findAction(3)) != null) {
-         if (!isFacingTarget(GameScreen.hero.getX(), GameScreen.hero.getY()))
-            setDirectionChange(getDirectionToward(GameScreen.hero.getX(),
-                  GameScreen.hero.getY()));
+         if (!isFacingTarget(GameScreen.battle.getX(), GameScreen.battle.getY()))
+            setDirectionChange(getDirectionToward(GameScreen.battle.getX(),
+                  GameScreen.battle.getY()));
          setActionState(3);
       }
 
@@ -334,9 +337,9 @@ public abstract class Npc extends Actor {
          String file = text + "_d";
          try {
             ScriptInterpreter script;
-            (script = ScriptInterpreter.loadScriptNoCache(file)).run2();
+            (script = ScriptInterpreter.loadScriptNoCache(file)).runScript();
             Vector args = new Vector();
-            args.addElement(new Integer(objectId));
+            args.addElement(new Integer(widgetId));
             args.addElement(new Integer(getX()));
             args.addElement(new Integer(getY()));
             script.queueCommand("onDie", args);
@@ -344,7 +347,7 @@ public abstract class Npc extends Actor {
             System.out.println("MapObject_NPC执行脚本错误:onDie" + file);
          }
       }
-      GameScreen.hero.addExp(exp);
+      GameScreen.battle.addExp(exp);
       onRelease();
       changeAction(4);
       showText(getX(), getY(), getFootHeight() + 3);
@@ -352,7 +355,7 @@ public abstract class Npc extends Actor {
       setVisible(false);
       ParamStore evbsMsg = new ParamStore();
       evbsMsg.version = 4096;// die事件
-      evbsMsg.setParam("src", objectId + "");// 对象是自己
+      evbsMsg.setParam("src", widgetId + "");// 对象是自己
       evbsMsg.setParam("x", getX() + "");
       evbsMsg.setParam("y", getY() + "");
       EventBus.dispatch(evbsMsg);
@@ -428,16 +431,16 @@ public abstract class Npc extends Actor {
       if (isPlayerSide()) {
          if ((System.currentTimeMillis() - me.startTime) < me.cooldownMs)
             return;
-         if (GameScreen.hero.paused == false) {
+         if (GameScreen.battle.paused == false) {
             if (sp < me.spCost) {
-               (GameScreen.instance).dialogType = 5;
-               (GameScreen.instance).dialogStyle = 1;
-               (GameScreen.instance).showMessageBox(0, "提示信息", "魔法值不足,请及时补充!", 0);
+               (GameScreen.instance).setState(5);
+               (GameScreen.instance).pendingAction = 1;
+               (GameScreen.instance).showDialog(0, "提示信息", "魔法值不足,请及时补充!", 0);
                return;
             }
             sp -= me.spCost;
 	       if(sp<spTotal*30/100){
-		    (GameScreen.hero).restoreHp();
+		    (GameScreen.battle).restoreHp();
 	       }
 	 }   
 	}
@@ -502,7 +505,6 @@ public abstract class Npc extends Actor {
             a.pathData = Level.slotIds[1];
          } else if (isPlayerSide()) {
             a.pathData = BattleScreen.buttonLayouts[1];
-            (a.screen).focusIndex = 10;
          }
          childActions.addElement(a);
       }
@@ -667,7 +669,7 @@ public abstract class Npc extends Actor {
       for (i = 0; i < len; i++) {
          s = new TimedSprite();
 
-         GameScreen.instance.damageLayer.add(s);
+         GameScreen.instance.damageLayer.copyTo(s);
          s.setProperty("aid", aid + "");
 
          if (i == 0)// 第一个字
@@ -695,7 +697,7 @@ public abstract class Npc extends Actor {
 
    public final void showText(int x, int y, int footHeight) {
       TimedSprite s = new TimedSprite();
-      GameScreen.instance.textLayer.add(s);
+      GameScreen.instance.textLayer.copyTo(s);
       s.setProperty("aid", "0");
 
       s.setX(x);
@@ -1016,15 +1018,15 @@ public abstract class Npc extends Actor {
       if (getX() < 0) {
          setX(0);
       }
-      if (getX() > (GameMap.mapCols * GameMap.tileWidth)) {
-         setX(GameMap.mapCols * GameMap.tileWidth);
+      if (getX() > (GameMap.columns * GameMap.tileWidth)) {
+         setX(GameMap.columns * GameMap.tileWidth);
       }
 
       if (getY() < 0) {
          setY(0);
       }
-      if (getY() > (GameMap.mapRows * GameMap.tileHeight)) {
-         setY(GameMap.mapRows * GameMap.tileHeight);
+      if (getY() > (GameMap.rows * GameMap.tileHeight)) {
+         setY(GameMap.rows * GameMap.tileHeight);
       }
    }
 
@@ -1157,7 +1159,7 @@ public abstract class Npc extends Actor {
    }
 
    public final boolean isPlayerSide() {
-      if (super.objectId == 1) {
+      if (super.widgetId == 1) {
          return true;
       }
       return false;
@@ -1168,14 +1170,14 @@ public abstract class Npc extends Actor {
       Vector sources = GameScreen.instance.gameMap.getActiveSprites();
       for (int i = 0; i < sources.size(); i++) {
          if ((target = ((Npc) sources.elementAt(i))) != this && target != null) {
-            if (canAttackTarget(target)) {
+            if (canAttackTarget(target) && collidesWith(target)) {
                return true;
             }
          }
       }
 
       if ((isPlayerSide() == false)) {
-         return canAttackTarget(GameScreen.hero);
+         return canAttackTarget(GameScreen.battle) && collidesWith(GameScreen.battle);
       }
       return false;
    }

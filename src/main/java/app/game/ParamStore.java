@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public final class ParamStore {
     public int version;
-    private Hashtable params;
+    public Hashtable params;
 
     public ParamStore() {
         params = new Hashtable();

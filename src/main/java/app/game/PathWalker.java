@@ -24,16 +24,16 @@ public final class PathWalker extends Mover {
         }
 
         if (!moving2) {
-            moveSprite(direction, screen.facing);
-            if (screen.isPathBlocked()) {
-                screen.setX(screen.savedX);
-                screen.setY(screen.savedY);
+            moveSprite(direction, screen.direction);
+            if (screen.hasNearbyEnemy()) {
+                screen.setX(screen.lastX);
+                screen.setY(screen.lastY);
                 nextState = idleState;
                 return;
             }
-            if (screen.obstacleCount() > 0) {
-                screen.setX(screen.savedX);
-                screen.setY(screen.savedY);
+            if (screen.getTileCollision() > 0) {
+                screen.setX(screen.lastX);
+                screen.setY(screen.lastY);
 
                 target = findOpenDirection();
                 if (target < 0) {
@@ -54,7 +54,7 @@ public final class PathWalker extends Mover {
      * @return 方向，找不到时为-1
      */
     private final int findOpenDirection() {
-        int dir = screen.facing;
+        int dir = screen.direction;
         int[] dirs = new int[2];
         dirs[0] = dirs[1] = -1;
         if (dir == 2) { // left
@@ -98,8 +98,8 @@ public final class PathWalker extends Mover {
 
                 screen.setX(x);
                 screen.setY(y);
-                moveSprite(direction, screen.facing);
-                boolean bo = screen.obstacleCount() <= 0;
+                moveSprite(direction, screen.direction);
+                boolean bo = screen.getTileCollision() <= 0;
                 screen.setX(px);
                 screen.setY(py);
                 if (bo) {
@@ -114,19 +114,19 @@ public final class PathWalker extends Mover {
         int p = target;
 
         moveSprite(direction, p);
-        if (screen.isPathBlocked() || screen.obstacleCount() > 0) {
-            screen.setX(screen.savedX);
-            screen.setY(screen.savedY);
+        if (screen.hasNearbyEnemy() || screen.getTileCollision() > 0) {
+            screen.setX(screen.lastX);
+            screen.setY(screen.lastY);
             this.moving2 = false;
             nextState = idleState;
             return;
         }
         moveSprite(direction, p);
-        if (screen.obstacleCount() <= 0) {
+        if (screen.getTileCollision() <= 0) {
             this.moving2 = false;
         }
-        screen.setX(screen.savedX);
-        screen.setY(screen.savedY);
+        screen.setX(screen.lastX);
+        screen.setY(screen.lastY);
     }
 
     /**

@@ -14,8 +14,8 @@ public final class PatrolBehavior extends Mover {
   }
 
   public final void onFinish() {
-    BattleScreen hero = GameScreen.hero;
-    boolean heroInRange = this.owner.canSee(this.owner, hero);
+    BattleScreen hero = GameScreen.battle;
+    boolean heroInRange = this.screen.checkB(this.screen, hero);
 
     if (heroInRange) {
       // 检测到英雄，切换到状态0
@@ -23,13 +23,13 @@ public final class PatrolBehavior extends Mover {
       return;
     }
 
-    int oldDir = this.owner.direction;
-    this.owner.moveForward(this.owner.speed);
-    boolean hit = this.owner.getBlockedState() > 0;
+    int oldDir = this.screen.direction;
+    this.screen.moveForward(this.screen.speed);
+    boolean hit = this.screen.getTileCollision() > 0;
 
-    if (hit || this.owner.hasNearbyEnemy()) {
-      this.owner.setX(this.owner.lastX);
-      this.owner.setY(this.owner.lastY);
+    if (hit || this.screen.hasNearbyEnemy()) {
+      this.screen.setX(this.screen.lastX);
+      this.screen.setY(this.screen.lastY);
 
       // 转向（反方向）
       if (oldDir == 2) {

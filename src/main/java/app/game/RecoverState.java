@@ -19,7 +19,7 @@ final public class RecoverState extends Mover {
         screen.moveForward(stage);
 
         // 移动后不满足行进条件，将其设置为移动之前的坐标
-        if (screen.getBlockedState() > 0 || screen.hasNearbyEnemy()) {
+        if (screen.getTileCollision() > 0 || screen.hasNearbyEnemy()) {
             screen.setX(screen.lastX);
             screen.setY(screen.lastY);
         }

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
+import game.GameCanvas;
 import m.Main;
 
 public abstract class Scene extends BaseCanvas {
@@ -163,7 +164,7 @@ public abstract class Scene extends BaseCanvas {
 
     final public BaseScreen getTopWidget() {
         if (this.widgets != null && this.widgets.size() > 0) {
-            return (BaseScreen) this.widgets.lastElement();
+            return (BaseScreen) this.widgets.elementAt(0);
         } else {
             return null;
         }
@@ -183,9 +184,9 @@ public abstract class Scene extends BaseCanvas {
     // 开启或停止声音
     public void setSoundEnabled(boolean sound) {
         if (sound) {
-            Sound.enable();
+            ShopData.setOpen(true);
         } else {
-            Sound.disable();
+            ShopData.setOpen(false);
         }
     }
 }

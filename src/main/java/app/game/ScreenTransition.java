@@ -81,29 +81,29 @@ public final class ScreenTransition {
 
     public static final boolean scrollBars() {
         boolean done = false;
-        Engine _engine = GameScreen.instance.map;
+        GameMap _engine = GameScreen.instance.gameMap;
         switch (scrollStep % 4) {
             case 0: {
-                _engine.shiftY -= 5;
+                _engine.cameraOffsetY -= 5;
                 break;
             }
             case 1: {
-                _engine.shiftY += 5;
+                _engine.cameraOffsetY += 5;
                 break;
             }
             case 2: {
-                _engine.shiftX -= 5;
+                _engine.cameraOffsetX -= 5;
                 break;
             }
             case 3: {
-                _engine.shiftX += 5;
+                _engine.cameraOffsetX += 5;
                 break;
             }
         }
         ++scrollStep;
         if (scrollStep == 20) {
-            _engine.shiftX = 0;
-            _engine.shiftY = 0;
+            _engine.cameraOffsetX = 0;
+            _engine.cameraOffsetY = 0;
             scrollStep = 0;
             done = true;
         }
@@ -141,10 +141,10 @@ public final class ScreenTransition {
             barHeight = barImage.getHeight();
         }
         if (System.currentTimeMillis() % 2L == 0L) {
-            GameScreen2.drawRegion(g, barImage, 0, 0, barWidth, barHeight, 2, 0, 0, 20);
+            FullScreenCanvas.drawRegion(g, barImage, 0, 0, barWidth, barHeight, 2, 0, 0, 20);
             g.drawImage(barImage, UiLayout.screenWidth - barWidth, 0, 20);
-            GameScreen2.drawRegion(g, barImage, 0, 0, barWidth, barHeight, 3, 0, screenHeight - barHeight, 20);
-            GameScreen2.drawRegion(g, barImage, 0, 0, barWidth, barHeight, 1, UiLayout.screenWidth - barWidth, screenHeight - barHeight, 20);
+            FullScreenCanvas.drawRegion(g, barImage, 0, 0, barWidth, barHeight, 3, 0, screenHeight - barHeight, 20);
+            FullScreenCanvas.drawRegion(g, barImage, 0, 0, barWidth, barHeight, 1, UiLayout.screenWidth - barWidth, screenHeight - barHeight, 20);
         }
         ++frameCount;
         if (frameCount >= maxFrames) {

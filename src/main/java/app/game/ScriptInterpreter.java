@@ -32,7 +32,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             System.out.println(line);
             return null;
         } else if (cmd.equals("wait")) {
-            int time = UiHelper.parseIntOr(cmd, -1);
+            int time = UiHelper.parseIntOr(UiHelper.vectorItemString(parameters, 0), -1);
             if (time >= 0) {
                 sendCommand(time);
             }
@@ -155,7 +155,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
                 String valStr = UiHelper.vectorItemString(parameters, 0);
                 value = UiHelper.parseIntOr(valStr, 1);
             }
-            GameScreen.hero.upgrade(value);
+            GameScreen.battle.addLevels(value);
         } else if (cmd.equals("getattributebyname")) {
             return new String(getAttributeByName(parameters));
         } else if (cmd.equals("dropobject")) {
@@ -178,7 +178,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             GameScreen.instance.setState(6);
         } else if (cmd.equals("fillcolor")) {
             if (parameters.size() > 0) {
-                GameScreen.instance.fillColor = UiHelper
+                GameScreen.instance.overlayColor = UiHelper
                         .parseIntOr(UiHelper.vectorItemString(
                                 parameters, 0), -1);
             }
@@ -253,7 +253,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         if (nestingLevel == 0) {
             EventBus.register(this);
         }
-        dispatchCommand(version);
+        addEventType(version);
     }
 
     private final void finishCommand(int version) {
@@ -339,7 +339,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             Log.log("playCartoon error");
             return;
         }
-        GameScreen.instance.skillPlayer.playCartoon(null, skillId);
+        GameScreen.instance.gameMap.addEffect(null, skillId);
     }
 
     public static final void showEffect(Vector args) {
@@ -363,7 +363,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         int repeat = UiHelper.parseIntOr(repeatStr, -1);
         int duration = UiHelper.parseIntOr(durationStr, -1);
         int index = UiHelper.parseIntOr(idxStr, -1);
-        GameScreen.instance.skillPlayer.setActorEffect(type, typeVal, delay, repeat, duration, index);
+        GameScreen.instance.gameMap.createTimedSprite(type, typeVal, delay, repeat, duration, index);
     }
 
     public static final void showActorEffectAlt(Vector args) {
@@ -379,7 +379,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         int repeat = UiHelper.parseIntOr(repeatStr, -1);
         int duration = UiHelper.parseIntOr(durationStr, -1);
         int index = UiHelper.parseIntOr(idxStr, -1);
-        GameScreen.instance.skillPlayer.setActorEffect(type, typeVal, delay, repeat, duration, index);
+        GameScreen.instance.gameMap.createTimedSprite(type, typeVal, delay, repeat, duration, index);
     }
 
     public static final void showVerse(Vector args) {
@@ -424,13 +424,13 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             Log.log("setActorView error");
             return false;
         }
-        Widget widget = GameScreen.instance.skillPlayer.getActor(id);
+        Widget widget = GameScreen.instance.gameMap.findSpriteById(id);
         if (widget == null) {
             return false;
         }
         int x = widget.getX() - Scene.screenWidth / 2;
         int y = widget.getY() - Scene.screenHeight / 2;
-        GameScreen.camera.moveActorTo(id, x, y, speed);
+        GameScreen.camera.panToEntity(id, x, y, speed);
         return true;
     }
 
@@ -441,7 +441,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         int x = UiHelper.parseIntOr(xStr, 0) - Scene.screenWidth / 2;
         int y = UiHelper.parseIntOr(yStr, 0) - Scene.screenHeight / 2;
         int speed = UiHelper.parseIntOr(speedStr, 0);
-        GameScreen.camera.moveTo(x, y, speed);
+        GameScreen.camera.panTo(x, y, speed);
     }
 
     public static final void setAttribute(Vector args) {
@@ -454,10 +454,10 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             return;
         }
         if (id == 1) {
-            GameScreen.hero.setProperty(name, value);
+            GameScreen.battle.setProperty(name, value);
             return;
         }
-        Widget widget = GameScreen.instance.skillPlayer.getActor(id);
+        Widget widget = GameScreen.instance.gameMap.findSpriteById(id);
         if (widget != null) {
             widget.setProperty(name, value);
         }
@@ -472,9 +472,9 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             return "";
         }
         if (id == 1) {
-            return GameScreen.hero.getProperty(name);
+            return GameScreen.battle.getProperty(name);
         }
-        Widget widget = GameScreen.instance.skillPlayer.getActor(id);
+        Widget widget = GameScreen.instance.gameMap.findSpriteById(id);
         if (widget != null) {
             return widget.getProperty(name);
         }
@@ -488,7 +488,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             Log.log("getAttribute error");
             return "";
         }
-        Widget widget = GameScreen.instance.skillPlayer.getActorByName(actorName);
+        Widget widget = GameScreen.instance.gameMap.findSpriteByName(actorName);
         if (widget != null) {
             return widget.getProperty(name);
         }
@@ -496,13 +496,13 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
     }
 
     public static final void playSound(Vector args) {
-        String file = (String) args.elementAt(0);
+        String file = UiHelper.vectorItemString(args, 0);
         if (file != null && !file.equals("")) {
-            ShopData.soundName = file;
+            ShopData.currentMusic = file;
         }
         int times = 1;
         if (args.size() > 1) {
-            String val2 = (String) args.elementAt(1);
+            String val2 = UiHelper.vectorItemString(args, 1);
             times = UiHelper.parseIntOr(val2, -1);
         }
         ShopData.play(file, times);
@@ -515,7 +515,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             Log.log("deleteActor error");
             return;
         }
-        GameScreen.instance.skillPlayer.removeActor(id);
+        GameScreen.instance.gameMap.markSpriteTriggered(id);
     }
 
     public static final void moveTo(Vector args) {
@@ -533,9 +533,9 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             Log.log("moveActor error");
             return;
         }
-        Npc npc = (Npc) GameScreen.instance.skillPlayer.findActor(actor, true);
+        Npc npc = (Npc) GameScreen.instance.gameMap.findAndActivateSprite(actor, true);
         if (npc != null) {
-            npc.startAttack(x, y);
+            npc.startSpecialAttack(x, y);
         } else {
             ParamStore em = new ParamStore();
             em.version = 2;
@@ -549,13 +549,13 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         String infoStr = UiHelper.vectorItemString(args, 1);
         String typeStr = UiHelper.vectorItemString(args, 2);
         int idx = UiHelper.parseIntOr(idStr, -1);
-        int val1 = UiHelper.parseIntOr(infoStr, 0);
+        int val1 = UiHelper.parseIntOr(infoStr, 1000);
         int val2 = UiHelper.parseIntOr(typeStr, 1);
         if (idx < 0) {
             Log.log("startTime error");
             return;
         }
-        GameScreen.instance.skillPlayer.startTime(idx, val1, val2);
+        GameScreen.instance.gameMap.startTimer(idx, val1, val2);
     }
 
     public static final String isActive(Vector args) {
@@ -574,8 +574,8 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             return "";
         }
         try {
-            String value = GameScreen.instance.variables.get(var);
-            return value;
+            String value = GameScreen.instance.variables.getParam(var);
+            return value != null ? value : "";
         } catch (Exception e) {
             System.out.println(e.toString());
             return "";
@@ -604,7 +604,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             int drawVal = UiHelper.parseIntOr(value, 0);
             GameScreen.instance.drawHp = drawVal > 0;
         } else {
-            GameScreen.instance.variables.put(name, value);
+            GameScreen.instance.variables.setParam(name, value);
         }
     }
 
@@ -623,16 +623,16 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             return;
         }
         int value = UiHelper.randomRange(min, max);
-        GameScreen.instance.variables.put(name, value + "");
+        GameScreen.instance.variables.setParam(name, value + "");
     }
 
     public static final int getActorCount() {
-        return GameScreen.instance.skillPlayer.getActorCount();
+        return GameScreen.instance.gameMap.getActorCount();
     }
 
     public static final void breakGame(Vector parameters) {
-        if (GameScreen.hero != null) {
-            GameScreen.hero.stop();
+        if (GameScreen.battle != null) {
+            GameScreen.battle.finishAction();
         }
         if (parameters.size() > 0) {
             String idStr = UiHelper.vectorItemString(parameters, 0);
@@ -640,10 +640,10 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             if (id == -1) {
                 return;
             }
-            Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
+            Npc npc = (Npc) GameScreen.instance.gameMap.findSpriteById(id);
             npc.startMagicEffect();
         } else {
-            Vector npcs = GameScreen.instance.skillPlayer.getActors(3);
+            Vector npcs = GameScreen.instance.gameMap.getSpritesOfLayer(3);
             for (int i = 0; npcs != null && i < npcs.size(); i++) {
                 try {
                     Npc npc = (Npc) npcs.elementAt(i);
@@ -652,30 +652,30 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
                     e.printStackTrace();
                 }
             }
-            GameScreen.hero.cancelAll();
-            GameScreen.camera.reset();
+            GameScreen.battle.resetInput();
+            GameScreen.camera.stop();
             GameScreen.instance.monstersPaused = true;
         }
     }
 
     public static final void continueGame(Vector parameters) {
         if (parameters.size() > 0) {
-            String idStr = (String) parameters.elementAt(0);
+            String idStr = UiHelper.vectorItemString(parameters, 0);
             int id = UiHelper.parseIntOr(idStr, -1);
             if (id == -1) {
                 return;
             }
-            Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
+            Npc npc = (Npc) GameScreen.instance.gameMap.findSpriteById(id);
             npc.idleCheck();
         } else {
-            GameScreen.camera.follow(GameScreen.hero);
+            GameScreen.camera.followEntity(GameScreen.battle);
             GameScreen.instance.setState(1);
-            Vector npcs = GameScreen.instance.skillPlayer.getActors(3);
+            Vector npcs = GameScreen.instance.gameMap.getSpritesOfLayer(3);
             for (int i = 0; npcs != null && i < npcs.size(); i++) {
                 Npc npc = (Npc) npcs.elementAt(i);
                 npc.idleCheck();
             }
-            GameScreen.hero.resume();
+            GameScreen.battle.checkActionFinished();
             GameScreen.instance.monstersPaused = false;
         }
     }
@@ -722,12 +722,12 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         int id = UiHelper.parseIntOr(idStr, -1);
         int amount = UiHelper.parseIntOr(amountStr, -1);
         if (id == 8) {
-            GameScreen.hero.power += amount;
-            if (GameScreen.hero.power < 0) {
-                GameScreen.hero.power = 0;
+            GameScreen.battle.gold += amount;
+            if (GameScreen.battle.gold < 0) {
+                GameScreen.battle.gold = 0;
             }
         } else {
-            GameScreen.hero.useItem(id, paramStr, amount);
+            GameScreen.battle.addItem(id, paramStr, amount);
         }
     }
 
@@ -744,13 +744,13 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             return;
         }
         try {
-            Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
+            Npc npc = (Npc) GameScreen.instance.gameMap.findSpriteById(id);
             npc.startChargeEffect(action, delay, repeat == 1, 0);
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
-                npc.animator.playAction(action);
+                Npc npc = (Npc) GameScreen.instance.gameMap.findSpriteById(id);
+                npc.sprite.setAction(action);
             } catch (Exception ex) {
             }
         }
@@ -765,7 +765,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             return;
         }
         try {
-            Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
+            Npc npc = (Npc) GameScreen.instance.gameMap.findSpriteById(id);
             npc.setDirection(dir);
         } catch (Exception e) {
         }
@@ -778,7 +778,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             return;
         }
         try {
-            Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
+            Npc npc = (Npc) GameScreen.instance.gameMap.findSpriteById(id);
             npc.resetAction();
         } catch (Exception e) {
         }
@@ -796,7 +796,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         int time = UiHelper.parseIntOr(timeStr, -1);
         boolean state = onStr.equals("1");
         try {
-            Npc npc = (Npc) GameScreen.instance.skillPlayer.getActor(id);
+            Npc npc = (Npc) GameScreen.instance.gameMap.findSpriteById(id);
             npc.addEffect(nameStr, time, state);
         } catch (Exception e) {
         }
@@ -863,7 +863,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         }
     }
 
-    public final void handleReply(ParamStore store) {
+    public final void onMessage(ParamStore store) {
         if (command.version != store.version) {
             return;
         }

@@ -13,7 +13,7 @@ final public class ScriptedMapObject extends Npc {
   public Vector collidingObjects = new Vector(2, 1);
 
   final public static short[][] slotIds = {{501, 502, 503, 504}, {511, 512, 513, 514}, {0, 0, 0, 0}};
-  public Bounds hitBox;
+  public Rect hitBox;
 
   /**
    * 初始化碰撞范围和动作
@@ -21,7 +21,7 @@ final public class ScriptedMapObject extends Npc {
   final public void layout() {
     super.layout();
 
-    this.hitBox = new Bounds();
+    this.hitBox = new Rect();
 
     this.changeAction(0);
   }
@@ -46,17 +46,17 @@ final public class ScriptedMapObject extends Npc {
     final StringBuffer scriptFileName = new StringBuffer().append(this.text).append("_f");
 
     // 生成脚本对象
-    Script script;
+    ScriptInterpreter script;
     try {
-      script = Script.loadScriptNoCache(scriptFileName.toString());
+      script = ScriptInterpreter.loadScriptNoCache(scriptFileName.toString());
       if (null == script) {
         return;
       }
-      script.begin();
+      script.runScript();
 
       // 准备参数：只含对象的GUID
       Vector params = new Vector();
-      params.addElement(new Integer(((Entity) this).widgetId));
+      params.addElement(new Integer(((Widget) this).widgetId));
       // 执行脚本
       script.queueCommand("onClick", params);
     } catch (Exception exception) {
@@ -93,13 +93,13 @@ final public class ScriptedMapObject extends Npc {
     final StringBuffer scriptFileName = new StringBuffer().append(this.text).append("_c");
 
     // 生成脚本对象
-    Script script;
+    ScriptInterpreter script;
     try {
-      script = Script.loadScriptNoCache(scriptFileName.toString());
+      script = ScriptInterpreter.loadScriptNoCache(scriptFileName.toString());
       if (null == script) {
         return;
       }
-      script.begin();
+      script.runScript();
 
       // 执行脚本
       script.queueCommand("onCollide", params);
@@ -124,7 +124,7 @@ final public class ScriptedMapObject extends Npc {
    * 处理与主角的碰撞检测
    */
   final public void reset() {
-    Hero hero = GameScreen.battle;
+    BattleScreen hero = GameScreen.battle;
 
     // 调整一下碰撞范围
     hitBox.x = (short) (this.padding.x - 25 + this.getX());
@@ -151,22 +151,22 @@ final public class ScriptedMapObject extends Npc {
 
   final public void initActions() {
     // 待命动作
-    IdleAction idleAction = new IdleAction(this);
-    idleAction.frameIds = slotIds[0];
+    IdleState idleAction = new IdleState(this);
+    idleAction.pathData = slotIds[0];
     childActions.addElement(idleAction);
 
-    WalkAction walkAction = new WalkAction(this);
-    walkAction.frameIds = slotIds[0];
+    MagicBehavior walkAction = new MagicBehavior(this);
+    walkAction.pathData = slotIds[0];
     childActions.addElement(walkAction);
 
     // 攻击动作
-    AttackAction attackAction = new AttackAction(this);
-    attackAction.frameIds = slotIds[1];
+    WalkAction attackAction = new WalkAction(this);
+    attackAction.pathData = slotIds[1];
     childActions.addElement(attackAction);
 
     // 死亡动作
     DeadAction deadAction = new DeadAction(this);
-    deadAction.frameIds = slotIds[2];
+    deadAction.pathData = slotIds[2];
     childActions.addElement(deadAction);
 
     this.changeAction(0);
@@ -179,7 +179,7 @@ final public class ScriptedMapObject extends Npc {
    */
   final public boolean canInteract() {
     // 1: 主角在可激活的范围内
-    Hero hero = GameScreen.battle;
+    BattleScreen hero = GameScreen.battle;
     if (!UiHelper.boxesOverlap(hero.getBounds(), this.hitBox)) {
       return false;
     }

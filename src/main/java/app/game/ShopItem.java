@@ -1,7 +1,7 @@
 package app.game;
 
 public final class ShopItem extends BaseCanvas {
-	public final void parseField(String inputType, String value) {
+	public final void setField(String inputType, String value) {
 		if (inputType.equals("id")) {
 			UiHelper.parseIntOr(value, -1);
 			return;

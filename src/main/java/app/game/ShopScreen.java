@@ -17,7 +17,7 @@ public final class ShopScreen extends BaseScreen {
 	public Vector treasures = new Vector();
 	public String[] slotLabels = new String[4];
 	public int selected = 0;
-	public BattleScreen player = GameScreen.player;
+	public BattleScreen player = GameScreen.battle;
 	public Image headerImage;
 	public int headerWidth;
 	public int headerHeight;
@@ -51,12 +51,12 @@ public final class ShopScreen extends BaseScreen {
 
 	public final void loadAssets() {
 		if (headerImage == null) {
-			headerImage = ImageLoader.loadImageCached("ui_2011", false);
+			headerImage = ImageLoader.loadImage("ui_2011", false);
 			headerWidth = headerImage.getWidth();
 			headerHeight = headerImage.getHeight();
 		}
 		textScroll = UiLayout.textY;
-		title = ((Widget) GameScreen.player).name;
+		title = ((Widget) GameScreen.battle).name;
 		String schema = ResourcePaths.fbImagePath;
 		Object data = UiHelper.loadTable(schema, new String[][] {{"id", "", ">", "-1", "", ""}}, 1);
 		String[] headers = (String[]) ((Vector) data).elementAt(0);
@@ -105,7 +105,7 @@ public final class ShopScreen extends BaseScreen {
 
 	public final void refreshSlotLabels() {
 		for (int i = 0; i < 4; i++) {
-			if (GameScreen.player.hasBuff(i)) {
+			if (GameScreen.battle.hasBuff(i)) {
 				slotLabels[i] = "";
 			} else {
 				slotLabels[i] = "开启";
@@ -147,7 +147,7 @@ public final class ShopScreen extends BaseScreen {
 			g.drawString(slotLabels[i], startX + i * (slotWidth + 10) + slotWidth / 2 - font.stringWidth("开启") / 2, startY + slotHeight + 3, 20);
 		}
 		for (int i = 0; i < 4; i++) {
-			if (!GameScreen.player.hasBuff(i)) {
+			if (!GameScreen.battle.hasBuff(i)) {
 				g.drawImage(lockImage, startX + i * (10 + slotWidth), startY, 20);
 			}
 		}
@@ -173,15 +173,15 @@ public final class ShopScreen extends BaseScreen {
 			textScroll = UiLayout.textY;
 		}
 		UiHelper.resetClip(g);
-		if (dialog != null && dialog.done) {
+		if (dialog != null && dialog.confirmed) {
 			openTreasure();
 			dialog = null;
 		}
 		g.setColor(15066929);
-		String goldText = "金币:" + GameScreen.player.gold;
+		String goldText = "金币:" + GameScreen.battle.gold;
 		g.drawString(goldText, UiLayout.frameX + UiLayout.frameWidth / 2 - font.stringWidth(goldText) / 2, UiLayout.frameY + UiLayout.frameHeight - fontHeight8,
 				20);
-		UiHelper.drawToast(g, message);
+		UiHelper.drawMessageBox(g, message);
 	}
 
 	public final void onKeyReleased(int playerId, int keysHeld) {
@@ -230,9 +230,9 @@ public final class ShopScreen extends BaseScreen {
 	}
 
 	public final void openTreasure() {
-		if (GameScreen.player.gold >= price) {
-			GameScreen.player.gold -= price;
-			if (GameScreen.player.activate(selected) == 0) {
+		if (GameScreen.battle.gold >= price) {
+			GameScreen.battle.gold -= price;
+			if (GameScreen.battle.activate(selected) == 0) {
 				message = "该法宝已经开启了!";
 			} else {
 				message = "开启成功,请及时存档!";
@@ -284,19 +284,19 @@ public final class ShopScreen extends BaseScreen {
 
 	public final void confirmOpen() {
 		String prompt;
-		if (GameScreen.player.hasFlag(selected)) {
+		if (GameScreen.battle.hasBuff(selected)) {
 			message = "该法宝已经开启";
 			return;
 		}
 		prompt = "ds:开启法宝需要消耗" + price + "金币,是否开启?|";
-		if (GameScreen.player.gold < price) {
+		if (GameScreen.battle.gold < price) {
 			prompt = "ds:开启法宝需要消耗" + price + "金币,您的金币不足?|";
 		}
 		dialog = new Dialog(this, 4, "开启法宝", prompt);
-		if (GameScreen.player.gold < price) {
-			dialog.setButtons(-1, 1);
+		if (GameScreen.battle.gold < price) {
+			dialog.setSoftKeys(-1, 1);
 		} else {
-			dialog.setButtons(0, 1);
+			dialog.setSoftKeys(0, 1);
 		}
 		dialog.show();
 	}
@@ -310,7 +310,7 @@ public final class ShopScreen extends BaseScreen {
 		confirmOpen();
 	}
 
-	public final void releaseImages() {
+	public final void release() {
 		panelImage = null;
 		lockImage = null;
 		slotImage = null;

@@ -71,7 +71,7 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
         }
         scrollBar.paint(g);
         if (tipText != null) {
-            UiHelper.drawToast(g, tipText);
+            UiHelper.drawMessageBox(g, tipText);
         }
     }
 
@@ -427,7 +427,7 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
 
             int by = listTop + listHeight;
             g.setClip(UiLayout.frameX, by, UiLayout.frameWidth, UiLayout.frameHeight - by - 15);
-            int lines = TextRenderer.drawWrapped(g, text.toString(), listX, refreshTick, UiLayout.textX);
+            int lines = TextRenderer.drawText(g, text.toString(), listX, refreshTick, UiLayout.textX);
             if (refreshTick > by - lines * fontHeight) {
                 refreshTick -= 2;
             } else {

@@ -72,7 +72,7 @@ public final class SplashScreen extends Scene {
    }
 
    private void checkSkipTap(int x, int y) {
-      if (GameScreen2.keyInverted) {
+      if (FullScreenCanvas.keyInverted) {
          if (UiHelper.rectContains(x, y, 0, UiLayout.screenHeight - this.lineHeight, this.skipWidth, this.lineHeight)) {
             this.advanceSlide(-1, 98);
          }
@@ -104,11 +104,11 @@ public final class SplashScreen extends Scene {
          if (action == 99) {
             if (!this.exiting) {
                ShopData.setOpen(true);
-               ShopData.select(ShopData.current, -1);
+               ShopData.play(ShopData.currentMusic, -1);
                this.exiting = true;
             }
          } else if (action == 98 && !this.exiting) {
-            ShopData.scroll(-100);
+            ShopData.changeVolume(-100);
             this.exiting = true;
          }
       } else {
@@ -120,13 +120,13 @@ public final class SplashScreen extends Scene {
    public final void onPointerHeldFallback(int x, int y) {
       if (this.introMode) {
          if (UiHelper.rectContains(x, y, 0, UiLayout.screenHeight - 27, 45, 27)) {
-            if (GameScreen2.keyInverted) {
+            if (FullScreenCanvas.keyInverted) {
                this.onPointerDraggedFallback(-1, 98);
             } else {
                this.onPointerDraggedFallback(-1, 99);
             }
          } else if (UiHelper.rectContains(x, y, UiLayout.screenWidth - 45, UiLayout.screenHeight - 27, 45, 27)) {
-            if (GameScreen2.keyInverted) {
+            if (FullScreenCanvas.keyInverted) {
                this.onPointerDraggedFallback(-1, 99);
             } else {
                this.onPointerDraggedFallback(-1, 98);
@@ -207,7 +207,7 @@ public final class SplashScreen extends Scene {
 
       g.setColor(15459079);
       int skipX = UiLayout.screenWidth - this.font.stringWidth("跳过");
-      if (GameScreen2.keyInverted) {
+      if (FullScreenCanvas.keyInverted) {
          skipX = 0;
       }
 

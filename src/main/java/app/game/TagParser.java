@@ -30,6 +30,9 @@ final public class TagParser {
 		if (str == null || str.length() == 0) {
 			return vector;
 		}
+		// 纯文字当作一段ds, 末尾补上分隔符
+		if (str.indexOf("ds:") < 0) str = "ds:" + str;
+		if (str.charAt(str.length() - 1) != separator) str += separator;
 
 		// 当前剩余的字符串
 		String current = str.toString();

@@ -79,7 +79,7 @@ public final class TitleScene extends Scene {
 
     public final void update() {
 
-        Sound.musicName = "w_start1";
+        ShopData.currentMusic = "w_start1";
 
         panelY = UiLayout.screenHeight - 50;
 
@@ -103,7 +103,7 @@ public final class TitleScene extends Scene {
         if (menu == null) {
             menu = new Actor();
             menu.setProperty("afile", "bianfu_");
-            ((Entity) menu).focusable = false;
+            ((Widget) menu).focusable = false;
             menu.layout();
             menu.setX(UiLayout.screenWidth / 2);
             menu.setY(UiLayout.screenHeight);
@@ -213,7 +213,7 @@ public final class TitleScene extends Scene {
                 if (selected < 0) {
                     selected = 6;
                 }
-                if (PlatformUtil.softKeysSwapped && selected == 5) {
+                if (FullScreenCanvas.softKeysSwapped && selected == 5) {
                     selected = 4;
                 }
                 if (selected == 5) {
@@ -227,7 +227,7 @@ public final class TitleScene extends Scene {
                 if (selected > 6) {
                     selected = 0;
                 }
-                if (PlatformUtil.softKeysSwapped && selected == 5) {
+                if (FullScreenCanvas.softKeysSwapped && selected == 5) {
                     selected = 6;
                 }
                 if (selected == 5) {
@@ -271,7 +271,7 @@ public final class TitleScene extends Scene {
 
         if (selected == 0) {
             SplashScreen splashScreen = new SplashScreen();
-            Main.canvas.showScreen(splashScreen);
+            Main.canvas.setScene(splashScreen);
         }
 
         else if (selected == 1) {
@@ -287,18 +287,18 @@ public final class TitleScene extends Scene {
 
             dialog = new Dialog(null, 2, "游戏帮助", "ds:<操作方法>|ds:br键盘2/4/8/6为方向键，1//3/7/9为技能快捷键,0键可打开世界地图.|ds:br<屏幕相关>|ds:br游戏不支持横竖屏转换，本机型为竖屏|ds:br<补血系统>|ds:br游戏采用自动补血，药品可通过打怪掉落或商店买到，放入背包系统会自动帮您补血|ds:br<法宝系统>|ds:br游戏中设计了四大特殊技能，体现在角色信息中，开启法宝可获得相应超强能力|ds:br<技能使用>|ds:br技能通过打怪掉落的技能书或者商城购买的技能书，使用后便可学会该技能，同时可在技能菜单中随意设定快捷键|");
 
-            dialog.open();
+            dialog.show();
 
         }
 
         else if (selected == 4) {
             dialog = new Dialog(null, 1, "关于我们", UiLayout.aboutText);
-            dialog.open();
+            dialog.show();
         }
 
         else if (selected == 5) {
             // 跳转
-            PlatformUtil.openUrl("http://portal.example/gamecms/go/jpgd");
+            FullScreenCanvas.openUrl("http://portal.example/gamecms/go/jpgd");
         }
 
         else if (selected == 6) {
@@ -325,13 +325,13 @@ public final class TitleScene extends Scene {
 
         if (false == hasSaveData()) {
             SplashScreen loading = new SplashScreen();
-            Main.canvas.showScreen(loading);
+            Main.canvas.setScene(loading);
             return;
         }
 
         GameScreen screen = new GameScreen();
         screen.startGame(forceNew);
-        Main.canvas.showScreen(screen);
+        Main.canvas.setScene(screen);
     }
 
     public final void release() {

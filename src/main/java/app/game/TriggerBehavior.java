@@ -25,16 +25,16 @@ public final class TriggerBehavior extends Actor {
     }
     Vector actors;
     if (!this.owner.isPlayerSide()) {
-      if (this.hitTest(this, GameScreen.hero)) {
-        GameScreen.hero.takeSkillHit(this.owner, this.effect);
+      if (this.checkA(this, GameScreen.battle)) {
+        GameScreen.battle.takeSkillHit(this.owner, this.effect);
       }
     } else {
-      actors = GameScreen.instance.actorManager.getActors();
+      actors = GameScreen.instance.gameMap.getActiveSprites();
       for (int i = 0; i < actors.size(); i++) {
         Npc target;
         if ((target = (Npc) actors.elementAt(i)) != null) {
           if (target.typeId == 5 || target.typeId == 4) {
-            if (this.hitTest(this, target)) {
+            if (this.checkA(this, target)) {
               target.takeSkillHit(this.owner, this.effect);
             }
           }

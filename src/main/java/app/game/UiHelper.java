@@ -198,7 +198,7 @@ public final class UiHelper {
 
         int priceList[][] = new int[4][3];
         int priceCount = 0;
-        for (int i = 0; i < denomsByType.length && priceCount < 4 && denomsByType[i].length >= 2; i++) {
+        for (int i = 0; i < denomsByType.length && priceCount < 4 && denomsByType[i].length >= 3; i++) {
             int denom = parseIntOr(denomsByType[i][2], 0);
             if (denom <= 0 || denom > target) {
                 continue;
@@ -503,7 +503,7 @@ public final class UiHelper {
     }
 
     /** 将 Vector 中指定位置的 String 或 Integer 元素转为字符串，出错时返回 null */
-    public static final String elementAsString(Vector v, int index) {
+    public static final String vectorItemString(Vector v, int index) {
         try {
             if (v.elementAt(index).getClass().getName().indexOf("String") > 0) {
                 return (String) v.elementAt(index);
@@ -534,7 +534,7 @@ public final class UiHelper {
         StringBuffer buf = new StringBuffer("c:0xed290f|ds:");
         buf.append(msg);
         buf.append('|');
-        int lineCount = TextRenderer.countLines(g, buf.toString(), UiLayout.textWidth);
+        int lineCount = TextRenderer.measureWrapped(g, buf.toString(), UiLayout.textWidth);
         int boxH;
         if ((boxH = 14 + lineCount * fontHeight) < cornerH + 7) {
             boxH = cornerH + 7;
@@ -619,7 +619,7 @@ public final class UiHelper {
         if (screen instanceof OptionMenu) {
             screen.onEnter((BaseScreen) null);
         }
-        screen.currentScreenOrNew().removeScreen(screen);
+        screen.currentScreenOrNew().removeWidget(screen);
         clearImageCache();
     }
 
@@ -645,10 +645,10 @@ public final class UiHelper {
                 path = ResourcePaths.skillImagePath;
                 break;
             case 13:
-                path = ResourcePaths.shopImagePath;
+                path = ResourcePaths.hechengImagePath;
                 break;
             case 14:
-                path = ResourcePaths.hechengImagePath;
+                path = ResourcePaths.qianghuaImagePath;
                 break;
             case 8:
             default:
@@ -983,7 +983,7 @@ public final class UiHelper {
         int bounds[] = {0, last};
         if (searchValue != midValue) {
             if (ops.indexOf(">") >= 0) {
-                if (low >= last) {
+                if (low > last) {
                     return null;
                 }
                 bounds[0] = low;
@@ -1069,7 +1069,7 @@ public final class UiHelper {
                     for (int j = 0; j < recordCount; j++) {
                         int suitId = dis.readInt();
                         int recNum = dis.readShort();
-                        if (eq.itemId.equals(suitId + "")) {
+                        if (eq.suitId == suitId) {
                             flags[recNum] = 1;
                         }
                     }

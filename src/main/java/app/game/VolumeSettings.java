@@ -100,7 +100,7 @@ public final class VolumeSettings extends BaseScreen {
         }
     }
 
-    public void close() {
+    public void release() {
         font = null;
     }
 

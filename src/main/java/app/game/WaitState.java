@@ -12,7 +12,7 @@ public final class WaitState extends Mover {
         boolean flag = !screen.isPlayerSide();
         if (flag) {
             screen.moveForward(moveStep);
-            int j = screen.getBlockedState();
+            int j = screen.getTileCollision();
             if (j > 0 || hitsObstacle()) {
                 screen.setX(screen.lastX);
                 screen.setY(screen.lastY);

@@ -60,10 +60,10 @@ public abstract class Widget extends BaseCanvas {
 
         switch (type) {
             case 0:
-                ret = new Actor();
+                ret = new ImageActor();
                 break;
             case 1:
-                ret = new BasicWidget();
+                ret = new Actor();
                 break;
             case 2:
                 ret = new ScriptedMapObject();
@@ -90,7 +90,7 @@ public abstract class Widget extends BaseCanvas {
                 ret = new ChestObject();
                 break;
             case 10:
-                ret = new StoneMapObject();
+                ret = new ScriptedMapObject();
                 break;
             default:
                 break;
@@ -138,9 +138,9 @@ public abstract class Widget extends BaseCanvas {
 
     public abstract void setFootHeight(int h);
 
-    public abstract void start();
+    public abstract void layout();
 
-    public abstract void stop();
+    public abstract void reset();
 
     /**
      * 更新此窗口元件
@@ -179,12 +179,12 @@ public abstract class Widget extends BaseCanvas {
             if (padding == null) {
                 padding = new Rect();
             }
-            padding.left = (short) UiHelper.parseIntOr(val, 0);
+            padding.x = (short) UiHelper.parseIntOr(val, 0);
         } else if (var.equals("ptop")) {
             if (padding == null) {
                 padding = new Rect();
             }
-            padding.top = (short) UiHelper.parseIntOr(val, 0);
+            padding.y = (short) UiHelper.parseIntOr(val, 0);
         } else if (var.equals("pwidth")) {
             if (padding == null) {
                 padding = new Rect();
@@ -222,9 +222,9 @@ public abstract class Widget extends BaseCanvas {
         } else if (var.equals("name")) {
             return "" + name;
         } else if (var.equals("pleft")) {
-            return "" + padding.left;
+            return "" + padding.x;
         } else if (var.equals("ptop")) {
-            return "" + padding.top;
+            return "" + padding.y;
         } else if (var.equals("pwidth")) {
             return "" + padding.width;
         } else if (var.equals("pheight")) {
@@ -242,8 +242,8 @@ public abstract class Widget extends BaseCanvas {
      */
     public Rect getBounds() {
         Rect r = new Rect();
-        r.left = (short) (padding.left + getX());
-        r.top = (short) (padding.top + getY());
+        r.x = (short) (padding.x + getX());
+        r.y = (short) (padding.y + getY());
         r.width = padding.width;
         r.height = padding.height;
         return r;
@@ -269,8 +269,8 @@ public abstract class Widget extends BaseCanvas {
         target.clipped = this.clipped;
         target.selectable = this.selectable;
         target.focusable = this.focusable;
-        target.padding.left = this.padding.left;
-        target.padding.top = this.padding.top;
+        target.padding.x = this.padding.x;
+        target.padding.y = this.padding.y;
         target.padding.width = this.padding.width;
         target.padding.height = this.padding.height;
     }

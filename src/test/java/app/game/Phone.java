@@ -1,0 +1,66 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import m.Main;
+
+/**
+ * What the phone does to the game in a test: frames painted on an offscreen screen (the frame loop is
+ * paused by Emulator), keys and taps through the canvas callbacks. After each step the repaints the game
+ * asked for are served, as the phone would. Test classes pass through MicroEmulator's class rewriter
+ * (ASM 3): write them without lambdas.
+ */
+public class Phone {
+
+    /** MicroEmulator's key codes for the soft keys, SELECT and the arrows. */
+    public static final int SOFT1 = -6, SOFT2 = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static final Graphics screen = Image.createImage(240, 320).getGraphics();
+
+    public static Scene scene() {
+        return Main.canvas.scene;
+    }
+
+    /** Paints n frames, as the loop does. */
+    public static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            settle(); // a repaint the game asked for (setScene) comes first
+            Main.canvas.paint(screen);
+        }
+        settle();
+    }
+
+    /** Presses and releases a key ('5', SOFT2, ...). */
+    public static void key(int keyCode) {
+        Main.canvas.keyPressed(keyCode);
+        Main.canvas.keyReleased(keyCode);
+        settle();
+    }
+
+    /** Touches the screen at x,y and lifts. */
+    public static void tap(int x, int y) {
+        Main.canvas.pointerPressed(x, y);
+        Main.canvas.pointerReleased(x, y);
+        settle();
+    }
+
+    /** Waits until the phone has painted what the game asked for; once the MIDlet has ended it paints no more. */
+    static void settle() {
+        if (Main.getInstance() != null) {
+            Main.canvas.serviceRepaints();
+        }
+    }
+
+    /** Starts from the splash and paints until the title shows its menu. */
+    public static TitleScene title() {
+        Main.canvas.setScene(new SplashScreen(true));
+        for (int i = 0; !(scene() instanceof TitleScene && ((TitleScene) scene()).ready); i++) {
+            if (i == 300) {
+                throw new AssertionError("no title menu after 300 frames");
+            }
+            frames(1);
+        }
+        return (TitleScene) scene();
+    }
+}
