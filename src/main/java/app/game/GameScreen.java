@@ -899,6 +899,9 @@ public final class GameScreen extends Scene implements ButtonListener {
                     continue;
                 }
                 Npc m = (Npc) Widget.create(type);
+                while (map.findSpriteById(nextMonsterId) != null) {
+                    nextMonsterId++; // 存档里重建的怪物已占用此id
+                }
                 m.widgetId = (short) nextMonsterId++;
                 m.setProperty("afile", resId);
                 m.setX(c * GameMap.tileWidth + GameMap.tileWidth / 2);
