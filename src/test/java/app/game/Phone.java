@@ -23,26 +23,38 @@ public class Phone {
     }
 
     /** Paints n frames, as the loop does. */
-    public static void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            settle(); // a repaint the game asked for (setScene) comes first
-            Main.canvas.paint(screen);
-        }
-        settle();
+    public static void frames(final int n) {
+        serially(new Runnable() {
+            public void run() {
+                for (int i = 0; i < n; i++) {
+                    settle(); // a repaint the game asked for (setScene) comes first
+                    Main.canvas.paint(screen);
+                }
+                settle();
+            }
+        });
     }
 
     /** Presses and releases a key ('5', SOFT2, ...). */
-    public static void key(int keyCode) {
-        Main.canvas.keyPressed(keyCode);
-        Main.canvas.keyReleased(keyCode);
-        settle();
+    public static void key(final int keyCode) {
+        serially(new Runnable() {
+            public void run() {
+                Main.canvas.keyPressed(keyCode);
+                Main.canvas.keyReleased(keyCode);
+                settle();
+            }
+        });
     }
 
     /** Touches the screen at x,y and lifts. */
-    public static void tap(int x, int y) {
-        Main.canvas.pointerPressed(x, y);
-        Main.canvas.pointerReleased(x, y);
-        settle();
+    public static void tap(final int x, final int y) {
+        serially(new Runnable() {
+            public void run() {
+                Main.canvas.pointerPressed(x, y);
+                Main.canvas.pointerReleased(x, y);
+                settle();
+            }
+        });
     }
 
     /** Waits until the phone has painted what the game asked for; once the MIDlet has ended it paints no more. */
@@ -62,5 +74,47 @@ public class Phone {
             frames(1);
         }
         return (TitleScene) scene();
+    }
+
+    /**
+     * Runs r on the phone's event thread and waits for it, as the phone serializes key, touch and paint
+     * callbacks: a repaint the game asks for (BaseScreen.show) is then never painted while a key is still
+     * closing a screen. Once the MIDlet has ended, r runs here.
+     */
+    public static void serially(final Runnable r) {
+        if (Main.getInstance() == null) {
+            r.run();
+            return;
+        }
+        final Throwable[] error = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Main.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } catch (Throwable t) {
+                    error[0] = t;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                try {
+                    done.wait();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        if (error[0] instanceof RuntimeException) {
+            throw (RuntimeException) error[0];
+        }
+        if (error[0] instanceof Error) {
+            throw (Error) error[0];
+        }
     }
 }
