@@ -35,7 +35,11 @@ public class Main extends MIDlet {
             }
         }
 
-        display.setCurrent(canvas);
+        if (display.getCurrent() == canvas) {
+            canvas.showNotify(); // 恢复：画布仍是当前的，setCurrent 会在显示后又把它隐藏
+        } else {
+            display.setCurrent(canvas);
+        }
     }
 
     public final void pauseApp() {

@@ -224,7 +224,9 @@ public final class GameScreen extends Scene implements ButtonListener {
         nextFade = fade;
         changeStep = 0;
         ScreenTransition.atEnd = false;
+        // 切换中松开的键不会送到主角
         battle.resetInput();
+        battle.resetCombo();
         mode = 2;
     }
 
