@@ -3,6 +3,8 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.device.ui.EventDispatcher;
+
 import m.Main;
 
 /**
@@ -57,9 +59,10 @@ public class Phone {
         });
     }
 
-    /** Waits until the phone has painted what the game asked for; once the MIDlet has ended it paints no more. */
+    /** Waits until the phone has painted what the game asked for (not from the event thread, where it would paint an
+     *  extra frame at once); once the MIDlet has ended it paints no more. */
     static void settle() {
-        if (Main.getInstance() != null) {
+        if (Main.getInstance() != null && !EventDispatcher.EVENT_DISPATCHER_NAME.equals(Thread.currentThread().getName())) {
             Main.canvas.serviceRepaints();
         }
     }
@@ -110,6 +113,7 @@ public class Phone {
                 }
             }
         }
+        settle(); // on the event thread it would paint at once: the repaints asked for are served here
         if (error[0] instanceof RuntimeException) {
             throw (RuntimeException) error[0];
         }
