@@ -404,11 +404,11 @@ def main():
               stolenHp=5),
         equip(5, '轩辕剑', 3, '上古神器', 4, 80, lv=10, quality=4, take=1, addAp=20),
         equip(25, '布帽', 1, '普通的布帽', 60, 2),
-        equip(26, '铁盔', 1, '结实的铁盔', 400, 6, lv=3, quality=1, take=2, addHp=50),
+        equip(26, '铁盔', 1, '结实的铁盔', 400, 6, lv=3, quality=1, take=2, addHp=50, hpSpeed=5),
         equip(49, '布衣', 2, '普通的布衣', 80, 4),
         equip(50, '铁甲', 2, '结实的铁甲', 600, 10, lv=3, quality=1, take=2, hpMaxAdd=100),
         equip(73, '布鞋', 4, '普通的布鞋', 60, 2, dodgeRate=2),
-        equip(74, '皮靴', 4, '轻便的皮靴', 400, 5, lv=3, quality=1, take=2, dodgeRate=3, spMaxAdd=30),
+        equip(74, '皮靴', 4, '轻便的皮靴', 400, 5, lv=3, quality=1, take=2, dodgeRate=3, spMaxAdd=30, spSpeed=3),
     ], ['id', 'type', 'takeWay'])
     table('skill', SKILL, [
         skill(1, '剑气斩', '向前方发出剑气,攻击一条线上的敌人', 0, 'jianqi_', sp=10, cd=800, power=25),
@@ -446,6 +446,7 @@ def main():
     mapfile('map2', '落霞山', '', grid(20, 15, [(0, 0, 7, 0, 8), (0, 9, 0, 10, 0), (3, 12, 4, 15, 5)]), [
         (2, [obj(32, 1, 'ahuodui_ani', 240, 200, 24, 32)]),
         (3, [obj(20, 3, 'box_', 280, 60, 24, 20, pad=(-12, -10, 24, 12), props='dropType=3|dropId=4|dropNum=1'),
+             obj(23, 3, 'box_', 60, 60, 24, 20, pad=(-12, -10, 24, 12), props='dropType=8|dropNum=20000'),
              obj(21, 5, 'guai1_', 200, 120, text='guai1', aid=1, pad=pad, props=monster % (12, 9)),
              obj(22, 5, 'guai1_', 120, 200, text='guai1', aid=1, pad=pad, props=monster % (5, 6))]),
         (4, [obj(30, 6, '', 8, 144, 16, 48, props='cFlag=1|dmapID=1|hx=440|hy=200|hway=2|ctype=1'),
