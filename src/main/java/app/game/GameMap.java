@@ -885,7 +885,7 @@ public final class GameMap extends ScriptRef {
 
       for (int i = 0; actors != null && i < actors.size(); ++i) {
          Widget sprite = (Widget)actors.elementAt(i);
-         if ((sprite.typeId == 4 || sprite.typeId == 5) && !sprite.selectable) {
+         if ((sprite.typeId == 4 || sprite.typeId == 5) && !sprite.selectable && ((Npc)sprite).hp > 0) {
             ++count;
          }
       }
