@@ -232,14 +232,14 @@ def equip(i, name, typ, desc, buy, attr, lv=1, quality=0, take=0, amin=0, amax=0
 
 
 SKILL = ITEM + ['kind', 'effectId', 'resId', 'animFile', 'frameStart', 'range', 'buffId', 'spCost', 'cooldownMs',
-                'power', 'phase', 'damagePercent', 'damageBonus']
+                'power', 'phase']
 
 
 def skill(i, name, desc, kind, anim_file='', effect_id=0, frame_start=0, rng=0, buff=0, sp=0, cd=0, power=0,
-          phase=0, pct=0, bonus=0):
+          phase=0):
     res = anim_file + '00_' if anim_file else ''
     return [i, name, 9, desc, i, 0, 0, name, kind, effect_id, res, anim_file, frame_start, rng, buff, sp, cd, power,
-            phase, pct, bonus]
+            phase]
 
 
 # ---------------------------------------------------------------- maps (GameMap.loadMapData)
@@ -415,7 +415,7 @@ def main():
         skill(2, '护体罡气', '罡气护体,伤害身边的敌人', 2, 'huti_', sp=15, cd=3000, power=20),
         skill(3, '九天神雷', '召唤天雷轰击全屏', 1, effect_id=3, buff=101, sp=40, cd=10000, power=80, phase=1),
         skill(4, '疾风突', '向前突进,撞击路上的敌人', 3, frame_start=61, rng=8, sp=20, cd=2000, power=30),
-        skill(5, '妖火', '妖兽喷出的火焰', 0, 'yaohuo_', cd=3000, power=20, pct=100, bonus=10),
+        skill(5, '妖火', '妖兽喷出的火焰', 0, 'yaohuo_', cd=3000, power=20),
     ], ['id'])
     table('fb', ['id', 'name', 'desc', 'level'], [
         [0, '护身符', '生命值低于10%时恢复到30%,每10分钟一次', 0],

@@ -19,8 +19,6 @@ public class Effect extends Item {
    public long startTime; // 上次施放时间
    public int power; // 威力
    public int phase; // 0 施放者保持施法动作 1 怪物保持不动
-   public int damagePercent;
-   public int damageBonus;
    public int level; // 法宝图标序号
 
    public void setField(String key, String value) {
@@ -47,10 +45,6 @@ public class Effect extends Item {
          this.power = UiHelper.parseIntOr(value, 0);
       } else if ("phase".equals(key)) {
          this.phase = UiHelper.parseIntOr(value, 0);
-      } else if ("damagePercent".equals(key)) {
-         this.damagePercent = UiHelper.parseIntOr(value, 0);
-      } else if ("damageBonus".equals(key)) {
-         this.damageBonus = UiHelper.parseIntOr(value, 0);
       } else if ("level".equals(key)) {
          this.level = UiHelper.parseIntOr(value, 0);
       }
@@ -78,8 +72,6 @@ public class Effect extends Item {
          out.writeInt(this.cooldownMs);
          out.writeInt(this.power);
          out.writeInt(this.phase);
-         out.writeInt(this.damagePercent);
-         out.writeInt(this.damageBonus);
          out.writeInt(this.level);
       } catch (Exception e) {
          e.printStackTrace();
@@ -100,8 +92,6 @@ public class Effect extends Item {
          this.cooldownMs = in.readInt();
          this.power = in.readInt();
          this.phase = in.readInt();
-         this.damagePercent = in.readInt();
-         this.damageBonus = in.readInt();
          this.level = in.readInt();
       } catch (Exception e) {
          e.printStackTrace();
