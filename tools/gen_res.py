@@ -432,14 +432,16 @@ def main():
     # maps: 16x16 tiles. map1 480x400 (hero starts at 80,200), map2 320x240 (smaller than the screen)
     monster = 'lv=1|hp=120|ap=12|dp=2|dodge=5|hit=5|exp=40|speed=3|itemType=%d|itemId=%d'
     pad = (-12, -8, 24, 16)
-    mapfile('map1', '青石村', 'm1', grid(30, 25, [(2, 1, 12, 28, 12), (2, 15, 1, 15, 23), (1, 4, 6, 10, 6),
-                                              (3, 22, 15, 22, 20), (2, 29, 11, 29, 13)]), [
+    # map1's top 4 rows are wall: the camera stops at the map's top, so standing higher the hero (drawn 48 px above
+    # his feet) would be off the screen or under the HUD
+    mapfile('map1', '青石村', 'm1', grid(30, 25, [(1, 0, 1, 29, 3), (2, 1, 12, 28, 12), (2, 15, 4, 15, 23),
+                                              (1, 4, 6, 10, 6), (3, 22, 15, 22, 20), (2, 29, 11, 29, 13)]), [
         (2, [obj(10, 0, 'tree', 260, 90, foot=0)]),
         (3, [obj(2, 2, 'npc1_', 176, 150, name='村长', text='npc1', aid=501, pad=(-10, -8, 20, 16)),
              obj(3, 3, 'box_', 48, 340, 24, 20, text='box1', pad=(-12, -10, 24, 12)),
              obj(4, 5, 'guai1_', 300, 300, text='guai1', aid=1, pad=pad, props=monster % (12, 9)),
              obj(5, 5, 'guai1_', 200, 330, text='guai1', aid=1, pad=pad, props=monster % (5, 1)),
-             obj(6, 5, 'guai1_', 400, 64, text='guai1', aid=1, pad=pad, props=monster % (12, 9)),
+             obj(6, 5, 'guai1_', 400, 80, text='guai1', aid=1, pad=pad, props=monster % (12, 9)),
              obj(7, 4, 'boss1_', 440, 350, name='妖狼王', text='guai1', aid=1, pad=pad,
                  props='lv=3|hp=500|ap=22|dp=6|dodge=5|hit=10|exp=150|speed=2|skill=5|itemType=3|itemId=26')]),
         (4, [obj(8, 6, '', 472, 224, 16, 48, props='cFlag=1|dmapID=2|hx=40|hy=128|hway=3|ctype=1')])])

@@ -202,6 +202,7 @@ public final class GameScreen extends Scene implements ButtonListener {
     public void setState(int state) {
         if (state >= 3 && state <= 6 && battle != null) {
             battle.resetInput();
+            battle.resetCombo(); // 对话框开着时松开的方向键不会送到主角
         }
         mode = state;
     }

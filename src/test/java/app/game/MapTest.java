@@ -145,6 +145,22 @@ public class MapTest {
     }
 
     @Test
+    public void aDirectionLetGoUnderAMessageDoesNotWalkTheHeroAfterIt() {
+        GameScreen g = play();
+        BattleScreen hero = GameScreen.battle;
+        Main.canvas.keyPressed('8');
+        Phone.frames(2);
+        g.showDialog(0, "提示信息", "魔法值不足,请及时补充!", 0); // a message opens while he walks
+        Main.canvas.keyReleased('8'); // the message gets this release
+        Phone.key(Phone.SELECT);
+        hold('2', 2);
+        int y = hero.getY();
+        Phone.frames(3);
+        assertEquals(y, hero.getY()); // nothing held: he stands
+        assertEquals(BattleScreen.buttonLayouts[0][0], hero.sprite.getAction());
+    }
+
+    @Test
     public void cameraFollowsTheHeroWithinTheMapAndCentresAShorterOne() {
         GameScreen g = play();
         Camera c = GameScreen.camera;
@@ -473,6 +489,19 @@ public class MapTest {
         hold('4', 4);
         assertEquals(40, hero.getX());
         assertFalse(UiHelper.boxesOverlap(hero.getBounds(), monster.getBounds()));
+    }
+
+    @Test
+    public void onMapOneTheTopWallStopsTheHeroWhereHeIsDrawnBelowTheHud() {
+        play();
+        BattleScreen hero = GameScreen.battle;
+        hero.setX(300);
+        hero.setY(200);
+        hold('2', 20); // up to the top wall; the camera stops at the map's top
+        int sy = hero.getY() - GameScreen.camera.offsetY;
+        assertTrue(sy - hero.getHeight() >= 0); // his whole sprite is on the screen
+        frame();
+        assertEquals(HERO, rgb(hero.getX() - GameScreen.camera.offsetX - 8, sy - 20));
     }
 
     @Test
