@@ -114,6 +114,10 @@ public final class GameScreen extends Scene implements ButtonListener {
     public void startGame(boolean forceNew) {
         RecordStoreManager.open();
         EventBus.clear();
+        // 上一局吃的增益丹(静态计时)不带进这一局；继续游戏时 load() 读回存档里的
+        for (int i = 0; i < BattleScreen.buffExpiry.length; i++) {
+            BattleScreen.buffExpiry[i] = -1L;
+        }
         byte[] game = forceNew ? null : RecordStoreManager.load(ResourcePaths.gameDir);
         battle = new BattleScreen();
         if (game == null) {

@@ -211,6 +211,23 @@ public class MenuTest extends InGame {
     }
 
     @Test
+    public void aBuffPillOfTheLastGameLeavesTheNextGameItsOwn() {
+        hero.addItem(5, "19", 1);
+        bagMenu("19");
+        Phone.key(Phone.SELECT); // 金刚丹 used; then the hero dies, 否, 开始游戏 in the same run
+        game = new GameScreen();
+        game.startGame(true);
+        game.variables.setParam("m1_intro", "1");
+        m.Main.canvas.setScene(game);
+        hero = GameScreen.battle;
+        int dp = hero.dp;
+        hero.addItem(5, "19", 1);
+        bagMenu("19");
+        Phone.key(Phone.SELECT);
+        assertEquals(dp + 100, hero.dp);
+    }
+
+    @Test
     public void equipPageFillsASlotFromTheBagOfThatKindAndEmptiesIt() {
         hero.addItem(1, "26", 1); // 铁盔, hp+50
         hero.level = 3;
