@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import m.Main;
 
 /**
- * Issue 5: battle on map 1 of a new game (monsters 4-6 at (300,300), (200,330), (400,64), boss 7 at (440,350),
+ * Issue 5: battle on map 1 of a new game (monsters 4-6 at (300,300), (200,330), (400,80), boss 7 at (440,350),
  * box 3 at (48,340); the gold box 23 of map 2), and the rules it rests on. Randomness is pinned by stats
  * (dodge/hit 0 or 100) or bounded by the random part of the damage.
  */
