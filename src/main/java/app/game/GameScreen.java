@@ -114,6 +114,10 @@ public final class GameScreen extends Scene implements ButtonListener {
     public void startGame(boolean forceNew) {
         RecordStoreManager.open();
         EventBus.clear();
+        // 上一局吃的增益丹(静态计时)不带进这一局；继续游戏时 load() 读回存档里的
+        for (int i = 0; i < BattleScreen.buffExpiry.length; i++) {
+            BattleScreen.buffExpiry[i] = -1L;
+        }
         byte[] game = forceNew ? null : RecordStoreManager.load(ResourcePaths.gameDir);
         battle = new BattleScreen();
         if (game == null) {
@@ -202,6 +206,7 @@ public final class GameScreen extends Scene implements ButtonListener {
     public void setState(int state) {
         if (state >= 3 && state <= 6 && battle != null) {
             battle.resetInput();
+            battle.resetCombo(); // 对话框开着时松开的方向键不会送到主角
         }
         mode = state;
     }
