@@ -409,7 +409,7 @@ public final class GameScreen extends Scene implements ButtonListener {
         drawBar(g, x, 12, 70, 5, battle.sp, battle.spTotal, 0x2060E0);
         drawBar(g, x, 21, 70, 3, battle.rage, 100, battle.rageFull ? 0xFFFFFF : 0xF0C020);
         g.setColor(0xFFFFFF);
-        g.drawString(battle.hp + "/" + battle.hpTotal, x + 74, 6 - sh / 2, 20);
+        g.drawString(Math.max(0, battle.hp) + "/" + battle.hpTotal, x + 74, 6 - sh / 2, 20);
         g.drawString(battle.sp + "/" + battle.spTotal, x + 74, 15 - sh / 2, 20);
         g.drawString("Lv" + battle.level, x, 26, 20);
         // 技能快捷键 1/3/7/9
