@@ -205,10 +205,15 @@ public final class GameScreen extends Scene implements ButtonListener {
 
     public void setState(int state) {
         if (state >= 3 && state <= 6 && battle != null) {
-            battle.resetInput();
-            battle.resetCombo(); // 对话框开着时松开的方向键不会送到主角
+            stopHero();
         }
         mode = state;
+    }
+
+    // 主角停下：界面或切换地图期间松开的键不会送到主角, 按住的方向和待走的方向都要清掉
+    private void stopHero() {
+        battle.resetInput();
+        battle.resetCombo();
     }
 
     public void changeWorld(int map, int x, int y, int dir, int fade) {
@@ -229,16 +234,13 @@ public final class GameScreen extends Scene implements ButtonListener {
         nextFade = fade;
         changeStep = 0;
         ScreenTransition.atEnd = false;
-        // 切换中松开的键不会送到主角
-        battle.resetInput();
-        battle.resetCombo();
+        stopHero();
         mode = 2;
     }
 
     // 载入地图 /res/map<id>.png
     private void loadMap(int map) {
         gameMap.reset();
-        gameMap.showingTitle = true;
         byte[] data = ResourceLoader.getInstance().loadBytes(0, "map" + map);
         if (data != null) {
             gameMap.loadMapData(data);
@@ -593,8 +595,7 @@ public final class GameScreen extends Scene implements ButtonListener {
                     setState(1);
                     EventBus.fire(256);
                 } else {
-                    battle.resetInput();
-                    battle.resetCombo();
+                    stopHero();
                     new ConfirmDialog(null, 6).show();
                 }
             } else {
@@ -673,8 +674,7 @@ public final class GameScreen extends Scene implements ButtonListener {
     // ---------------- 游戏菜单 ----------------
 
     private void openMenu() {
-        battle.resetInput();
-        battle.resetCombo();
+        stopHero();
         menu = new OptionMenu(null, MENU_LABELS, 3);
         menu.listener = this;
         menu.fastKeyEnabled = 1;
@@ -731,8 +731,7 @@ public final class GameScreen extends Scene implements ButtonListener {
     }
 
     public void openMap() {
-        battle.resetInput();
-        battle.resetCombo();
+        stopHero();
         new MapScreen().show();
     }
 
