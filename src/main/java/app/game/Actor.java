@@ -145,7 +145,7 @@ public class Actor extends Widget {
 		if (this.sprite != null) {
 			return this.sprite.footHeight;
 		}
-		return 0;
+		return this.baseWidth;
 	}
 
 	public final int getFrameCount() {

@@ -23,7 +23,7 @@ public final class AttackBehavior extends Mover {
     this.screen.moveForward(this.range);
     boolean obstacle = this.screen.getTileCollision() > 0;
     Vector actors = GameScreen.instance.gameMap.getActiveSprites();
-    for (int i = 0; !obstacle && i < actors.size(); i++) {
+    for (int i = 0; i < actors.size(); i++) {
       Npc other;
       if ((other = (Npc) actors.elementAt(i)) != this.screen) {
         if (this.screen.collidesWith(other)) {

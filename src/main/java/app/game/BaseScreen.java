@@ -55,7 +55,7 @@ public class BaseScreen extends BaseCanvas {
 
    public final void show() {
       Scene scene;
-      BaseScreen top = (scene = Main.canvas.scene).getTopWidget();
+      BaseScreen top = (scene = this.currentScreenOrNew()).getTopWidget();
       if (this.previousScreen != null) {
          this.previousScreen.active = false;
       }
@@ -64,7 +64,7 @@ public class BaseScreen extends BaseCanvas {
          return;
       }
 
-      Scene target = this.currentScreenOrNew();
+      Scene target = scene;
       this.active = true;
       target.addWidget(this);
       this.repaintIfActive();

@@ -1609,9 +1609,11 @@ public final class BattleScreen extends Npc {
     public final void applyBuffs() {
         if (buffExpiry[0] != -1L) {
             this.hit += 20;
-        } else if (buffExpiry[1] != -1L) {
+        }
+        if (buffExpiry[1] != -1L) {
             this.dp += 100;
-        } else if (buffExpiry[2] != -1L) {
+        }
+        if (buffExpiry[2] != -1L) {
             this.hpTotal += 500;
         }
     }

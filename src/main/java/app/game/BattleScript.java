@@ -162,7 +162,7 @@ public final class BattleScript {
 					if (actor.getCurrentFrame() == actor.getTotal() - 1) {
 						short action = Level.slotIds[0][j];
 						actor.sprite.setAction(action);
-						return;
+						continue;
 					}
 					actor.nextFrame();
 				}

@@ -25,6 +25,7 @@ public final class CountdownState extends Mover {
     if (isAtLastIndex())
       this.counter++; 
     if (this.counter == this.targetCount) {
+      this.counter = 0;
       this.nextState = 9;
       if (this.notifyOnFinish)
         this.screen.notified = true; 

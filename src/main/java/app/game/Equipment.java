@@ -304,7 +304,12 @@ public final class Equipment extends Item {
 		this.addDp = target.addDp;
 		this.equipLevel = target.equipLevel;
 		this.userLevel = target.userLevel;
-		this.slots = target.slots;
+		for (int a = 0; a < this.slots.length; a++) {
+			for (int b = 0; b < this.slots[a].length; b++) {
+				this.slots[a][b] = target.slots[a][b];
+			}
+		}
+		this.groupId = target.groupId;
 	}
 
 	public long timestamp;

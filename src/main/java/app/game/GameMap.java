@@ -1247,8 +1247,8 @@ public final class GameMap extends ScriptRef {
       int imageHeight = 0;
       if (this.dialogImage == null) {
          this.dialogImage = ImageLoader.loadImage("ui1010");
-         imageHeight = this.dialogImage.getHeight();
       }
+      imageHeight = this.dialogImage.getHeight();
 
       if (text != null && !"".equals(text)) {
          int textWidth = this.font.stringWidth(text);

@@ -101,6 +101,7 @@ public class Item extends BaseCanvas {
          this.imgIndex = other.imgIndex;
          this.buyPrice = other.buyPrice;
          this.sellPrice = other.sellPrice;
+         this.cartonName = other.cartonName;
       }
    }
 }

@@ -600,7 +600,8 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
     boolean added = GameScreen.battle.addItem(this.selectedItem, this.dialog.sliderValue);
     if (added)
       return 1; 
-    return 0;
+    GameScreen.battle.gold += cost;
+    return 2;
   }
   
   private boolean useSelectedItem() {

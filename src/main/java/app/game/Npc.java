@@ -614,9 +614,9 @@ public abstract class Npc extends Actor {
       }
 
       if (act >= 0) {
+         findAction(act).reset();
+         findAction(act).targetState = actionState;
          actionState = act;
-         findAction(actionState).reset();
-         findAction(actionState).targetState = act;
       }
       short subAction = (findAction(actionState)).pathData[this.direction];
       sprite.setAction(subAction);

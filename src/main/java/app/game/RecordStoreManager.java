@@ -43,6 +43,7 @@ public final class RecordStoreManager implements RecordComparator {
 
          while(true) {
             if (!records.hasNextElement()) {
+               records.destroy();
                return false;
             }
             int recordId = records.nextRecordId();
@@ -70,6 +71,7 @@ public final class RecordStoreManager implements RecordComparator {
                System.arraycopy(keyBytes, 0, newRecord, 0, keyBytes.length > 15 ? 15 : keyBytes.length);
                System.arraycopy(data, 0, newRecord, 15, data.length);
                store.setRecord(recordId, newRecord, 0, newRecord.length);
+               records.destroy();
                return true;
             }
          }
@@ -111,10 +113,12 @@ public final class RecordStoreManager implements RecordComparator {
                System.arraycopy(keyBytes, 0, newRecord, 0, keyBytes.length > 15 ? 15 : keyBytes.length);
                System.arraycopy(data, 0, newRecord, 15, data.length);
                store.setRecord(recordId, newRecord, 0, newRecord.length);
+               records.destroy();
                return true;
             }
          }
 
+         records.destroy();
          record = new byte[15 + data.length];
          System.arraycopy(keyBytes, 0, record, 0, keyBytes.length > 15 ? 15 : keyBytes.length);
          System.arraycopy(data, 0, record, 15, data.length);
@@ -133,6 +137,7 @@ public final class RecordStoreManager implements RecordComparator {
 
          while(true) {
             if (!records.hasNextElement()) {
+               records.destroy();
                return null;
             }
 
@@ -156,6 +161,7 @@ public final class RecordStoreManager implements RecordComparator {
                if (matches) {
                   byte[] data = new byte[record.length - 15];
                   System.arraycopy(record, 15, data, 0, record.length - 15);
+                  records.destroy();
                   return data;
                }
             }

@@ -1,5 +1,6 @@
 package app.game;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public final class ResourceLoader {
@@ -23,10 +24,12 @@ public final class ResourceLoader {
             InputStream in = path.getClass().getResourceAsStream(path);
             if (in == null)
                 return null;
-            byte data[] = new byte[in.available()];
-            in.read(data, 0, data.length);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte buf[] = new byte[1024];
+            for (int n; (n = in.read(buf)) > 0; )
+                out.write(buf, 0, n);
             in.close();
-            return data;
+            return out.toByteArray();
         } catch (Exception e) {
             System.out.println((new StringBuffer()).append("loadRes error:").append(path).toString());
             return null;

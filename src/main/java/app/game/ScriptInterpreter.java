@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class ScriptInterpreter extends ScriptRunner implements Runnable {
 
     private ParamStore command = new ParamStore();
-    private boolean replyReceived = false;
+    private volatile boolean replyReceived = false;
     private boolean running = false;
     private Vector queue = new Vector();
 
@@ -76,7 +76,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         } else if (cmd.equals("showactoreffect_waitend")) {
             showActorEffectAlt(parameters);
             String id = UiHelper.vectorItemString(parameters, 0);
-            if (UiHelper.parseIntOr(id, -1) >= 0) {
+            if (GameScreen.instance.gameMap.findAndActivateSprite(UiHelper.parseIntOr(id, -1), false) != null) {
                 sendIdCommand(id);
             }
             return new Integer(0);
@@ -99,7 +99,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         } else if (cmd.equals("moveto_waitend")) {
             moveTo(parameters);
             String source = UiHelper.vectorItemString(parameters, 0);
-            if (UiHelper.parseIntOr(source, -1) >= 0) {
+            if (GameScreen.instance.gameMap.findAndActivateSprite(UiHelper.parseIntOr(source, -1), false) != null) {
                 sendSourceCommand(source);
             }
             return new Integer(0);
@@ -641,7 +641,9 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
                 return;
             }
             Npc npc = (Npc) GameScreen.instance.gameMap.findSpriteById(id);
-            npc.startMagicEffect();
+            if (npc != null) {
+                npc.startMagicEffect();
+            }
         } else {
             Vector npcs = GameScreen.instance.gameMap.getSpritesOfLayer(3);
             for (int i = 0; npcs != null && i < npcs.size(); i++) {
@@ -652,7 +654,9 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
                     e.printStackTrace();
                 }
             }
-            GameScreen.battle.resetInput();
+            if (GameScreen.battle != null) {
+                GameScreen.battle.resetInput();
+            }
             GameScreen.camera.stop();
             GameScreen.instance.monstersPaused = true;
         }
@@ -666,7 +670,9 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
                 return;
             }
             Npc npc = (Npc) GameScreen.instance.gameMap.findSpriteById(id);
-            npc.idleCheck();
+            if (npc != null) {
+                npc.idleCheck();
+            }
         } else {
             GameScreen.camera.followEntity(GameScreen.battle);
             GameScreen.instance.setState(1);
@@ -794,7 +800,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             return;
         }
         int time = UiHelper.parseIntOr(timeStr, -1);
-        boolean state = onStr.equals("1");
+        boolean state = "1".equals(onStr);
         try {
             Npc npc = (Npc) GameScreen.instance.gameMap.findSpriteById(id);
             npc.addEffect(nameStr, time, state);

@@ -39,7 +39,7 @@ public final class ScriptVm {
         result = null;
     }
 
-    // 执行 from..to 行（至少执行第一行）
+    // 执行 from..to 行（to < from 时什么也不执行）
     public Object runRange(int from, int to) throws ScriptException {
         if (tokenSource.size() <= from) {
             return null;
@@ -48,7 +48,7 @@ public final class ScriptVm {
         int savedLast = last;
         int savedLine = tokenSource.selected;
         lex = new ScriptLexer();
-        last = Math.max(from, to);
+        last = to;
         tokenSource.setSelected(from);
         try {
             int t = block();
@@ -240,10 +240,12 @@ public final class ScriptVm {
                 throw error("Expected identifier");
             }
             String name = (String) lex.tokenValue;
-            if (scope.containsKey(name)) {
+            String at = name + " " + tokenSource.selected; // 名字不含空格：记下声明它的行
+            if (scope.containsKey(name) && !scope.containsKey(at)) {
                 throw error("Already defined in this scope");
             }
             scope.put(name, init);
+            scope.put(at, at);
             t = lex.nextToken();
             if (t == 11900) {
                 assign(scope, name, expr());

@@ -220,7 +220,9 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
                 break;
         }
 
-        selectedItem = (Effect)items.elementAt(selectedIndex);
+        if (items.size() > 0) {
+            selectedItem = (Effect)items.elementAt(selectedIndex);
+        }
         if (lastIndex != selectedIndex) {
             refreshTick = UiLayout.textY;
         }
@@ -464,7 +466,7 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
 
             return ret;
         }
-        return null;
+        return new Vector();
     }
 
     public final void onPointerDragged(int px, int y) {

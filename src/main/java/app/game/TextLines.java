@@ -49,7 +49,7 @@ public final class TextLines {
      * selected index.
      */
     public final void setSelected(int i) {
-        if (i > lines.size()) {
+        if (i >= lines.size()) {
             i = lines.size() - 1;
         } else if (i < 0) {
             i = 0;

@@ -435,7 +435,7 @@ public final class UiHelper {
             for (int i = 0; i < fieldCount; i++) {
                 int fnLen = dis.readUnsignedByte();
                 byte fnBytes[] = new byte[fnLen];
-                dis.read(fnBytes);
+                dis.readFully(fnBytes);
                 fieldNames[i] = new String(fnBytes, "utf-8");
             }
 
@@ -488,12 +488,14 @@ public final class UiHelper {
                 if (flags[i] == 1) {
                     result.addElement(fieldNames);
                     byte data[] = new byte[lengths[i]];
-                    dis.read(data);
+                    dis.readFully(data);
                     result.addElement(TextRenderer.split(new String(data, "utf-8"), '@'));
+                    dis.close();
                     return result;
                 }
                 dis.skip(lengths[i]);
             }
+            dis.close();
             return result;
         } catch (IOException e) {
             System.out.println("获取单个数据异常:getRecord_new:" + e.getMessage());
@@ -808,13 +810,13 @@ public final class UiHelper {
         try {
             int i;
             int j;
-            InputStream dataIn = "".getClass().getResourceAsStream(path);
+            DataInputStream dataIn = new DataInputStream("".getClass().getResourceAsStream(path));
             int fieldCount = dataIn.read();
             String dbFieldNames[] = new String[fieldCount];
             for (i = 0; i < fieldCount; i++) {
                 int len = dataIn.read();
                 byte buf[] = new byte[len];
-                dataIn.read(buf);
+                dataIn.readFully(buf);
                 dbFieldNames[i] = new String(buf);
             }
 
@@ -843,7 +845,7 @@ public final class UiHelper {
             byte sectionData[];
             for (i = 0; i < sections.length; i++) {
                 sectionData = new byte[sections[i][1]];
-                dataIn.read(sectionData);
+                dataIn.readFully(sectionData);
                 for (j = 0; j < fieldNames.length; j++) {
                     if (!fieldNames[j][4].equals(sections[i][0] + "")) {
                         continue;
@@ -922,7 +924,7 @@ public final class UiHelper {
             for (i = 0; i < dataOffset.length; i++) {
                 if (dataOffset[i][0] == 1) {
                     byte recordData[] = new byte[dataOffset[i][1]];
-                    dataIn.read(recordData);
+                    dataIn.readFully(recordData);
                     String rowData[] = TextRenderer.split(new String(recordData, "utf-8"), '@');
                     result.addElement(rowData);
                 } else {
@@ -930,6 +932,7 @@ public final class UiHelper {
                 }
             }
 
+            dataIn.close();
             return result;
         } catch (Exception e) {
             System.out.println("..........." + e.getMessage());
@@ -1052,7 +1055,7 @@ public final class UiHelper {
             for (int i = 0; i < fieldCount; i++) {
                 int fnLen = dis.readUnsignedByte();
                 byte fnBytes[] = new byte[fnLen];
-                dis.read(fnBytes);
+                dis.readFully(fnBytes);
                 fieldNames[i] = new String(fnBytes, "utf-8");
             }
 
@@ -1088,17 +1091,19 @@ public final class UiHelper {
             for (int i = 0; i < recordCount; i++) {
                 if (flags[i] == 1) {
                     byte data[] = new byte[offsets[i]];
-                    dis.read(data);
+                    dis.readFully(data);
                     fieldValues = TextRenderer.split(new String(data, "utf-8"), '@');
                     for (int j = 0; j < fieldCount; j++) {
                         eq.setField(fieldNames[j], fieldValues[j]);
                     }
 
+                    dis.close();
                     return eq;
                 }
                 dis.skip(offsets[i]);
             }
 
+            dis.close();
             return eq;
         } catch (IOException e) {
             System.out.println("获取套装数据异常:getSuitItem:" + e.getMessage());

@@ -276,6 +276,16 @@ public class MenuTest extends InGame {
     }
 
     @Test
+    public void skillListOpensEmptyWhenNoSkillIsLearnt() {
+        hero.unlockedIds.removeAllElements();
+        SkillMenu m = (SkillMenu) open('4');
+        assertEquals(0, m.items.size());
+        Phone.key(Phone.DOWN);
+        Phone.frames(1);
+        assertSame(m, top());
+    }
+
+    @Test
     public void questPageShowsTheTaskOrThatThereIsNone() {
         CraftPanel q = (CraftPanel) open('5');
         assertEquals("任务", q.title);

@@ -57,6 +57,7 @@ public class ScriptRulesTest {
         }
         assertEquals(new Integer(15), s.invoke("sum", args(5)));
         assertEquals(new Integer(0), s.invoke("sum", args(0)));
+        assertEquals(new Integer(6), s.invoke("loop", args(3))); // a declaration in the body runs each pass
         assertEquals(new Integer(120), s.invoke("fact", args(5)));
         assertEquals(new Integer(8), s.invoke("bump", new Vector())); // the global n = 7
         assertEquals(new Integer(1), s.invoke("shadow", new Vector())); // a local n hides it
@@ -134,7 +135,7 @@ public class ScriptRulesTest {
         Npc head = (Npc) g.gameMap.findSpriteById(2);
         click("t_actor", 2);
         ScriptTest.untilVar(g, "t", "5"); // 4 deleted, 6 dead, 5 and 7 left, 2 + 1 spawned
-        assertEquals("150,200", g.variables.getParam("moved")); // moveTo_waitEnd waited for the walk
+        assertEquals("150,200", g.variables.getParam("moved")); // moveTo_waitEnd waited for the walk, not for no actor
         assertEquals("老村长妖狼王", g.variables.getParam("name"));
         assertEquals("20", g.variables.getParam("hidden")); // 5 and 7, hidden for a while
         assertTrue(((Widget) g.gameMap.findSpriteById(4)).selectable);
@@ -142,11 +143,18 @@ public class ScriptRulesTest {
         assertEquals("zhongdu", ((Actor) five.effects.lastElement()).fileName);
         assertTrue(five.visible);
 
-        load("t_actor").queueCommand("onInit", args(2));
-        ScriptTest.untilVar(g, "t", "acted");
-        ScriptTest.step();
-        assertEquals(511, head.sprite.getAction());
-        assertEquals(3, head.direction);
+        for (int run = 0; run < 2; run++) { // the pose plays its two loops and ends, the second time too
+            g.variables.setParam("t", "");
+            load("t_actor").queueCommand("onInit", args(2));
+            ScriptTest.untilVar(g, "t", "acted");
+            ScriptTest.step();
+            assertEquals(511, head.sprite.getAction());
+            assertEquals(3, head.direction);
+            for (int i = 0; i < 100 && head.actionState == 15; i++) {
+                ScriptTest.step();
+            }
+            assertEquals(9, head.actionState);
+        }
         Vector back = args(2);
         back.addElement(new Integer(176));
         back.addElement(new Integer(150));
