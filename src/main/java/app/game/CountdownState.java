@@ -5,7 +5,7 @@ public final class CountdownState extends Mover {
   
   public int targetCount;
   
-  private int counter = 0;
+  public int counter = 0;
   
   public boolean notifyOnFinish;
   
@@ -25,7 +25,6 @@ public final class CountdownState extends Mover {
     if (isAtLastIndex())
       this.counter++; 
     if (this.counter == this.targetCount) {
-      this.counter = 0;
       this.nextState = 9;
       if (this.notifyOnFinish)
         this.screen.notified = true; 

@@ -523,6 +523,7 @@ public abstract class Npc extends Actor {
       }
 
       a.targetCount = waitCounts;
+      a.counter = 0;
       a.notifyOnFinish = random;
       a.delay = saying;
       a.pathData = new short[] { (short) sprite, (short) sprite, (short) sprite,
