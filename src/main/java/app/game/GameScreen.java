@@ -72,6 +72,8 @@ public final class GameScreen extends Scene implements ButtonListener {
     private int revealSpeed;
     private boolean boxReply;
     private boolean notice;
+    // 按下触屏时的模式: 按下打开的对话框不被同一次抬起关掉
+    private int pressMode;
     private Image cgImage;
     private String verseText;
     private long verseEnd;
@@ -635,6 +637,7 @@ public final class GameScreen extends Scene implements ButtonListener {
 
     // 触屏按下
     public void onPointerMovedFallback(int x, int y) {
+        pressMode = mode;
         if (battle == null || (mode != 1 && mode != 7) || monstersPaused || softKeyAt(x, y) != 0) {
             return;
         }
@@ -653,7 +656,7 @@ public final class GameScreen extends Scene implements ButtonListener {
             if (!monstersPaused) {
                 battle.onTouchReleased(x, y);
             }
-        } else if (mode != 5 || !notice) {
+        } else if (pressMode == mode && (mode != 5 || !notice)) {
             onPointerDraggedFallback(-1, 8);
         }
     }

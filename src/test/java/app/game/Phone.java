@@ -48,11 +48,15 @@ public class Phone {
         });
     }
 
-    /** Touches the screen at x,y and lifts. */
+    /** Touches the screen at x,y and lifts 100 ms later, as a finger does (what the touch starts has begun by then). */
     public static void tap(final int x, final int y) {
         serially(new Runnable() {
             public void run() {
                 Main.canvas.pointerPressed(x, y);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                }
                 Main.canvas.pointerReleased(x, y);
                 settle();
             }
