@@ -64,9 +64,8 @@ public class BaseScreen extends BaseCanvas {
          return;
       }
 
-      Scene target = scene;
       this.active = true;
-      target.addWidget(this);
+      scene.addWidget(this);
       this.repaintIfActive();
       System.gc();
    }
