@@ -81,37 +81,37 @@ public class GameCanvas extends FullScreenCanvas implements Runnable {
 
     public void keyPressed(int keyCode) {
         if (scene != null) {
-            scene.onPointerPressed(keyCode, mapKey(keyCode));
+            scene.onKeyPressed(keyCode, mapKey(keyCode));
         }
     }
 
     public void keyReleased(int keyCode) {
         if (scene != null) {
-            scene.onPointerDragged(keyCode, mapKey(keyCode));
+            scene.onKeyReleased(keyCode, mapKey(keyCode));
         }
     }
 
     public void keyRepeated(int keyCode) {
         if (scene != null) {
-            scene.onPointerReleased(keyCode, mapKey(keyCode));
+            scene.onKeyRepeated(keyCode, mapKey(keyCode));
         }
     }
 
     public void pointerPressed(int x, int y) {
         if (scene != null) {
-            scene.onPointerMoved(x, y);
+            scene.onPointerPressed(x, y);
         }
     }
 
     public void pointerReleased(int x, int y) {
         if (scene != null) {
-            scene.onPointerHeld(x, y);
+            scene.onPointerReleased(x, y);
         }
     }
 
     public void pointerDragged(int x, int y) {
         if (scene != null) {
-            scene.onPointerLeft(x, y);
+            scene.onPointerDragged(x, y);
         }
     }
 }

@@ -572,7 +572,7 @@ public final class GameScreen extends Scene implements ButtonListener {
     // ---------------- 输入 ----------------
 
     // 按下键
-    public void onPointerPressedFallback(int keyCode, int action) {
+    public void onKeyPressedFallback(int keyCode, int action) {
         if (battle == null || (mode != 1 && mode != 7) || monstersPaused || action == 99 || action == 98) {
             return;
         }
@@ -580,7 +580,7 @@ public final class GameScreen extends Scene implements ButtonListener {
     }
 
     // 松开键
-    public void onPointerDraggedFallback(int keyCode, int action) {
+    public void onKeyReleasedFallback(int keyCode, int action) {
         if (battle == null) {
             return;
         }
@@ -636,7 +636,7 @@ public final class GameScreen extends Scene implements ButtonListener {
     }
 
     // 触屏按下
-    public void onPointerMovedFallback(int x, int y) {
+    public void onPointerPressedFallback(int x, int y) {
         pressMode = mode;
         if (battle == null || (mode != 1 && mode != 7) || monstersPaused || softKeyAt(x, y) != 0) {
             return;
@@ -645,19 +645,19 @@ public final class GameScreen extends Scene implements ButtonListener {
     }
 
     // 触屏抬起
-    public void onPointerHeldFallback(int x, int y) {
+    public void onPointerReleasedFallback(int x, int y) {
         if (battle == null) {
             return;
         }
         int action = softKeyAt(x, y);
         if (action != 0) {
-            onPointerDraggedFallback(-1, action);
+            onKeyReleasedFallback(-1, action);
         } else if (mode == 1 || mode == 7) {
             if (!monstersPaused) {
                 battle.onTouchReleased(x, y);
             }
         } else if (pressMode == mode && (mode != 5 || !notice)) {
-            onPointerDraggedFallback(-1, 8);
+            onKeyReleasedFallback(-1, 8);
         }
     }
 

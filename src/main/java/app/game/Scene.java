@@ -92,13 +92,49 @@ public abstract class Scene extends BaseCanvas {
      * 将事件交由子界面处理<br>
      * 由队列首位的界面处理事件，如果队列为空，则界面自己处理。
      */
-    final public void onPointerPressed(int x, int y) {
+    final public void onKeyPressed(int keyCode, int action) {
         if (this.widgets != null && this.widgets.size() > 0) {
             // 如果主角存在，先通知其停止
             if (null != GameScreen.battle) {
                 GameScreen.battle.stopHold();
             }
-            ((BaseScreen) this.widgets.elementAt(0)).onKeyPressed(x, y);
+            ((BaseScreen) this.widgets.elementAt(0)).onKeyPressed(keyCode, action);
+        } else {
+            onKeyPressedFallback(keyCode, action);
+        }
+    }
+
+    public void onKeyPressedFallback(int keyCode, int action) {
+        // 由子类来实现
+    }
+
+    final public void onKeyReleased(int keyCode, int action) {
+        if (this.widgets != null && this.widgets.size() > 0) {
+            ((BaseScreen) this.widgets.elementAt(0)).onKeyReleased(keyCode, action);
+        } else {
+            onKeyReleasedFallback(keyCode, action);
+        }
+    }
+
+    public void onKeyReleasedFallback(int keyCode, int action) {
+        // 由子类来实现
+    }
+
+    final public void onKeyRepeated(int keyCode, int action) {
+        if (this.widgets != null && this.widgets.size() > 0) {
+            this.widgets.elementAt(0);
+        } else {
+            onKeyRepeatedFallback(keyCode, action);
+        }
+    }
+
+    public void onKeyRepeatedFallback(int keyCode, int action) {
+        // 由子类来实现
+    }
+
+    final public void onPointerPressed(int x, int y) {
+        if (this.widgets != null && this.widgets.size() > 0) {
+            ((BaseScreen) this.widgets.elementAt(0)).onPointerPressed(x, y);
         } else {
             onPointerPressedFallback(x, y);
         }
@@ -108,21 +144,9 @@ public abstract class Scene extends BaseCanvas {
         // 由子类来实现
     }
 
-    final public void onPointerDragged(int x, int y) {
-        if (this.widgets != null && this.widgets.size() > 0) {
-            ((BaseScreen) this.widgets.elementAt(0)).onKeyReleased(x, y);
-        } else {
-            onPointerDraggedFallback(x, y);
-        }
-    }
-
-    public void onPointerDraggedFallback(int x, int y) {
-        // 由子类来实现
-    }
-
     final public void onPointerReleased(int x, int y) {
         if (this.widgets != null && this.widgets.size() > 0) {
-            this.widgets.elementAt(0);
+            ((BaseScreen) this.widgets.elementAt(0)).handleTap(x, y);
         } else {
             onPointerReleasedFallback(x, y);
         }
@@ -132,31 +156,7 @@ public abstract class Scene extends BaseCanvas {
         // 由子类来实现
     }
 
-    final public void onPointerMoved(int x, int y) {
-        if (this.widgets != null && this.widgets.size() > 0) {
-            ((BaseScreen) this.widgets.elementAt(0)).onPointerPressed(x, y);
-        } else {
-            onPointerMovedFallback(x, y);
-        }
-    }
-
-    public void onPointerMovedFallback(int x, int y) {
-        // 由子类来实现
-    }
-
-    final public void onPointerHeld(int x, int y) {
-        if (this.widgets != null && this.widgets.size() > 0) {
-            ((BaseScreen) this.widgets.elementAt(0)).handleTap(x, y);
-        } else {
-            onPointerHeldFallback(x, y);
-        }
-    }
-
-    public void onPointerHeldFallback(int x, int y) {
-        // 由子类来实现
-    }
-
-    final public void onPointerLeft(int x, int y) {
+    final public void onPointerDragged(int x, int y) {
         if (this.widgets != null && this.widgets.size() > 0) {
             ((BaseScreen) this.widgets.elementAt(0)).onPointerDragged(x, y);
         }

@@ -68,7 +68,7 @@ public final class SplashScreen extends Scene {
       }
    }
 
-   public final void onPointerPressedFallback(int x, int y) {
+   public final void onKeyPressedFallback(int keyCode, int action) {
    }
 
    private void checkSkipTap(int x, int y) {
@@ -99,7 +99,7 @@ public final class SplashScreen extends Scene {
       }
    }
 
-   public final void onPointerDraggedFallback(int keyCode, int action) {
+   public final void onKeyReleasedFallback(int keyCode, int action) {
       if (this.introMode) {
          if (action == 99) {
             if (!this.exiting) {
@@ -117,19 +117,19 @@ public final class SplashScreen extends Scene {
 
    }
 
-   public final void onPointerHeldFallback(int x, int y) {
+   public final void onPointerReleasedFallback(int x, int y) {
       if (this.introMode) {
          if (UiHelper.rectContains(x, y, 0, UiLayout.screenHeight - 27, 45, 27)) {
             if (FullScreenCanvas.keyInverted) {
-               this.onPointerDraggedFallback(-1, 98);
+               this.onKeyReleasedFallback(-1, 98);
             } else {
-               this.onPointerDraggedFallback(-1, 99);
+               this.onKeyReleasedFallback(-1, 99);
             }
          } else if (UiHelper.rectContains(x, y, UiLayout.screenWidth - 45, UiLayout.screenHeight - 27, 45, 27)) {
             if (FullScreenCanvas.keyInverted) {
-               this.onPointerDraggedFallback(-1, 99);
+               this.onKeyReleasedFallback(-1, 99);
             } else {
-               this.onPointerDraggedFallback(-1, 98);
+               this.onKeyReleasedFallback(-1, 98);
             }
          }
       } else {

@@ -204,8 +204,8 @@ public final class TitleScene extends Scene {
         super.setSoundEnabled(sound);
     }
 
-    public final void onPointerDraggedFallback(int _keyCode, int keys) {
-        switch (keys) {
+    public final void onKeyReleasedFallback(int keyCode, int action) {
+        switch (action) {
             // 上一项
             case 1:
             case 2:
@@ -237,12 +237,12 @@ public final class TitleScene extends Scene {
         }
 
         // 执行激活
-        if (keys == 8 || keys == 99) {
+        if (action == 8 || action == 99) {
             this.activateSelected();
         }
     }
 
-    public final void onPointerHeldFallback(int x, int y) {
+    public final void onPointerReleasedFallback(int x, int y) {
         // 选中行
         if (UiHelper.rectContains(x, y, UiLayout.screenWidth / 2 - panelWidth, panelY, panelWidth * 2, panelHeight)) {
             this.activateSelected();
@@ -250,12 +250,12 @@ public final class TitleScene extends Scene {
         }
         // 左箭头
         if (UiHelper.rectContains(x, y, this.btnX - this.arrowWidth - this.arrowGap, panelY, this.arrowWidth, this.arrowHeight)) {
-            this.onPointerDraggedFallback(-1, 2);
+            this.onKeyReleasedFallback(-1, 2);
             return;
         }
         // 右箭头
         if (UiHelper.rectContains(x, y, UiLayout.screenWidth / 2 + panelWidth + this.arrowGap, panelY, this.arrowWidth, this.arrowHeight)) {
-            this.onPointerDraggedFallback(-1, 5);
+            this.onKeyReleasedFallback(-1, 5);
             return;
         }
     }
