@@ -2,7 +2,6 @@ package app.game;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameCanvas;
@@ -31,8 +30,8 @@ public abstract class Scene extends BaseCanvas {
     public Scene() {
 
         // 获取画布实际尺寸
-        screenWidth = ((Displayable) Main.canvas).getWidth();
-        screenHeight = ((Displayable) Main.canvas).getHeight();
+        screenWidth = Main.canvas.getWidth();
+        screenHeight = Main.canvas.getHeight();
     }
 
     public void addWidget(BaseScreen widget) {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import m.Main;
 
 /**
- * Issue 5: battle on map 1 of a new game (monsters 4-6 at (300,300), (200,330), (400,80), boss 7 at (440,350),
+ * Battle on map 1 of a new game (monsters 4-6 at (300,300), (200,330), (400,80), boss 7 at (440,350),
  * box 3 at (48,340); the gold box 23 of map 2), and the rules it rests on. Randomness is pinned by stats
  * (dodge/hit 0 or 100) or bounded by the random part of the damage.
  */
@@ -25,7 +25,7 @@ public class BattleTest {
     static GameScreen game;
     static BattleScreen hero;
 
-    /** A new game on map 1 without the chief's greeting (issue 4); the hero cannot dodge or crit. */
+    /** A new game on map 1 without the chief's greeting; the hero cannot dodge or crit. */
     static void start() {
         game = new GameScreen();
         game.startGame(true);

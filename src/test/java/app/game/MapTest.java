@@ -23,7 +23,7 @@ import org.microemu.MIDletAccess;
 
 import m.Main;
 
-/** Issue 3: a new game, walking, the camera, map objects, map changes, pause; and the rules they rest on. */
+/** A new game, walking, the camera, map objects, map changes, pause; and the rules they rest on. */
 @RunWith(Emulator.class)
 public class MapTest {
 
@@ -54,7 +54,7 @@ public class MapTest {
         return g;
     }
 
-    /** Shows g with map 1's monsters taken off (they fight: issue 5) and paints a frame. */
+    /** Shows g with map 1's monsters taken off and paints a frame. */
     static GameScreen calm(GameScreen g) {
         Vector actors = g.gameMap.getSpritesOfLayer(3);
         for (int i = 0; i < actors.size(); i++) {
@@ -86,7 +86,7 @@ public class MapTest {
             Phone.key(Phone.SOFT2); // the story slides
         }
         GameScreen g = (GameScreen) Phone.scene();
-        g.variables.setParam("m1_intro", "1"); // the intro talk is issue 4's
+        g.variables.setParam("m1_intro", "1"); // skips the intro talk
         BattleScreen hero = GameScreen.battle;
         assertEquals(500, hero.gold);
         assertEquals(1, hero.level);
@@ -309,7 +309,7 @@ public class MapTest {
         out.writeBytes(s);
     }
 
-    /** One map object (map.md §2.2), with the padding (-10,-8,20,16) if pad. */
+    /** One map object, with the padding (-10,-8,20,16) if pad. */
     static void obj(DataOutputStream out, int id, int type, String name, String res, int x, int y, int w, int h,
             int aid, boolean pad, String props) throws IOException {
         out.writeByte(id);

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 6: the game menu, the character, bag, equipment, skill and quest screens it opens, and their rules. */
+/** The game menu, the character, bag, equipment, skill and quest screens it opens, and their rules. */
 @RunWith(Emulator.class)
 public class MenuTest extends InGame {
 

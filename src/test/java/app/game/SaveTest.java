@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 
 import m.Main;
 
-/** Issue 7: 存档 in the game menu writes store "mws"; 继续游戏 on the title brings the game back from it. */
+/** 存档 in the game menu writes store "mws"; 继续游戏 on the title brings the game back from it. */
 @RunWith(Emulator.class)
 public class SaveTest {
 

@@ -11,7 +11,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 4: the rules of the script language, and every builtin group in play. */
+/** The rules of the script language, and every builtin group in play. */
 @RunWith(Emulator.class)
 public class ScriptRulesTest {
 

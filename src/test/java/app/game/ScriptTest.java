@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 
 import m.Main;
 
-/** Issue 4: the shipped scripts at work on a loaded map. */
+/** The shipped scripts at work on a loaded map. */
 @RunWith(Emulator.class)
 public class ScriptTest {
 

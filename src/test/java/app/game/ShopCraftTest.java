@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 
 import m.Main;
 
-/** Issue 6: the shops, the world map, crafting, settings and exit from the game menu, and their rules. */
+/** The shops, the world map, crafting, settings and exit from the game menu, and their rules. */
 @RunWith(Emulator.class)
 public class ShopCraftTest extends InGame {
 

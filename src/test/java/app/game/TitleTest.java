@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 
 import m.Main;
 
-/** Issue 2: from the splash to every title-menu entry, and the rules they rest on. */
+/** From the splash to every title-menu entry, and the rules they rest on. */
 @RunWith(Emulator.class)
 public class TitleTest {
 
