@@ -14,10 +14,10 @@ public final class AttackBehavior extends Mover {
   }
 
   public final void onFinish() {
-    if (this.screen.sprite.isFinished()) {
+    if (this.screen.sprite.shakesScreen()) {
       GameScreen.instance.showEffect(8);
     }
-    if (this.screen.sprite.isDead()) {
+    if (this.screen.sprite.flashesScreen()) {
       GameScreen.instance.showEffect(5);
     }
     this.screen.moveForward(this.range);
@@ -29,7 +29,7 @@ public final class AttackBehavior extends Mover {
         if (this.screen.collidesWith(other)) {
           obstacle = true;
         }
-        if (this.screen.sprite.canAct()
+        if (this.screen.sprite.dealsDamage()
             && this.screen.canAttackTarget(other)
             && this.screen.checkA(this.screen, other)) {
           other.takeSkillHit(this.screen, this.hitbox);
@@ -40,7 +40,7 @@ public final class AttackBehavior extends Mover {
       if (this.screen.collidesWith(GameScreen.battle)) {
         obstacle = true;
       }
-      if (this.screen.sprite.canAct()
+      if (this.screen.sprite.dealsDamage()
           && this.screen.canAttackTarget(GameScreen.battle)
           && this.screen.checkA(this.screen, GameScreen.battle)) {
         GameScreen.battle.takeSkillHit(this.screen, this.hitbox);

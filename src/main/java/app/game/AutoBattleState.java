@@ -9,14 +9,14 @@ final public class AutoBattleState extends Mover {
     }
 
     public final void onFinish() {
-        if (screen.sprite.isFinished()) {
+        if (screen.sprite.shakesScreen()) {
             GameScreen.instance.showEffect(8);
         }
 
-        if (screen.sprite.isDead()) {
+        if (screen.sprite.flashesScreen()) {
             GameScreen.instance.showEffect(5);
         }
-        if (!screen.sprite.canAct()) {
+        if (!screen.sprite.dealsDamage()) {
             return;
         }
         BattleScreen hero = GameScreen.battle;

@@ -246,7 +246,7 @@ public final class BattleScreen extends Npc {
     }
 
     public final void useSkillOne() {
-        if (!GameScreen.instance.gameMap.headerFlag) {
+        if (!GameScreen.instance.gameMap.combatAllowed) {
             return;
         }
         if (skillOne != null) {
@@ -255,7 +255,7 @@ public final class BattleScreen extends Npc {
     }
 
     public final void useSkillTwo() {
-        if (!GameScreen.instance.gameMap.headerFlag) {
+        if (!GameScreen.instance.gameMap.combatAllowed) {
             return;
         }
         if (skillTwo != null) {
@@ -264,7 +264,7 @@ public final class BattleScreen extends Npc {
     }
 
     public final void useSkillThree() {
-        if (!GameScreen.instance.gameMap.headerFlag) {
+        if (!GameScreen.instance.gameMap.combatAllowed) {
             return;
         }
         if (skillThree != null) {
@@ -273,7 +273,7 @@ public final class BattleScreen extends Npc {
     }
 
     public final void useSkillFour() {
-        if (!GameScreen.instance.gameMap.headerFlag) {
+        if (!GameScreen.instance.gameMap.combatAllowed) {
             return;
         }
         if (skillFour != null) {
@@ -297,7 +297,7 @@ public final class BattleScreen extends Npc {
     }
 
     public final void attack() {
-        if (!GameScreen.instance.gameMap.headerFlag) {
+        if (!GameScreen.instance.gameMap.combatAllowed) {
             return;
         }
         if (!this.canAttack()) {
@@ -386,7 +386,7 @@ public final class BattleScreen extends Npc {
     }
 
     public final void retreat() {
-        if (!GameScreen.instance.gameMap.headerFlag) {
+        if (!GameScreen.instance.gameMap.combatAllowed) {
             this.setActionState(0);
             return;
         }
@@ -582,7 +582,7 @@ public final class BattleScreen extends Npc {
     }
 
     public final void revive() {
-        GameScreen.instance.scriptEngine.append("\u6210\u529f\u590d\u6d3b!");
+        GameScreen.instance.marqueeText.append("\u6210\u529f\u590d\u6d3b!");
         Dialog.showing = false;
         this.resetHp();
         this.changeAction(0);
@@ -1393,10 +1393,10 @@ public final class BattleScreen extends Npc {
     public final void pickUp(ScriptSlot slot) {
         if (this.collect(slot)) {
             if (slot.y == 8) {
-                GameScreen.instance.scriptEngine.append(" \u62fe\u53d6" + slot.x + "\u91d1\u5e01");
+                GameScreen.instance.marqueeText.append(" \u62fe\u53d6" + slot.x + "\u91d1\u5e01");
                 return;
             }
-            GameScreen.instance.scriptEngine.append(" \u62fe\u53d6" + slot.data.name);
+            GameScreen.instance.marqueeText.append(" \u62fe\u53d6" + slot.data.name);
         }
     }
 
@@ -1673,7 +1673,7 @@ public final class BattleScreen extends Npc {
     public final boolean activateWudi() {
         if (this.wudiEnabled) {
             if (System.currentTimeMillis() - this.wudiLastUsed < this.wudiCooldown) {
-                GameScreen.instance.scriptEngine.append(" \u4e24\u6b21\u4f7f\u7528\u95f4\u96941\u5206\u949f ");
+                GameScreen.instance.marqueeText.append(" \u4e24\u6b21\u4f7f\u7528\u95f4\u96941\u5206\u949f ");
             } else {
                 this.wudiLastUsed = System.currentTimeMillis();
                 this.addAnimation("wudi_", 0, this.getX(), this.getY(), 0, 1, this.wudiDuration, 0, 0);

@@ -34,9 +34,9 @@ public final class BattleScript {
 			}
 			if (this.boss1 != null) {
 				if (this.boss1.visible) {
-					if (this.boss1.sprite.tickCount == 1) {
+					if (this.boss1.sprite.loopCount == 1) {
 						this.boss1.setVisible(false);
-						this.boss1.selectable = true;
+						this.boss1.removed = true;
 						this.boss1 = null;
 						ParamStore cmd = new ParamStore();
 						cmd.version = 8;
@@ -70,16 +70,16 @@ public final class BattleScript {
 				}
 			}
 			if (this.boss2 != null) {
-				if (this.boss2.sprite.tickCount > 1) {
+				if (this.boss2.sprite.loopCount > 1) {
 					GameScreen.instance.overlayColor = 0;
 					this.boss2.setVisible(false);
-					this.boss2.selectable = true;
+					this.boss2.removed = true;
 					this.boss2 = null;
 					this.boss3.setVisible(false);
-					this.boss3.selectable = true;
+					this.boss3.removed = true;
 					this.boss3 = null;
-					GameScreen.instance.gameMap.markSpriteTriggered(4);
-					GameScreen.instance.gameMap.markSpriteTriggered(5);
+					GameScreen.instance.gameMap.markSpriteRemoved(4);
+					GameScreen.instance.gameMap.markSpriteRemoved(5);
 					this.boss4 = new Actor();
 					this.boss4.setProperty("afile", "fight2");
 					this.boss4.setProperty("aid", "0");
@@ -90,11 +90,11 @@ public final class BattleScript {
 				}
 			}
 			if (this.boss4 != null) {
-				if (this.boss4.sprite.tickCount > 10) {
+				if (this.boss4.sprite.loopCount > 10) {
 					GameScreen.instance.overlayColor = 0xFFFFFFFF;
 					GameScreen.instance.stageCleared = true;
 					this.boss4.setVisible(false);
-					this.boss4.selectable = true;
+					this.boss4.removed = true;
 					this.boss4 = null;
 					ParamStore cmd = new ParamStore();
 					cmd.version = 8;

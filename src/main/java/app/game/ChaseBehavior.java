@@ -23,14 +23,14 @@ public final class ChaseBehavior extends Mover {
   }
 
   public final void onFinish() {
-    if (this.screen.sprite.isFinished()) {
+    if (this.screen.sprite.shakesScreen()) {
       GameScreen.instance.showEffect(8);
     }
-    if (this.screen.sprite.isDead()) {
+    if (this.screen.sprite.flashesScreen()) {
       GameScreen.instance.showEffect(5);
     }
 
-    if (!this.screen.sprite.canAct()) {
+    if (!this.screen.sprite.dealsDamage()) {
       return;
     }
 

@@ -19,12 +19,12 @@ public final class ChestObject extends Npc {
 
     // 主角碰到且尚未拾取
     public boolean canInteract() {
-        return !selectable && UiHelper.boxesOverlap(GameScreen.battle.getBounds(), getBounds());
+        return !removed && UiHelper.boxesOverlap(GameScreen.battle.getBounds(), getBounds());
     }
 
     // 交给主角并从地图移除
     public void use() {
-        selectable = true;
+        removed = true;
         GameScreen.battle.pickUp(slot);
     }
 

@@ -13,7 +13,7 @@ public final class EventRect extends Widget {
   public boolean forHero;
   public Vector collidingObjects;
   private ScriptInterpreter script;
-  public boolean cFlag;
+  public boolean changesMap;
   public int heroX;
   public int heroY;
   public int heroWay;
@@ -55,7 +55,7 @@ public final class EventRect extends Widget {
     if (this.forHero) {
       boolean collided = UiHelper.boxesOverlap(target.getBounds(),
           this.getBounds());
-      if (collided && this.cFlag) {
+      if (collided && this.changesMap) {
         GameScreen.instance.changeWorld(
             this.dmapId, this.heroX, this.heroY, this.heroWay, this.ctype);
         return;
@@ -131,7 +131,7 @@ public final class EventRect extends Widget {
         this.forHero = false;
       }
     } else if (key.equals("cFlag")) {
-      this.cFlag = value.equals("1");
+      this.changesMap = value.equals("1");
     } else if (key.equals("hx")) {
       this.heroX = UiHelper.parseIntOr(value, 0);
     } else if (key.equals("hy")) {
@@ -151,7 +151,7 @@ public final class EventRect extends Widget {
     if (key.equals("forHero")) {
       return this.forHero ? "1" : "0";
     } else if (key.equals("cFlag")) {
-      return this.cFlag ? "1" : "0";
+      return this.changesMap ? "1" : "0";
     } else if (key.equals("hx")) {
       return this.heroX + "";
     } else if (key.equals("hy")) {

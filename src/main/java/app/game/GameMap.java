@@ -27,7 +27,7 @@ public final class GameMap extends ScriptRef {
 
    public int               mapVersion      = 0;
 
-   public boolean           headerFlag      = true;
+   public boolean           combatAllowed      = true;
 
    public String            mapName;
 
@@ -81,7 +81,7 @@ public final class GameMap extends ScriptRef {
 
    public boolean           showingTitle    = true;
 
-   public long              fadeStart;
+   public long              titleStart;
 
    public Vector            timers          = new Vector();
 
@@ -185,7 +185,7 @@ public final class GameMap extends ScriptRef {
       if (this.isEndOfData()) {
          return;
       }
-      this.headerFlag = this.readUnsignedByte(data) == 1;
+      this.combatAllowed = this.readUnsignedByte(data) == 1;
       if (this.isEndOfData()) {
          return;
       }
@@ -589,15 +589,15 @@ public final class GameMap extends ScriptRef {
 
       if (this.pendingShow) {
          if (this.showingTitle) {
-            if (this.fadeStart == 0L) {
-               this.fadeStart = System.currentTimeMillis();
+            if (this.titleStart == 0L) {
+               this.titleStart = System.currentTimeMillis();
             }
 
             graphics.setColor(0);
             graphics.fillRect(0, 0, UiLayout.screenWidth, UiLayout.screenHeight);
             this.drawTitle(graphics, this.mapName);
-            if (System.currentTimeMillis() - this.fadeStart > 800L) {
-               this.fadeStart = 0L;
+            if (System.currentTimeMillis() - this.titleStart > 800L) {
+               this.titleStart = 0L;
                this.dialogImage = null;
                this.showingTitle = false;
                return;
@@ -793,14 +793,14 @@ public final class GameMap extends ScriptRef {
       return null;
    }
 
-   public final void markSpriteTriggered(int id) {
+   public final void markSpriteRemoved(int id) {
       for (int i = this.layers.size() - 1; i >= 0; --i) {
          MapLayer layer = (MapLayer)this.layers.elementAt(i);
 
          for (int j = 0; j < layer.items.size(); ++j) {
             Widget sprite = (Widget)layer.items.elementAt(j);
             if (sprite.widgetId == id) {
-               sprite.selectable = true;
+               sprite.removed = true;
                return;
             }
          }
@@ -885,7 +885,7 @@ public final class GameMap extends ScriptRef {
 
       for (int i = 0; actors != null && i < actors.size(); ++i) {
          Widget sprite = (Widget)actors.elementAt(i);
-         if ((sprite.typeId == 4 || sprite.typeId == 5) && !sprite.selectable && ((Npc)sprite).hp > 0) {
+         if ((sprite.typeId == 4 || sprite.typeId == 5) && !sprite.removed && ((Npc)sprite).hp > 0) {
             ++count;
          }
       }
@@ -1113,7 +1113,7 @@ public final class GameMap extends ScriptRef {
       bytes.close();
    }
 
-   public final void saveCounters() throws IOException {
+   public final void saveOpenedBoxes() throws IOException {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeInt(this.idCount);
@@ -1133,7 +1133,7 @@ public final class GameMap extends ScriptRef {
       bytes.close();
    }
 
-   public final void loadCounters() throws IOException {
+   public final void loadOpenedBoxes() throws IOException {
       byte[] data = RecordStoreManager.load(ResourcePaths.boxDir);
       ByteArrayInputStream bytes = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(bytes);

@@ -52,7 +52,7 @@ public final class GameScreen extends Scene implements ButtonListener {
     public ParamStore variables = new ParamStore();
     public Vector transitions = new Vector();
     // 滚动提示文字
-    public StringBuffer scriptEngine = new StringBuffer();
+    public StringBuffer marqueeText = new StringBuffer();
     // 伤害数字、死亡文字、升级特效的原型
     public TimedSprite damageLayer;
     public TimedSprite textLayer;
@@ -149,7 +149,7 @@ public final class GameScreen extends Scene implements ButtonListener {
             }
             // 已开启的宝箱要在载入地图之前读出
             if (RecordStoreManager.load(ResourcePaths.boxDir) != null) {
-                gameMap.loadCounters();
+                gameMap.loadOpenedBoxes();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -190,7 +190,7 @@ public final class GameScreen extends Scene implements ButtonListener {
             RecordStoreManager.save(ResourcePaths.gameDir, bytes.toByteArray());
             battle.save();
             gameMap.saveSpriteData();
-            gameMap.saveCounters();
+            gameMap.saveOpenedBoxes();
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
             task.writeTo(out);
@@ -345,8 +345,8 @@ public final class GameScreen extends Scene implements ButtonListener {
             if (drawHp && mode != 3 && mode != 6) {
                 drawHud(g, w, h);
             }
-            if (scriptEngine.length() > 0 && UiHelper.drawMarquee(g, scriptEngine, h - 57)) {
-                scriptEngine.setLength(0);
+            if (marqueeText.length() > 0 && UiHelper.drawMarquee(g, marqueeText, h - 57)) {
+                marqueeText.setLength(0);
             }
         }
         drawOverlay(g, w, h);
@@ -857,7 +857,7 @@ public final class GameScreen extends Scene implements ButtonListener {
         Vector actors = gameMap.getSpritesOfLayer(3);
         for (int i = 0; actors != null && i < actors.size(); i++) {
             Widget a = (Widget) actors.elementAt(i);
-            if ((a.typeId == 4 || a.typeId == 5) && !a.selectable) {
+            if ((a.typeId == 4 || a.typeId == 5) && !a.removed) {
                 a.setVisible(visible);
             }
         }
@@ -868,7 +868,7 @@ public final class GameScreen extends Scene implements ButtonListener {
     }
 
     // 世界地图上 fmap 的点 {id,x,y}
-    public int[] findSpawnPoint(int map, int fmap) {
+    public int[] findMapPoint(int map, int fmap) {
         for (int i = 0; i < UiLayout.mapPoints.length; i++) {
             if (UiLayout.mapPoints[i][0] == fmap) {
                 return UiLayout.mapPoints[i];

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public final class ImageActor extends Widget {
   private int x = 0;
   private int y = 0;
-  private int anchorX = 0;
-  private int anchorY = 0;
+  private int width = 0;
+  private int height = 0;
   
   private String resId;
   
@@ -15,7 +15,7 @@ public final class ImageActor extends Widget {
   
   private Image image = null;
   
-  public int depth;
+  public int footHeight;
   
   public final void layout() {
     this.image = ImageLoader.loadImage(this.resId, true);
@@ -23,9 +23,7 @@ public final class ImageActor extends Widget {
   
   public final void update() {
     if (this.image != null) {
-      ResourceCache cache = ResourceCache.getInstance();
-      String key = this.resId;
-      cache.take(key);
+      ResourceCache.getInstance().take(this.resId);
     } 
     this.image = null;
   }
@@ -35,7 +33,7 @@ public final class ImageActor extends Widget {
   public final void paint(Graphics g, int camX, int camY) {
     if (this.image == null || !this.visible || !this.clipped)
       return; 
-    FullScreenCanvas.drawRegion(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), this.mirror, this.x - camX, this.y - camY - this.depth, 33);
+    FullScreenCanvas.drawRegion(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), this.mirror, this.x - camX, this.y - camY - this.footHeight, 33);
   }
   
   public final int getX() {
@@ -47,11 +45,11 @@ public final class ImageActor extends Widget {
   }
   
   public final int getWidth() {
-    return this.anchorX;
+    return this.width;
   }
   
   public final int getHeight() {
-    return this.anchorY;
+    return this.height;
   }
   
   public final void setX(int v) {
@@ -63,11 +61,11 @@ public final class ImageActor extends Widget {
   }
   
   public final void setWidth(int w) {
-    this.anchorX = w;
+    this.width = w;
   }
   
   public final void setHeight(int h) {
-    this.anchorY = h;
+    this.height = h;
   }
   
   public final String getProperty(String key) {
@@ -89,10 +87,10 @@ public final class ImageActor extends Widget {
   }
   
   public final void setFootHeight(int v) {
-    this.depth = v;
+    this.footHeight = v;
   }
   
   public final int getFootHeight() {
-    return this.depth;
+    return this.footHeight;
   }
 }

@@ -62,7 +62,7 @@ public class Level extends Npc {
    }
 
    // 死亡时掉落 itemType/itemId 指定的物品
-   public void onRelease() {
+   public void dropLoot() {
       if (itemType <= 0) {
          return;
       }

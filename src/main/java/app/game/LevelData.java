@@ -1,17 +1,17 @@
 package app.game;
 
 public final class LevelData extends ScriptRef {
-   public byte[] collision;
+   public byte[] frameFlags;
    public short width;
    public short height;
    public short spawnX;
-   public short[] spawnPoints;
-   public short[][] routes;
+   public short[] actionIds;
+   public short[][] modules;
    public byte[] mapData;
-   public short[][] triggers;
-   public short[][] entities;
+   public short[][] framePieces;
+   public short[][] actionFrames;
    public short version;
-   public short[][] waypoints;
+   public short[][] frameBoxes;
    public short layer;
    public short flags;
 }

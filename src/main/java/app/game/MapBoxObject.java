@@ -57,12 +57,12 @@ public final class MapBoxObject extends Npc {
         opened = true;
         id = 1;
         sprite.setAction(id);
-        onRelease();
+        dropLoot();
         GameScreen.instance.gameMap.addId(((Widget) this).widgetId);
-        try { GameScreen.instance.gameMap.saveCounters(); } catch (Exception e) { }
+        try { GameScreen.instance.gameMap.saveOpenedBoxes(); } catch (Exception e) { }
     }
 
-    public void onRelease() {
+    public void dropLoot() {
         if (dropType == 8) {
             GameScreen.instance.dropItem(8, dropNum, null, getX(), getY());
         }

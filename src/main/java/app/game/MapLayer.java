@@ -13,12 +13,12 @@ public final class MapLayer {
     public Vector visibleItems = new Vector();
 
     /**
-     * 每帧调用：移除已标记(selectable)的对象，活动区域移动后重建可见集合，再驱动可见对象的逻辑。
+     * 每帧调用：移除已标记(removed)的对象，活动区域移动后重建可见集合，再驱动可见对象的逻辑。
      */
     public final void refresh(boolean moved) {
         for (int i = items.size() - 1; i >= 0; i--) {
             Widget item = (Widget) items.elementAt(i);
-            if (item.selectable) {
+            if (item.removed) {
                 items.removeElementAt(i);
                 visibleItems.removeElement(item);
                 item.update();

@@ -193,7 +193,7 @@ public abstract class Npc extends Actor {
          child.setY(getY());
          child.setX(getX());
          child.paint(g, screenX, screenY);
-         if (child.selectable) {
+         if (child.removed) {
             effects.removeElementAt(i);
             child.update();
             i--;
@@ -348,10 +348,10 @@ public abstract class Npc extends Actor {
          }
       }
       GameScreen.battle.addExp(exp);
-      onRelease();
+      dropLoot();
       changeAction(4);
       showText(getX(), getY(), getFootHeight() + 3);
-      selectable = true;
+      removed = true;
       setVisible(false);
       ParamStore evbsMsg = new ParamStore();
       evbsMsg.version = 4096;// die事件
@@ -370,7 +370,7 @@ public abstract class Npc extends Actor {
          changeAction(0);
       skillActive = false;
       if (skillPlayer != null) {
-         skillPlayer.selectable = true;
+         skillPlayer.removed = true;
          skillPlayer.update();
          skillPlayer = null;
       }
@@ -641,7 +641,7 @@ public abstract class Npc extends Actor {
          a.nextState = 4;
       } else if (typeId == 5 || typeId == 4) {
          showText(getX(), getY(), getFootHeight() + 3);
-         selectable = true;
+         removed = true;
          setVisible(false);
       }
    }
@@ -887,7 +887,7 @@ public abstract class Npc extends Actor {
 
    public abstract void initActions();
 
-   public void onRelease() {
+   public void dropLoot() {
    }
 
    public final Mover findAction(int state) {

@@ -515,7 +515,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             Log.log("deleteActor error");
             return;
         }
-        GameScreen.instance.gameMap.markSpriteTriggered(id);
+        GameScreen.instance.gameMap.markSpriteRemoved(id);
     }
 
     public static final void moveTo(Vector args) {
@@ -594,7 +594,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             GameScreen.instance.mapId = UiHelper.parseIntOr(value, GameScreen.instance.mapId);
         } else if (name.equals("fmapid")) {
             GameScreen.instance.fmapId = UiHelper.parseIntOr(value, GameScreen.instance.fmapId);
-            GameScreen.instance.fmapData = GameScreen.instance.findSpawnPoint(
+            GameScreen.instance.fmapData = GameScreen.instance.findMapPoint(
                     GameScreen.instance.mapId, GameScreen.instance.fmapId);
         } else if (name.equals("fmapx")) {
             GameScreen.instance.fmapX = UiHelper.parseIntOr(value, GameScreen.instance.fmapX);

@@ -22,7 +22,7 @@ public final class Sprite {
     // 当前动作序列内的帧下标
     public int currentFrame;
     // 当前动作已播完的循环次数
-    public int tickCount;
+    public int loopCount;
     // 当前动作的下标
     private int action;
     // 所有攻击框的并集(攻击范围)
@@ -52,36 +52,36 @@ public final class Sprite {
             sheet.width = in.readShort();
             sheet.height = in.readShort();
             int modules = in.readUnsignedShort();
-            sheet.routes = new short[modules][4];
+            sheet.modules = new short[modules][4];
             for (int m = 0; m < modules; m++) {
                 for (int k = 0; k < 4; k++) {
-                    sheet.routes[m][k] = in.readShort();
+                    sheet.modules[m][k] = in.readShort();
                 }
             }
             int frames = in.readUnsignedShort();
-            sheet.collision = new byte[frames];
-            sheet.waypoints = new short[frames][8];
-            sheet.triggers = new short[frames][];
+            sheet.frameFlags = new byte[frames];
+            sheet.frameBoxes = new short[frames][8];
+            sheet.framePieces = new short[frames][];
             for (int f = 0; f < frames; f++) {
-                sheet.collision[f] = (byte) in.readUnsignedByte();
+                sheet.frameFlags[f] = (byte) in.readUnsignedByte();
                 for (int k = 0; k < 8; k++) {
-                    sheet.waypoints[f][k] = in.readShort();
+                    sheet.frameBoxes[f][k] = in.readShort();
                 }
                 int pieces = in.readUnsignedByte();
-                sheet.triggers[f] = new short[pieces * 4];
+                sheet.framePieces[f] = new short[pieces * 4];
                 for (int k = 0; k < pieces * 4; k++) {
-                    sheet.triggers[f][k] = in.readShort();
+                    sheet.framePieces[f][k] = in.readShort();
                 }
             }
             int actions = in.readUnsignedShort();
-            sheet.spawnPoints = new short[actions];
-            sheet.entities = new short[actions][];
+            sheet.actionIds = new short[actions];
+            sheet.actionFrames = new short[actions][];
             for (int a = 0; a < actions; a++) {
-                sheet.spawnPoints[a] = in.readShort();
+                sheet.actionIds[a] = in.readShort();
                 int n = in.readUnsignedByte();
-                sheet.entities[a] = new short[n];
+                sheet.actionFrames[a] = new short[n];
                 for (int k = 0; k < n; k++) {
-                    sheet.entities[a][k] = (short) in.readUnsignedShort();
+                    sheet.actionFrames[a][k] = (short) in.readUnsignedShort();
                 }
             }
             in.close();
@@ -99,8 +99,8 @@ public final class Sprite {
         this.sheet = sheet;
         this.image = image;
         // 攻击范围 = 所有帧攻击框的并集
-        for (int f = 0; sheet != null && f < sheet.waypoints.length; f++) {
-            short[] box = sheet.waypoints[f];
+        for (int f = 0; sheet != null && f < sheet.frameBoxes.length; f++) {
+            short[] box = sheet.frameBoxes[f];
             if (box[6] <= 0 || box[7] <= 0) {
                 continue;
             }
@@ -124,21 +124,21 @@ public final class Sprite {
      * 选择动作id对应的动作，从第0帧播放；未知id保持当前动作。
      */
     public void setAction(int id) {
-        for (int a = 0; sheet != null && a < sheet.spawnPoints.length; a++) {
-            if (sheet.spawnPoints[a] == id) {
+        for (int a = 0; sheet != null && a < sheet.actionIds.length; a++) {
+            if (sheet.actionIds[a] == id) {
                 action = a;
                 currentFrame = 0;
-                tickCount = 0;
+                loopCount = 0;
                 return;
             }
         }
     }
 
     public int getAction() {
-        if (sheet == null || sheet.spawnPoints.length == 0) {
+        if (sheet == null || sheet.actionIds.length == 0) {
             return -1;
         }
-        return sheet.spawnPoints[action];
+        return sheet.actionIds[action];
     }
 
     public void setFrame(int i) {
@@ -156,16 +156,16 @@ public final class Sprite {
         currentFrame++;
         if (currentFrame >= getTotal()) {
             currentFrame = 0;
-            tickCount++;
+            loopCount++;
         }
     }
 
     // 当前动作的帧数
     public int getTotal() {
-        if (sheet == null || sheet.entities.length == 0) {
+        if (sheet == null || sheet.actionFrames.length == 0) {
             return 0;
         }
-        return sheet.entities[action].length;
+        return sheet.actionFrames[action].length;
     }
 
     // 动画表的帧数
@@ -173,7 +173,7 @@ public final class Sprite {
         if (sheet == null) {
             return 0;
         }
-        return sheet.collision.length;
+        return sheet.frameFlags.length;
     }
 
     public int getWidth() {
@@ -186,11 +186,11 @@ public final class Sprite {
 
     // 当前帧在动画表中的下标，没有则-1
     private int frameIndex() {
-        if (sheet == null || sheet.entities.length == 0) {
+        if (sheet == null || sheet.actionFrames.length == 0) {
             return -1;
         }
         // 脚本线程可能同时切换动作，先取出序列
-        short[] seq = sheet.entities[action];
+        short[] seq = sheet.actionFrames[action];
         int i = currentFrame;
         if (i < 0 || i >= seq.length) {
             return -1;
@@ -203,11 +203,11 @@ public final class Sprite {
         if (f < 0 || image == null) {
             return;
         }
-        short[] pieces = sheet.triggers[f];
+        short[] pieces = sheet.framePieces[f];
         int baseX = posX - camX;
         int baseY = posY - footHeight - camY;
         for (int p = 0; p + 3 < pieces.length; p += 4) {
-            short[] m = sheet.routes[pieces[p]];
+            short[] m = sheet.modules[pieces[p]];
             g.drawRegion(image, m[0], m[1], m[2], m[3], pieces[p + 3], baseX + pieces[p + 1],
                     baseY + pieces[p + 2], Graphics.TOP | Graphics.LEFT);
         }
@@ -244,8 +244,8 @@ public final class Sprite {
         if (fa < 0 || fb < 0) {
             return false;
         }
-        short[] atk = a.sheet.waypoints[fa];
-        short[] body = b.sheet.waypoints[fb];
+        short[] atk = a.sheet.frameBoxes[fa];
+        short[] body = b.sheet.frameBoxes[fb];
         return boxesHit(a.posX + atk[4], a.posY + atk[5], atk[6], atk[7],
                 b.posX + body[0], b.posY + body[1], body[2], body[3]);
     }
@@ -259,7 +259,7 @@ public final class Sprite {
         if (fb < 0) {
             return false;
         }
-        short[] body = b.sheet.waypoints[fb];
+        short[] body = b.sheet.frameBoxes[fb];
         return boxesHit(a.posX + a.reachX, a.posY + a.reachY, a.reachW, a.reachH,
                 b.posX + body[0], b.posY + body[1], body[2], body[3]);
     }
@@ -273,21 +273,21 @@ public final class Sprite {
 
     private boolean hasFlag(int bit) {
         int f = frameIndex();
-        return f >= 0 && (sheet.collision[f] & bit) != 0;
+        return f >= 0 && (sheet.frameFlags[f] & bit) != 0;
     }
 
     // 当前帧触发屏幕效果8
-    public boolean isFinished() {
+    public boolean shakesScreen() {
         return hasFlag(2);
     }
 
     // 当前帧触发屏幕效果5
-    public boolean isDead() {
+    public boolean flashesScreen() {
         return hasFlag(4);
     }
 
     // 当前帧造成伤害
-    public boolean canAct() {
+    public boolean dealsDamage() {
         return hasFlag(1);
     }
 

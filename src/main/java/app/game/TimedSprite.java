@@ -30,10 +30,10 @@ public final class TimedSprite extends Actor {
 		switch (this.mode) {
 		case 0: {
 			this.nextFrame();
-			this.count = this.sprite.tickCount;
+			this.count = this.sprite.loopCount;
 			if (this.count >= this.maxCount) {
 				this.setVisible(false);
-				this.selectable = true;
+				this.removed = true;
 				this.notifyDone();
 			}
 			break;
@@ -41,7 +41,7 @@ public final class TimedSprite extends Actor {
 		case 1: {
 			if (System.currentTimeMillis() - this.startTime >= this.durationMs) {
 				this.setVisible(false);
-				this.selectable = true;
+				this.removed = true;
 				this.notifyDone();
 			} else {
 				this.nextFrame();
@@ -52,7 +52,7 @@ public final class TimedSprite extends Actor {
 			this.counter++;
 			if (this.counter >= this.maxSteps) {
 				this.setVisible(false);
-				this.selectable = true;
+				this.removed = true;
 				this.notifyDone();
 			} else {
 				this.accum += this.step;

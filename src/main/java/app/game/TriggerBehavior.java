@@ -14,13 +14,13 @@ public final class TriggerBehavior extends Actor {
   }
 
   public final void reset() {
-    if (this.sprite.isFinished()) {
+    if (this.sprite.shakesScreen()) {
       GameScreen.instance.showEffect(8);
     }
-    if (this.sprite.isDead()) {
+    if (this.sprite.flashesScreen()) {
       GameScreen.instance.showEffect(5);
     }
-    if (!this.sprite.canAct()) {
+    if (!this.sprite.dealsDamage()) {
       return;
     }
     Vector actors;
@@ -55,7 +55,7 @@ public final class TriggerBehavior extends Actor {
       this.nextFrame();
     } else {
       this.owner.releaseTarget();
-      this.selectable = true;
+      this.removed = true;
     }
   }
 }

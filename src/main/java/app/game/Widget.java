@@ -49,7 +49,7 @@ public abstract class Widget extends BaseCanvas {
     /**
      * 是否可以选中
      */
-    public boolean selectable = false;
+    public boolean removed = false;
 
     /**
      * Creates a new widget of the specified type and stores the type in it.
@@ -267,7 +267,7 @@ public abstract class Widget extends BaseCanvas {
         target.active = this.active;
         target.visible = this.visible;
         target.clipped = this.clipped;
-        target.selectable = this.selectable;
+        target.removed = this.removed;
         target.focusable = this.focusable;
         target.padding.x = this.padding.x;
         target.padding.y = this.padding.y;

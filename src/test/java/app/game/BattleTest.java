@@ -43,7 +43,7 @@ public class BattleTest {
         for (int i = 0; i < v.size(); i++) {
             Widget w = (Widget) v.elementAt(i);
             if ((w.typeId == 4 || w.typeId == 5) && w.widgetId != id) {
-                w.selectable = true;
+                w.removed = true;
             }
         }
         Level m = (Level) game.gameMap.findSpriteById(id);
@@ -287,7 +287,7 @@ public class BattleTest {
         assertEquals(0, hero.actionState);
         assertEquals(hero.hpTotal, hero.hp);
         assertEquals(hero.spTotal, hero.sp);
-        assertTrue(game.scriptEngine.toString().indexOf("成功复活!") >= 0);
+        assertTrue(game.marqueeText.toString().indexOf("成功复活!") >= 0);
     }
 
     @Test
@@ -377,7 +377,7 @@ public class BattleTest {
         hero.takeSkillHit(m, (Effect) UiHelper.createItemWithData(9, "5"));
         assertEquals(hp, hero.hp);
         Phone.key('*');
-        assertTrue(game.scriptEngine.toString().indexOf("两次使用间隔1分钟") >= 0);
+        assertTrue(game.marqueeText.toString().indexOf("两次使用间隔1分钟") >= 0);
         hero.wudiLastUsed -= 61000;
         Phone.key('*');
         assertTrue(System.currentTimeMillis() - hero.wudiLastUsed < 1000);
@@ -431,7 +431,7 @@ public class BattleTest {
     @Test
     public void boxesOpenDropTheirDrugOrGoldAndTheLootIsPickedUp() throws Exception {
         start();
-        only(7).selectable = true;
+        only(7).removed = true;
         place(48, 316, 1); // above box 3, facing it
         Phone.key('5');
         MapBoxObject box = (MapBoxObject) game.gameMap.findSpriteById(3);
@@ -446,7 +446,7 @@ public class BattleTest {
         place(48, 330, 1);
         Phone.key('5');
         assertEquals(2, count("2"));
-        assertTrue(game.scriptEngine.toString().indexOf(" 拾取大还丹") >= 0);
+        assertTrue(game.marqueeText.toString().indexOf(" 拾取大还丹") >= 0);
         Phone.frames(1);
         assertNull(find(3, ChestObject.class));
 
@@ -457,7 +457,7 @@ public class BattleTest {
         place(60, 50, 1);
         Phone.key('5');
         assertEquals(gold + 20000, hero.gold);
-        assertTrue(game.scriptEngine.toString().indexOf(" 拾取20000金币") >= 0);
+        assertTrue(game.marqueeText.toString().indexOf(" 拾取20000金币") >= 0);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class MapTest {
         Vector actors = g.gameMap.getSpritesOfLayer(3);
         for (int i = 0; i < actors.size(); i++) {
             Widget w = (Widget) actors.elementAt(i);
-            w.selectable = w.typeId == 4 || w.typeId == 5;
+            w.removed = w.typeId == 4 || w.typeId == 5;
         }
         Main.canvas.setScene(g);
         Phone.frames(1);
@@ -396,7 +396,7 @@ public class MapTest {
         GameScreen g = onSmallMap();
         GameMap map = g.gameMap;
         assertEquals("T", map.mapName);
-        assertTrue(map.headerFlag);
+        assertTrue(map.combatAllowed);
         assertEquals(9 * 16, GameMap.columns * GameMap.tileWidth);
         assertEquals(7 * 16, GameMap.rows * GameMap.tileHeight);
         assertEquals(1, map.tiles[0][0][0]); // walkable, turned
@@ -435,7 +435,7 @@ public class MapTest {
         assertEquals(120, monster.hp);
         assertEquals(3, monster.speed);
         EventRect door = (EventRect) map.findSpriteById(6);
-        assertTrue(door.cFlag);
+        assertTrue(door.changesMap);
         assertEquals(2, door.dmapId);
         assertEquals(5, door.heroX);
         assertEquals(1, door.heroWay);
@@ -519,31 +519,31 @@ public class MapTest {
         a.setFrame(3);
         a.nextFrame();
         assertEquals(0, a.currentFrame);
-        assertEquals(1, a.tickCount);
+        assertEquals(1, a.loopCount);
         a.setFrame(9);
         assertEquals(3, a.currentFrame);
         a.setFrame(-1);
         assertEquals(0, a.currentFrame);
         a.setAction(24);
-        assertEquals(0, a.tickCount);
+        assertEquals(0, a.loopCount);
         a.setAction(44); // attack right: wind-up, strike, follow-through
         Sprite b = new Sprite(sheet, null);
         b.setAction(2);
         b.posX = 40;
-        assertFalse(a.canAct());
+        assertFalse(a.dealsDamage());
         assertFalse(Sprite.overlaps(a, b));
         assertTrue(Sprite.touches(a, b));
         a.nextFrame();
-        assertTrue(a.canAct());
-        assertFalse(a.isFinished());
+        assertTrue(a.dealsDamage());
+        assertFalse(a.shakesScreen());
         assertTrue(Sprite.overlaps(a, b));
         b.posX = 70;
         assertFalse(Sprite.overlaps(a, b));
         assertFalse(Sprite.touches(a, b));
         a.setAction(94); // the third blow shakes the screen
         a.nextFrame();
-        assertTrue(a.isFinished());
-        assertFalse(a.isDead());
+        assertTrue(a.shakesScreen());
+        assertFalse(a.flashesScreen());
     }
 
     static TimedSprite timed(int x, int y) {
@@ -584,8 +584,8 @@ public class MapTest {
             layer.refresh(true);
             assertEquals(2, layer.visibleItems.size());
             assertTrue(far.startTime > 0);
-            gone.selectable = true;
-            far.selectable = true;
+            gone.removed = true;
+            far.removed = true;
             layer.refresh(false);
             assertEquals(1, layer.items.size());
             assertEquals(1, layer.visibleItems.size());

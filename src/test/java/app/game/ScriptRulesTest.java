@@ -138,7 +138,7 @@ public class ScriptRulesTest {
         assertEquals("150,200", g.variables.getParam("moved")); // moveTo_waitEnd waited for the walk, not for no actor
         assertEquals("老村长妖狼王", g.variables.getParam("name"));
         assertEquals("20", g.variables.getParam("hidden")); // 5 and 7, hidden for a while
-        assertTrue(((Widget) g.gameMap.findSpriteById(4)).selectable);
+        assertTrue(((Widget) g.gameMap.findSpriteById(4)).removed);
         Npc five = (Npc) g.gameMap.findSpriteById(5);
         assertEquals("zhongdu", ((Actor) five.effects.lastElement()).fileName);
         assertTrue(five.visible);
