@@ -98,8 +98,7 @@ public final class EventRect extends Widget {
 
   public final boolean isColliding(Npc target) {
     for (int i = 0; i < this.collidingObjects.size(); i++) {
-      Npc obj;
-      if ((obj = (Npc) this.collidingObjects.elementAt(i)) == target) {
+      if (this.collidingObjects.elementAt(i) == target) {
         return true;
       }
     }
@@ -206,9 +205,9 @@ public final class EventRect extends Widget {
     return 0;
   }
 
-  public final void paint(Graphics g, int originX, int originY) {
+  public final void paint(Graphics g, int camX, int camY) {
     g.setColor(16711680);
-    g.drawRect(this.originX - this.width / 2 - originX,
-        this.originY - this.height - originY, this.width, this.height);
+    g.drawRect(this.originX - this.width / 2 - camX,
+        this.originY - this.height - camY, this.width, this.height);
   }
 }

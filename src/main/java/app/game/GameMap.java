@@ -105,7 +105,7 @@ public final class GameMap extends ScriptRef {
       if (value < 0) {
          return (short)(256 + value);
       }
-      return (short)value;
+      return value;
    }
 
    public final short readUnsignedByte(byte[] data) {
@@ -256,7 +256,7 @@ public final class GameMap extends ScriptRef {
                this.tiles[row][column][0] = 0;
             }
 
-            this.tiles[row][column][1] = (short)(byte)(nibbles[n] & 7);
+            this.tiles[row][column][1] = (short)(nibbles[n] & 7);
             ++column;
             if (column >= columns) {
                column = 0;
@@ -775,7 +775,7 @@ public final class GameMap extends ScriptRef {
    }
 
    public final Widget findSpriteByName(String name) {
-      if (name.equals(((Widget)GameScreen.battle).name)) {
+      if (name.equals(GameScreen.battle.name)) {
          return GameScreen.battle;
       }
 
@@ -859,8 +859,7 @@ public final class GameMap extends ScriptRef {
    public final Vector getVisibleSpritesOfLayer(int layerType) {
       for (int i = 0; i < this.layers.size(); ++i) {
          if (((MapLayer)this.layers.elementAt(i)).layerType == layerType) {
-            MapLayer layer = (MapLayer)this.layers.elementAt(i);
-            return layer.visibleItems;
+            return ((MapLayer)this.layers.elementAt(i)).visibleItems;
          }
       }
 
@@ -870,8 +869,7 @@ public final class GameMap extends ScriptRef {
    public final Vector getSpritesOfLayer(int layerType) {
       for (int i = 0; i < this.layers.size(); ++i) {
          if (((MapLayer)this.layers.elementAt(i)).layerType == layerType) {
-            MapLayer layer = (MapLayer)this.layers.elementAt(i);
-            return layer.items;
+            return ((MapLayer)this.layers.elementAt(i)).items;
          }
       }
 
@@ -954,7 +952,7 @@ public final class GameMap extends ScriptRef {
          sprite.setProperty("afile", template[2]);
          sprite.setProperty("aid", template[3]);
          sprite.layout();
-         ((Widget)sprite).widgetId = (short)id;
+         sprite.widgetId = (short)id;
       }
 
       sprite.setX(x);
@@ -972,8 +970,7 @@ public final class GameMap extends ScriptRef {
    }
 
    public final void addEffect(Npc owner, int value) {
-      BattleScript effect = new BattleScript(owner, value);
-      this.effects.addElement(effect);
+      this.effects.addElement(new BattleScript(owner, value));
    }
 
    public final void saveSpriteData() throws IOException {
@@ -1026,8 +1023,7 @@ public final class GameMap extends ScriptRef {
       }
 
       out.flush();
-      boolean replaced;
-      if (!(replaced = RecordStoreManager.replace(ResourcePaths.mapDir, bytes.toByteArray()))) {
+      if (!RecordStoreManager.replace(ResourcePaths.mapDir, bytes.toByteArray())) {
          RecordStoreManager.save(ResourcePaths.mapDir, bytes.toByteArray());
       }
 
@@ -1124,8 +1120,7 @@ public final class GameMap extends ScriptRef {
       }
 
       out.flush();
-      boolean replaced;
-      if (!(replaced = RecordStoreManager.replace(ResourcePaths.boxDir, bytes.toByteArray()))) {
+      if (!RecordStoreManager.replace(ResourcePaths.boxDir, bytes.toByteArray())) {
          RecordStoreManager.save(ResourcePaths.boxDir, bytes.toByteArray());
       }
 
@@ -1152,7 +1147,7 @@ public final class GameMap extends ScriptRef {
    public final void reset() {
       this.scriptName = null;
       this.script = null;
-      this.tiles = (short[][][])null;
+      this.tiles = null;
 
       for (int i = 0; this.tileImages != null && i < this.tileImages.length; ++i) {
          this.tileImages[i] = null;
@@ -1218,8 +1213,7 @@ public final class GameMap extends ScriptRef {
       if (this.idCount <= this.idList.length - 1) {
          this.idList[this.idCount] = id;
       } else {
-         int newLength;
-         int[] grown = new int[newLength = this.idList.length + 5];
+         int[] grown = new int[this.idList.length + 5];
          UiHelper.copyArray(this.idList, grown);
          this.idList = grown;
          this.idList[this.idCount] = id;

@@ -15,11 +15,10 @@ public final class MapBoxObject extends Npc {
 
     public void layout() {
         super.layout();
-        itemArgs.addElement(new Integer(((Widget) this).widgetId));
+        itemArgs.addElement(new Integer(widgetId));
         if (text != null) {
             try {
-                String s = text + "_i";
-                ScriptRunner script = ScriptInterpreter.loadScriptNoCache(s);
+                ScriptRunner script = ScriptInterpreter.loadScriptNoCache(text + "_i");
                 if (script != null) {
                     script.runScript();
                     script.invoke("onInit", itemArgs);
@@ -58,7 +57,7 @@ public final class MapBoxObject extends Npc {
         id = 1;
         sprite.setAction(id);
         dropLoot();
-        GameScreen.instance.gameMap.addId(((Widget) this).widgetId);
+        GameScreen.instance.gameMap.addId(widgetId);
         try { GameScreen.instance.gameMap.saveOpenedBoxes(); } catch (Exception e) { }
     }
 
@@ -92,19 +91,18 @@ public final class MapBoxObject extends Npc {
             String keys[] = (String[]) vector.elementAt(0);
             String values[] = (String[]) vector.elementAt(1);
             Equipment weaponItem = new Equipment();
-            int attr1 = 0;
-            int attr2 = 0;
+            int attrMin = 0;
+            int attrMax = 0;
             for (int i = 0; i < values.length; i++) {
                 if (keys[i].equals("attrMin")) {
-                    attr1 = UiHelper.parseIntOr(values[i], 0);
+                    attrMin = UiHelper.parseIntOr(values[i], 0);
                 } else if (keys[i].equals("attrMax")) {
-                    attr2 = UiHelper.parseIntOr(values[i], 0);
+                    attrMax = UiHelper.parseIntOr(values[i], 0);
                 } else {
                     weaponItem.setField(keys[i], values[i]);
                 }
             }
-            int bonus = UiHelper.randomRange(attr1, attr2);
-            weaponItem.attr = weaponItem.attr + bonus;
+            weaponItem.attr = weaponItem.attr + UiHelper.randomRange(attrMin, attrMax);
             GameScreen.instance.dropItem(3, dropNum, weaponItem, getX(), getY());
         }
     }
@@ -131,8 +129,7 @@ public final class MapBoxObject extends Npc {
                 return "0";
             }
         } else {
-            String prop = super.getProperty(key);
-            return prop;
+            return super.getProperty(key);
         }
     }
 

@@ -258,8 +258,7 @@ public final class MapScreen extends BaseScreen {
          if (UiLayout.mapPoints[i][0] == site) {
             this.clampToView(UiLayout.mapPoints[i]);
             this.title = this.getMapName(i);
-            int[] point = new int[3];
-            this.startPoint = point;
+            this.startPoint = new int[3];
             this.startPoint[0] = UiLayout.mapPoints[i][0];
             this.startPoint[1] = UiLayout.mapPoints[i][1];
             this.startPoint[2] = UiLayout.mapPoints[i][2];
@@ -272,8 +271,7 @@ public final class MapScreen extends BaseScreen {
    public final void loadPlayerPoint(int site) {
       for(int i = 0; i < UiLayout.mapPoints.length; ++i) {
          if (UiLayout.mapPoints[i][0] == site) {
-            int[] point = new int[3];
-            this.endPoint = point;
+            this.endPoint = new int[3];
             this.endPoint[0] = UiLayout.mapPoints[i][0];
             this.endPoint[1] = UiLayout.mapPoints[i][1];
             this.endPoint[2] = UiLayout.mapPoints[i][2];

@@ -56,7 +56,7 @@ final public class ScriptedMapObject extends Npc {
 
       // 准备参数：只含对象的GUID
       Vector params = new Vector();
-      params.addElement(new Integer(((Widget) this).widgetId));
+      params.addElement(new Integer(this.widgetId));
       // 执行脚本
       script.queueCommand("onClick", params);
     } catch (Exception exception) {
