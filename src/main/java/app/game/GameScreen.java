@@ -820,8 +820,8 @@ public final class GameScreen extends Scene implements ButtonListener {
         gameMap.addSprite(3, chest);
     }
 
-    // 脚本 dropObject：按几率掉落，flag 为真时直接交给主角
-    public String dropObject(int refId, int type, int amount, int y, int chance, int x, boolean flag) {
+    // 脚本 dropObject：按几率掉落，toHero 为真时直接交给主角
+    public String dropObject(int refId, int type, int amount, int y, int chance, int x, boolean toHero) {
         if (!UiHelper.chance(chance)) {
             return "0";
         }
@@ -833,7 +833,7 @@ public final class GameScreen extends Scene implements ButtonListener {
             }
             item = (Item) created;
         }
-        if (flag) {
+        if (toHero) {
             ScriptSlot slot = new ScriptSlot();
             slot.x = amount;
             slot.y = type;

@@ -13,22 +13,22 @@ public final class MapScreen extends BaseScreen {
    public long lastScrollTime;
    public int[] startPoint;
    public int[] endPoint;
-   public int mapId;
-   public int fontHeight3;
+   public int destinationMapId;
+   public int labelFontHeight;
    public Font font;
    public String fromLabel;
    public String toLabel;
    public int labelGap;
    public int mapX;
    public int mapY;
-   public int originX2;
-   public int originY2;
+   public int viewLeft;
+   public int viewTop;
    public int labelX;
    public int labelY;
    public boolean firstDraw;
    public int dotSize;
 
-   public Actor playerSprite;
+   public Actor destinationMarker;
    public Actor destSprite;
 
    public Image moveMapImage;
@@ -77,7 +77,7 @@ public final class MapScreen extends BaseScreen {
 
    public final void initLayout() {
       this.currentSite = GameScreen.instance.mapId;
-      this.mapId = GameScreen.instance.fmapId;
+      this.destinationMapId = GameScreen.instance.fmapId;
       this.setSoftKeys(-1, 1);
       if (this.moveMapImage == null) {
          this.moveMapImage = ImageLoader.loadImageAlt("ui_movemap");
@@ -85,20 +85,20 @@ public final class MapScreen extends BaseScreen {
          this.moveMapHeight = this.moveMapImage.getHeight();
       }
 
-      this.originX2 = this.originX;
-      this.originY2 = this.originY + 7;
-      this.mapX = this.originX2;
-      this.mapY = this.originY2;
-      this.loadPlayerPoint(this.mapId);
+      this.viewLeft = this.originX;
+      this.viewTop = this.originY + 7;
+      this.mapX = this.viewLeft;
+      this.mapY = this.viewTop;
+      this.loadDestinationPoint(this.destinationMapId);
       this.selectMap(this.currentSite);
-      if (this.playerSprite == null) {
-         this.playerSprite = new Actor();
+      if (this.destinationMarker == null) {
+         this.destinationMarker = new Actor();
          this.destSprite = new Actor();
-         this.playerSprite.setProperty("afile", "iguangxiao1_");
-         this.playerSprite.layout();
-         this.playerSprite.setX(this.mapX + this.endPoint[1] + this.dotSize / 2);
-         this.playerSprite.setY(this.mapY + this.endPoint[2] + this.dotSize);
-         this.playerSprite.copyTo(this.destSprite);
+         this.destinationMarker.setProperty("afile", "iguangxiao1_");
+         this.destinationMarker.layout();
+         this.destinationMarker.setX(this.mapX + this.endPoint[1] + this.dotSize / 2);
+         this.destinationMarker.setY(this.mapY + this.endPoint[2] + this.dotSize);
+         this.destinationMarker.copyTo(this.destSprite);
       }
 
       this.labelX = this.originX + 6;
@@ -107,9 +107,9 @@ public final class MapScreen extends BaseScreen {
 
    public final void drawScreen(Graphics g) {
       super.drawScreen(g);
-      if (this.fontHeight3 == 0) {
+      if (this.labelFontHeight == 0) {
          this.font = g.getFont();
-         this.fontHeight3 = this.font.getHeight();
+         this.labelFontHeight = this.font.getHeight();
       }
 
       if (this.scrollDirection != 0 && System.currentTimeMillis() - this.lastScrollTime > 80L) {
@@ -120,7 +120,7 @@ public final class MapScreen extends BaseScreen {
       g.setClip(this.originX + 3, this.originY + 7, this.width - 6, this.height - 14);
       g.drawImage(this.mapImage, this.mapX, this.mapY, 20);
       g.setColor(3870937);
-      this.playerSprite.paint(g, 0, 0);
+      this.destinationMarker.paint(g, 0, 0);
       g.setColor(15730953);
       g.fillArc(this.mapX + this.startPoint[1], this.mapY + this.startPoint[2], this.dotSize, this.dotSize, 0, 360);
       if (FullScreenCanvas.keyInverted) {
@@ -128,18 +128,18 @@ public final class MapScreen extends BaseScreen {
       }
 
       g.setColor(15730953);
-      g.fillArc(this.labelX, this.originY + this.height - 7 - 2 * this.fontHeight3 + this.fontHeight3 / 2 - this.dotSize / 2, this.dotSize, this.dotSize, 0, 360);
+      g.fillArc(this.labelX, this.originY + this.height - 7 - 2 * this.labelFontHeight + this.labelFontHeight / 2 - this.dotSize / 2, this.dotSize, this.dotSize, 0, 360);
       g.setColor(0);
       g.drawString(this.fromLabel, this.labelX + this.dotSize + this.labelGap, this.labelY, 20);
       g.setColor(0);
       if (this.firstDraw) {
          this.firstDraw = false;
          this.destSprite.setX(this.labelX + this.dotSize / 2);
-         this.destSprite.setY(this.originY + this.height - 7 - this.fontHeight3 / 2 + this.dotSize / 2);
+         this.destSprite.setY(this.originY + this.height - 7 - this.labelFontHeight / 2 + this.dotSize / 2);
       }
 
       this.destSprite.paint(g, 0, 0);
-      g.drawString(this.toLabel, this.labelX + this.dotSize + this.labelGap, this.labelY + this.fontHeight3, 20);
+      g.drawString(this.toLabel, this.labelX + this.dotSize + this.labelGap, this.labelY + this.labelFontHeight, 20);
       if (UiLayout.musicOn) {
          if (this.arrowLeftX == 0) {
             this.arrowLeftX = this.originX + 3;
@@ -150,19 +150,19 @@ public final class MapScreen extends BaseScreen {
             this.arrowDownY = this.originY + this.height - 7 - this.moveMapHeight;
          }
 
-         if (this.mapX < this.originX2) {
+         if (this.mapX < this.viewLeft) {
             g.drawRegion(this.moveMapImage, 0, 0, this.moveMapWidth, this.moveMapHeight, 2, this.arrowLeftX, this.arrowTopY, 20);
          }
 
-         if (this.mapX + this.mapWidth > this.originX2 + this.width) {
+         if (this.mapX + this.mapWidth > this.viewLeft + this.width) {
             g.drawImage(this.moveMapImage, this.arrowRightX, this.arrowTopY, 20);
          }
 
-         if (this.mapY < this.originY2) {
+         if (this.mapY < this.viewTop) {
             g.drawRegion(this.moveMapImage, 0, 0, this.moveMapWidth, this.moveMapHeight, 7, this.arrowUpX, this.arrowUpY, 20);
          }
 
-         if (this.mapY + this.mapHeight > this.originY2 + this.height) {
+         if (this.mapY + this.mapHeight > this.viewTop + this.height) {
             g.drawRegion(this.moveMapImage, 0, 0, this.moveMapWidth, this.moveMapHeight, 5, this.arrowUpX, this.arrowDownY, 20);
          }
       }
@@ -219,35 +219,35 @@ public final class MapScreen extends BaseScreen {
             case 1:
             case 50:
                this.mapY += this.scrollStep;
-               if (this.mapY > this.originY2) {
-                  this.mapY = this.originY2;
+               if (this.mapY > this.viewTop) {
+                  this.mapY = this.viewTop;
                }
                break;
             case 2:
             case 52:
                this.mapX += this.scrollStep;
-               if (this.mapX > this.originX2) {
-                  this.mapX = this.originX2;
+               if (this.mapX > this.viewLeft) {
+                  this.mapX = this.viewLeft;
                }
                break;
             case 5:
             case 54:
                this.mapX -= this.scrollStep;
-               if (this.mapX < this.originX2 - (this.mapWidth - this.width)) {
-                  this.mapX = this.originX2 - (this.mapWidth - this.width);
+               if (this.mapX < this.viewLeft - (this.mapWidth - this.width)) {
+                  this.mapX = this.viewLeft - (this.mapWidth - this.width);
                }
                break;
             case 6:
             case 56:
                this.mapY -= this.scrollStep;
-               if (this.mapY < this.originY2 - (this.mapHeight - this.height)) {
-                  this.mapY = this.originY2 - (this.mapHeight - this.height);
+               if (this.mapY < this.viewTop - (this.mapHeight - this.height)) {
+                  this.mapY = this.viewTop - (this.mapHeight - this.height);
                }
          }
 
-         if (this.playerSprite != null) {
-            this.playerSprite.setX(this.mapX + this.endPoint[1] + this.dotSize / 2);
-            this.playerSprite.setY(this.mapY + this.endPoint[2] + this.dotSize);
+         if (this.destinationMarker != null) {
+            this.destinationMarker.setX(this.mapX + this.endPoint[1] + this.dotSize / 2);
+            this.destinationMarker.setY(this.mapY + this.endPoint[2] + this.dotSize);
          }
 
       }
@@ -268,7 +268,7 @@ public final class MapScreen extends BaseScreen {
 
    }
 
-   public final void loadPlayerPoint(int site) {
+   public final void loadDestinationPoint(int site) {
       for(int i = 0; i < UiLayout.mapPoints.length; ++i) {
          if (UiLayout.mapPoints[i][0] == site) {
             this.endPoint = new int[3];
@@ -288,14 +288,14 @@ public final class MapScreen extends BaseScreen {
    // Shifts the map step by step until the given point lies inside the visible area.
    public final void clampToView(int[] point) {
       while (true) {
-         if (this.mapX + point[1] > this.originX2 + this.width - 20) {
+         if (this.mapX + point[1] > this.viewLeft + this.width - 20) {
             this.mapX -= this.scrollStep;
-         } else if (this.mapX + point[1] < this.originX2) {
+         } else if (this.mapX + point[1] < this.viewLeft) {
             this.mapX += this.scrollStep;
-         } else if (this.mapY + point[2] < this.originY2 + UiLayout.tileSize) {
+         } else if (this.mapY + point[2] < this.viewTop + UiLayout.tileSize) {
             this.mapY += this.scrollStep;
          } else {
-            if (this.mapY + point[2] <= this.originY2 + this.height - 20 - 27) {
+            if (this.mapY + point[2] <= this.viewTop + this.height - 20 - 27) {
                break;
             }
 
@@ -308,9 +308,9 @@ public final class MapScreen extends BaseScreen {
    public final void release() {
       this.fromLabel = null;
       this.toLabel = null;
-      if (this.playerSprite != null) {
-         this.playerSprite.update();
-         this.playerSprite = null;
+      if (this.destinationMarker != null) {
+         this.destinationMarker.update();
+         this.destinationMarker = null;
       }
 
    }

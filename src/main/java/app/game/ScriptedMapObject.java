@@ -155,14 +155,14 @@ final public class ScriptedMapObject extends Npc {
     idleAction.pathData = slotIds[0];
     childActions.addElement(idleAction);
 
-    MagicBehavior walkAction = new MagicBehavior(this);
-    walkAction.pathData = slotIds[0];
-    childActions.addElement(walkAction);
+    MagicBehavior heldAction = new MagicBehavior(this);
+    heldAction.pathData = slotIds[0];
+    childActions.addElement(heldAction);
 
-    // 攻击动作
-    WalkAction attackAction = new WalkAction(this);
-    attackAction.pathData = slotIds[1];
-    childActions.addElement(attackAction);
+    // 行走动作
+    WalkAction walkAction = new WalkAction(this);
+    walkAction.pathData = slotIds[1];
+    childActions.addElement(walkAction);
 
     // 死亡动作
     DeadAction deadAction = new DeadAction(this);
