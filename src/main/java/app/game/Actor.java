@@ -38,13 +38,13 @@ public class Actor extends Widget {
 		this.sprite.visible = super.visible;
 		this.sprite.posX = this.baseX;
 		this.sprite.posY = this.baseY;
-		this.sprite.footHeight = this.baseWidth;
+		this.sprite.footHeight = this.baseFootHeight;
 	}
 
-	public final void paint(Graphics g, int flags, int slot) {
+	public final void paint(Graphics g, int camX, int camY) {
 		if (this.sprite != null && super.visible) {
 			if (super.clipped) {
-				this.drawSprite(g, flags, slot);
+				this.drawSprite(g, camX, camY);
 				if (this.focusable) {
 					this.tick();
 				}
@@ -54,8 +54,8 @@ public class Actor extends Widget {
 		}
 	}
 
-	public void drawSprite(Graphics g, int flags, int slot) {
-		this.sprite.draw(g, flags, slot);
+	public void drawSprite(Graphics g, int camX, int camY) {
+		this.sprite.draw(g, camX, camY);
 	}
 
 	public void tick() {
@@ -101,14 +101,14 @@ public class Actor extends Widget {
 		if (this.sprite != null) {
 			return this.sprite.getWidth();
 		}
-		return this.baseSize;
+		return this.baseWidth;
 	}
 
 	public final int getHeight() {
 		if (this.sprite != null) {
 			return this.sprite.getHeight();
 		}
-		return this.baseLife;
+		return this.baseHeight;
 	}
 
 	public final void setX(int value) {
@@ -138,14 +138,14 @@ public class Actor extends Widget {
 			this.sprite.footHeight = value;
 			return;
 		}
-		this.baseWidth = value;
+		this.baseFootHeight = value;
 	}
 
 	public final int getFootHeight() {
 		if (this.sprite != null) {
 			return this.sprite.footHeight;
 		}
-		return this.baseWidth;
+		return this.baseFootHeight;
 	}
 
 	public final int getFrameCount() {
@@ -174,20 +174,20 @@ public class Actor extends Widget {
 	}
 
 	public final boolean collidesWith(Actor another) {
-		return this.sameTarget(this, another);
+		return this.boundsOverlap(this, another);
 	}
 
-	public final boolean sameTarget(Actor actorA, Actor actorB) {
+	public final boolean boundsOverlap(Actor actorA, Actor actorB) {
 		Rect rectA = actorA.getBounds();
 		Rect rectB = actorB.getBounds();
 		return UiHelper.boxesOverlap(rectA, rectB);
 	}
 
-	public final boolean checkA(Actor actorA, Actor actorB) {
+	public final boolean attackHits(Actor actorA, Actor actorB) {
 		return this.sprite.overlaps(actorA.sprite, actorB.sprite);
 	}
 
-	public final boolean checkB(Actor actorA, Actor actorB) {
+	public final boolean inReach(Actor actorA, Actor actorB) {
 		return this.sprite.touches(actorA.sprite, actorB.sprite);
 	}
 
@@ -238,9 +238,9 @@ public class Actor extends Widget {
 
 	private int baseX;
 	private int baseY;
+	private int baseFootHeight;
 	private int baseWidth;
-	private int baseSize;
-	private int baseLife;
+	private int baseHeight;
 	public String fileName;
 	public int id;
 	public int hue;
@@ -255,9 +255,9 @@ public class Actor extends Widget {
 	public Actor() {
 		this.baseX = 0;
 		this.baseY = 0;
+		this.baseFootHeight = 0;
 		this.baseWidth = 0;
-		this.baseSize = 0;
-		this.baseLife = 0;
+		this.baseHeight = 0;
 		this.hue = 0;
 		this.flags = 0;
 		super.typeId = 1;

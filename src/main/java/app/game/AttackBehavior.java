@@ -31,7 +31,7 @@ public final class AttackBehavior extends Mover {
         }
         if (this.screen.sprite.dealsDamage()
             && this.screen.canAttackTarget(other)
-            && this.screen.checkA(this.screen, other)) {
+            && this.screen.attackHits(this.screen, other)) {
           other.takeSkillHit(this.screen, this.hitbox);
         }
       }
@@ -42,7 +42,7 @@ public final class AttackBehavior extends Mover {
       }
       if (this.screen.sprite.dealsDamage()
           && this.screen.canAttackTarget(GameScreen.battle)
-          && this.screen.checkA(this.screen, GameScreen.battle)) {
+          && this.screen.attackHits(this.screen, GameScreen.battle)) {
         GameScreen.battle.takeSkillHit(this.screen, this.hitbox);
       }
     }

@@ -14,7 +14,7 @@ public final class AttackState extends Mover {
 
     public void onFinish() {
         Actor player = GameScreen.battle;
-        boolean inRange = screen.checkB(screen, player);
+        boolean inRange = screen.inReach(screen, player);
         if (inRange) {
             nextState = 0;
             return;

@@ -20,7 +20,7 @@ final public class AutoBattleState extends Mover {
             return;
         }
         BattleScreen hero = GameScreen.battle;
-        if (screen.checkA(screen, hero)) {
+        if (screen.attackHits(screen, hero)) {
             hero.attackedBy(screen);
         }
     }
@@ -34,8 +34,8 @@ final public class AutoBattleState extends Mover {
 
         // 在最后一帧时，转到待命状态
         if (isAtLastIndex()) {
-            screen.minDelayMs = UiHelper.randomRange(screen.maxDelayMs, screen.maxRetreatMs);
-            screen.spawnTime = System.currentTimeMillis();
+            screen.attackDelayMs = UiHelper.randomRange(screen.attackDelayMinMs, screen.attackDelayMaxMs);
+            screen.lastStrikeTime = System.currentTimeMillis();
 
             screen.actionState = 0;
             screen.findAction(screen.actionState).reset();

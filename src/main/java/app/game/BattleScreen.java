@@ -102,7 +102,7 @@ public final class BattleScreen extends Npc {
     public final void onKeyReleased(int key, int code) {
         int state = actionState;
         if (key == 8 && state != 4 && this.findAction(state).stepping) {
-            this.tryAutoAttack();
+            this.tryInteract();
         }
 
         this.resetInput();
@@ -281,7 +281,7 @@ public final class BattleScreen extends Npc {
         }
     }
 
-    public final void showMainMenu() {
+    public final void openMap() {
         GameScreen.instance.openMap();
     }
 
@@ -331,7 +331,7 @@ public final class BattleScreen extends Npc {
         }
     }
 
-    public final boolean tryAutoAttack() {
+    public final boolean tryInteract() {
         Vector objects = GameScreen.instance.gameMap.getVisibleSpritesOfLayer(3);
 
         for (int i = 0; objects != null && i < objects.size(); ++i) {
@@ -394,7 +394,7 @@ public final class BattleScreen extends Npc {
     }
 
     // Picks the usable consumable with the smallest HP bonus that restores HP (0) or SP (1).
-    private ItemStats findTarget(int kind) {
+    private ItemStats findSmallestPotion(int kind) {
         Vector items = this.bag;
         ItemStats best = null;
 
@@ -428,9 +428,9 @@ public final class BattleScreen extends Npc {
         return best;
     }
 
-    public final boolean restoreHp() {
+    public final boolean restoreSp() {
         ItemStats item;
-        if ((item = this.findTarget(1)) == null) {
+        if ((item = this.findSmallestPotion(1)) == null) {
             return false;
         }
         sp += item.spBonus;
@@ -443,9 +443,9 @@ public final class BattleScreen extends Npc {
         return true;
     }
 
-    public final boolean restoreShield() {
+    public final boolean restoreHp() {
         ItemStats item;
-        if ((item = this.findTarget(0)) == null) {
+        if ((item = this.findSmallestPotion(0)) == null) {
             return false;
         }
         hp += item.hpBonus;
@@ -499,7 +499,7 @@ public final class BattleScreen extends Npc {
         }
 
         GameScreen.instance.addEffect(this);
-        if (hp + delta < hpTotal * 30 / 100 && this.restoreShield()) {
+        if (hp + delta < hpTotal * 30 / 100 && this.restoreHp()) {
             return;
         }
         int newHp = hp + delta;
@@ -553,7 +553,7 @@ public final class BattleScreen extends Npc {
             this.showDamageNumbers(this.getX(), this.getY(), this.getFootHeight() + this.getHeight() + 3, delta, 3);
         }
 
-        if (hp + delta < hpTotal * 30 / 100 && this.restoreShield()) {
+        if (hp + delta < hpTotal * 30 / 100 && this.restoreHp()) {
             return;
         }
         int newHp = hp + delta;
@@ -664,7 +664,7 @@ public final class BattleScreen extends Npc {
         this.rage = (int) ((5000L - System.currentTimeMillis() + this.rageFullTime) * 100L / 5000L);
     }
 
-    public final void ensureRetryItem() {
+    public final void showCritFlash() {
         for (int i = 0; i < GameScreen.instance.transitions.size(); ++i) {
             ScreenTransition transition;
             if ((transition = (ScreenTransition) GameScreen.instance.transitions.elementAt(i)).mode == 6) {
@@ -696,7 +696,7 @@ public final class BattleScreen extends Npc {
 
     }
 
-    public final void addShield(int amount) {
+    public final void addSp(int amount) {
         sp += amount;
         if (sp > spTotal) {
             sp = spTotal;
@@ -1197,7 +1197,7 @@ public final class BattleScreen extends Npc {
             Actor actor = (Actor) sorted.elementAt(i);
             if (UiHelper.rectContains(x, y, actor.getX() - actor.getWidth() / 2, actor.getY() - actor.getHeight() - actor.getFootHeight(), actor.getWidth(), actor.getHeight())) {
                 if (actor.typeId == 4 || actor.typeId == 5) {
-                    if (this.checkB(this, actor)) {
+                    if (this.inReach(this, actor)) {
                         this.setDirectionChange(this.getDirectionToward(actor.getX(), actor.getY()));
                         this.pendingMove = 8;
                         this.onKeyPressed(8, 0);
@@ -1210,22 +1210,22 @@ public final class BattleScreen extends Npc {
                 }
 
                 if (actor.typeId == 2 && ((ScriptedMapObject) actor).canInteract() && this.isFacingTarget(actor.getX(), actor.getY())) {
-                    this.tryAutoAttack();
+                    this.tryInteract();
                     return;
                 }
 
                 if (actor.typeId == 3 && ((MapBoxObject) actor).canInteract() && this.isFacingTarget(actor.getX(), actor.getY())) {
-                    this.tryAutoAttack();
+                    this.tryInteract();
                     return;
                 }
 
                 if (actor.typeId == 9 && ((ChestObject) actor).canInteract() && this.isFacingTarget(actor.getX(), actor.getY())) {
-                    this.tryAutoAttack();
+                    this.tryInteract();
                     return;
                 }
 
                 if (actor.typeId == 10 && ((ScriptedMapObject) actor).canInteract() && this.isFacingTarget(actor.getX(), actor.getY())) {
-                    this.tryAutoAttack();
+                    this.tryInteract();
                     return;
                 }
             }
@@ -1523,17 +1523,17 @@ public final class BattleScreen extends Npc {
         (walk = new PathWalker(this)).stateId = 1;
         walk.idleState = 0;
         walk.pathData = buttonLayouts[1];
-        walk.direction = 10;
+        walk.stepSize = 10;
         this.childActions.addElement(walk);
         PathWalker turn;
         (turn = new PathWalker(this)).stateId = 2;
         turn.pathData = buttonLayouts[2];
-        turn.direction = 10;
+        turn.stepSize = 10;
         this.childActions.addElement(turn);
         PathWalker altWalk;
         (altWalk = new PathWalker(this)).stateId = 12;
         altWalk.pathData = buttonLayouts[1];
-        altWalk.direction = 10;
+        altWalk.stepSize = 10;
         altWalk.idleState = 11;
         this.childActions.addElement(altWalk);
         Mover altStand;
@@ -1631,7 +1631,7 @@ public final class BattleScreen extends Npc {
         }
     }
 
-    public final void stopHold() {
+    public final void clearCombo() {
         this.comboCount = 0;
         this.lastAttackTime = 0L;
         if (GameScreen.comboDisplay != null) {
@@ -1655,7 +1655,7 @@ public final class BattleScreen extends Npc {
         } else if (keyCode == 42) {
             this.useWudi();
         } else if (keyCode == 48) {
-            this.showMainMenu();
+            this.openMap();
         }
     }
 
@@ -1736,7 +1736,7 @@ public final class BattleScreen extends Npc {
 
     }
 
-    public final void resetCombo() {
+    public final void stopRepeat() {
         this.repeating = false;
         this.pendingDirection = -1;
     }

@@ -106,7 +106,7 @@ public final class BattleScript {
 		}
 		}
 		if (this.finished && this.caster != null) {
-			this.caster.releaseTarget();
+			this.caster.endSkill();
 		}
 	}
 

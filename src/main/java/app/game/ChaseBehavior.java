@@ -44,7 +44,7 @@ public final class ChaseBehavior extends Mover {
         continue;
       }
       if (target.typeId == 5 || target.typeId == 4) {
-        if (this.screen.checkA(this.screen, target)) {
+        if (this.screen.attackHits(this.screen, target)) {
           target.attackedBy(this.screen);
           hit = true;
         }
@@ -52,7 +52,7 @@ public final class ChaseBehavior extends Mover {
     }
 
     if (!hit) {
-      npc.resetCombo();
+      npc.stopRepeat();
     } else {
       npc.onAttackHit();
     }

@@ -16,7 +16,7 @@ public final class ChaseState extends Mover {
         BattleScreen actor2 = GameScreen.battle;
         if (actor2 == null || actor2.actionState == 4)
             return;
-        boolean flag = screen.checkB(screen, actor2);
+        boolean flag = screen.inReach(screen, actor2);
         if (flag) {
             // Face the player along the axis with the larger distance.
             if (screen.stunned == 0) {
@@ -41,7 +41,7 @@ public final class ChaseState extends Mover {
                 if (attacked)
                     return;
             }
-            if (System.currentTimeMillis() - screen.spawnTime >= screen.minDelayMs) {
+            if (System.currentTimeMillis() - screen.lastStrikeTime >= screen.attackDelayMs) {
                 nextState = 7;
                 return;
             }

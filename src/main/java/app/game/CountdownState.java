@@ -1,7 +1,7 @@
 package app.game;
 
 public final class CountdownState extends Mover {
-  public int delay;
+  public int stepSize;
   
   public int targetCount;
   
@@ -16,7 +16,7 @@ public final class CountdownState extends Mover {
   }
   
   public final void onFinish() {
-    this.screen.moveForward(this.delay);
+    this.screen.moveForward(this.stepSize);
     // Step back to the last position when the move is blocked
     if (this.screen.getTileCollision() > 0 || this.screen.hasNearbyEnemy()) {
       this.screen.setX(this.screen.lastX);

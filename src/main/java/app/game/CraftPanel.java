@@ -1854,7 +1854,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
             if (stats.spBonus != 0)
             {
-                battle.addShield(stats.spBonus);
+                battle.addSp(stats.spBonus);
             }
 
             if (stats.hitBonus != 0)

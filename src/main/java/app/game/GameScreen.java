@@ -215,7 +215,7 @@ public final class GameScreen extends Scene implements ButtonListener {
     // 主角停下：界面或切换地图期间松开的键不会送到主角, 按住的方向和待走的方向都要清掉
     private void stopHero() {
         battle.resetInput();
-        battle.resetCombo();
+        battle.stopRepeat();
     }
 
     public void changeWorld(int map, int x, int y, int dir, int fade) {
@@ -327,7 +327,7 @@ public final class GameScreen extends Scene implements ButtonListener {
             long now = System.currentTimeMillis();
             // 连击超时
             if (battle.comboCount > 0 && now - battle.lastAttackTime > 1500L) {
-                battle.stopHold();
+                battle.clearCombo();
             }
             // 主角死亡：询问是否复活
             if (battle.actionState == 4 && reviveDialog == null && battle.getCurrentFrame() >= battle.getTotal() - 1) {

@@ -46,10 +46,10 @@ public abstract class Npc extends Actor {
 
    public int lastX;
    public int lastY;
-   public int maxDelayMs = 1000;
-   public int maxRetreatMs = 1500;
-   public int minDelayMs = 800;
-   public long spawnTime = 0;
+   public int attackDelayMinMs = 1000;
+   public int attackDelayMaxMs = 1500;
+   public int attackDelayMs = 800;
+   public long lastStrikeTime = 0;
    public TriggerBehavior skillPlayer;
    public Effect currentSkill;
    public boolean skillActive;
@@ -150,7 +150,7 @@ public abstract class Npc extends Actor {
       if (skillPlayer != null) {
          if (skillPlayer.getCurrentFrame() == skillPlayer.getTotal() - 1
                || skillActive == false) {
-            releaseTarget();
+            endSkill();
          } else {
             skillPlayer.nextFrame();
          }
@@ -204,7 +204,7 @@ public abstract class Npc extends Actor {
    public final int getDamageType(Npc m) {
       if ((m == GameScreen.battle && GameScreen.battle.rageFull) || UiHelper.chance(m.hit)) {
          if (m == GameScreen.battle)
-            (GameScreen.battle).ensureRetryItem();
+            (GameScreen.battle).showCritFlash();
          return 2;
       }
       return 1;
@@ -365,7 +365,7 @@ public abstract class Npc extends Actor {
    // 技能相关
    // /////////////////
 
-   public final void releaseTarget() {
+   public final void endSkill() {
       if (actionState == 6)
          changeAction(0);
       skillActive = false;
@@ -440,7 +440,7 @@ public abstract class Npc extends Actor {
             }
             sp -= me.spCost;
 	       if(sp<spTotal*30/100){
-		    (GameScreen.battle).restoreHp();
+		    (GameScreen.battle).restoreSp();
 	       }
 	 }   
 	}
@@ -462,7 +462,7 @@ public abstract class Npc extends Actor {
       return skillPlayer;
    }
 
-   public final void startMagicEffect() {
+   public final void freezeForScript() {
 
       if (actionState == 4) {
          return;
@@ -495,7 +495,7 @@ public abstract class Npc extends Actor {
       return;
    }
 
-   public final void startSpecialAttack(int targetX, int targetY) {
+   public final void walkTo(int targetX, int targetY) {
       WalkAction a;
       if ((a = (WalkAction) findAction(8)) == null) {
          a = new WalkAction(this);
@@ -515,8 +515,8 @@ public abstract class Npc extends Actor {
       findAction(actionState).nextState = 8;
    }
 
-   public final void startChargeEffect(int sprite, int waitCounts, boolean random,
-         int saying) {
+   public final void playScriptedAction(int actionId, int waitCounts, boolean notifyOnFinish,
+         int stepSize) {
       CountdownState a;
       if ((a = (CountdownState) findAction(15)) == null) {
          childActions.addElement(a = new CountdownState(this));
@@ -524,10 +524,10 @@ public abstract class Npc extends Actor {
 
       a.targetCount = waitCounts;
       a.counter = 0;
-      a.notifyOnFinish = random;
-      a.delay = saying;
-      a.pathData = new short[] { (short) sprite, (short) sprite, (short) sprite,
-            (short) sprite };
+      a.notifyOnFinish = notifyOnFinish;
+      a.stepSize = stepSize;
+      a.pathData = new short[] { (short) actionId, (short) actionId, (short) actionId,
+            (short) actionId };
       a.targetState = actionState;
 
       findAction(actionState).nextState = 15;
@@ -634,7 +634,7 @@ public abstract class Npc extends Actor {
       }
    }
 
-   public final void resetAction() {
+   public final void dieByScript() {
       Mover a = findAction(actionState);
 
       if (typeId == 2) {

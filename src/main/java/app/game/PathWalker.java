@@ -4,7 +4,7 @@ package app.game;
  * 按朝向移动，受阻时尝试向两侧绕行
  */
 public final class PathWalker extends Mover {
-    public int direction;
+    public int stepSize;
     public int idleState;
 
     public PathWalker(Npc spr) {
@@ -24,7 +24,7 @@ public final class PathWalker extends Mover {
         }
 
         if (!moving2) {
-            moveSprite(direction, screen.direction);
+            moveSprite(stepSize, screen.direction);
             if (screen.hasNearbyEnemy()) {
                 screen.setX(screen.lastX);
                 screen.setY(screen.lastY);
@@ -98,7 +98,7 @@ public final class PathWalker extends Mover {
 
                 screen.setX(x);
                 screen.setY(y);
-                moveSprite(direction, screen.direction);
+                moveSprite(stepSize, screen.direction);
                 boolean bo = screen.getTileCollision() <= 0;
                 screen.setX(px);
                 screen.setY(py);
@@ -113,7 +113,7 @@ public final class PathWalker extends Mover {
     private final void finishMove() {
         int p = target;
 
-        moveSprite(direction, p);
+        moveSprite(stepSize, p);
         if (screen.hasNearbyEnemy() || screen.getTileCollision() > 0) {
             screen.setX(screen.lastX);
             screen.setY(screen.lastY);
@@ -121,7 +121,7 @@ public final class PathWalker extends Mover {
             nextState = idleState;
             return;
         }
-        moveSprite(direction, p);
+        moveSprite(stepSize, p);
         if (screen.getTileCollision() <= 0) {
             this.moving2 = false;
         }

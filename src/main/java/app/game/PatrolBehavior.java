@@ -15,7 +15,7 @@ public final class PatrolBehavior extends Mover {
 
   public final void onFinish() {
     BattleScreen hero = GameScreen.battle;
-    boolean heroInRange = this.screen.checkB(this.screen, hero);
+    boolean heroInRange = this.screen.inReach(this.screen, hero);
 
     if (heroInRange) {
       // 检测到英雄，切换到状态0

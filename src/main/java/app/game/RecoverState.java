@@ -2,7 +2,7 @@ package app.game;
 
 final public class RecoverState extends Mover {
 
-    public int stage;
+    public int stepSize;
 
     public RecoverState(Npc caller) {
         super(caller);
@@ -16,7 +16,7 @@ final public class RecoverState extends Mover {
 
 
     public final void onFinish() {
-        screen.moveForward(stage);
+        screen.moveForward(stepSize);
 
         // 移动后不满足行进条件，将其设置为移动之前的坐标
         if (screen.getTileCollision() > 0 || screen.hasNearbyEnemy()) {

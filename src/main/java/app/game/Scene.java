@@ -95,7 +95,7 @@ public abstract class Scene extends BaseCanvas {
         if (this.widgets != null && this.widgets.size() > 0) {
             // 如果主角存在，先通知其停止
             if (null != GameScreen.battle) {
-                GameScreen.battle.stopHold();
+                GameScreen.battle.clearCombo();
             }
             ((BaseScreen) this.widgets.elementAt(0)).onKeyPressed(keyCode, action);
         } else {

@@ -535,7 +535,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         }
         Npc npc = (Npc) GameScreen.instance.gameMap.findAndActivateSprite(actor, true);
         if (npc != null) {
-            npc.startSpecialAttack(x, y);
+            npc.walkTo(x, y);
         } else {
             ParamStore em = new ParamStore();
             em.version = 2;
@@ -642,14 +642,14 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             }
             Npc npc = (Npc) GameScreen.instance.gameMap.findSpriteById(id);
             if (npc != null) {
-                npc.startMagicEffect();
+                npc.freezeForScript();
             }
         } else {
             Vector npcs = GameScreen.instance.gameMap.getSpritesOfLayer(3);
             for (int i = 0; npcs != null && i < npcs.size(); i++) {
                 try {
                     Npc npc = (Npc) npcs.elementAt(i);
-                    npc.startMagicEffect();
+                    npc.freezeForScript();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -751,7 +751,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         }
         try {
             Npc npc = (Npc) GameScreen.instance.gameMap.findSpriteById(id);
-            npc.startChargeEffect(action, delay, repeat == 1, 0);
+            npc.playScriptedAction(action, delay, repeat == 1, 0);
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -785,7 +785,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         }
         try {
             Npc npc = (Npc) GameScreen.instance.gameMap.findSpriteById(id);
-            npc.resetAction();
+            npc.dieByScript();
         } catch (Exception e) {
         }
     }

@@ -25,7 +25,7 @@ public final class TriggerBehavior extends Actor {
     }
     Vector actors;
     if (!this.owner.isPlayerSide()) {
-      if (this.checkA(this, GameScreen.battle)) {
+      if (this.attackHits(this, GameScreen.battle)) {
         GameScreen.battle.takeSkillHit(this.owner, this.effect);
       }
     } else {
@@ -34,7 +34,7 @@ public final class TriggerBehavior extends Actor {
         Npc target;
         if ((target = (Npc) actors.elementAt(i)) != null) {
           if (target.typeId == 5 || target.typeId == 4) {
-            if (this.checkA(this, target)) {
+            if (this.attackHits(this, target)) {
               target.takeSkillHit(this.owner, this.effect);
             }
           }
@@ -54,7 +54,7 @@ public final class TriggerBehavior extends Actor {
         && this.owner.skillActive) {
       this.nextFrame();
     } else {
-      this.owner.releaseTarget();
+      this.owner.endSkill();
       this.removed = true;
     }
   }

@@ -111,7 +111,7 @@ public class BattleTest {
         start();
         Level m = only(4);
         m.hp = m.hpTotal = 10000;
-        m.spawnTime = Long.MAX_VALUE / 2; // it does not strike back
+        m.lastStrikeTime = Long.MAX_VALUE / 2; // it does not strike back
         place(260, 300, 3);
         Main.canvas.keyPressed('5');
         Phone.frames(1);
@@ -208,7 +208,7 @@ public class BattleTest {
         EventBus.register(listener);
         Level m = only(5); // drops a 小还丹 (itemType 5, itemId 1)
         m.hp = 1;
-        m.spawnTime = Long.MAX_VALUE / 2;
+        m.lastStrikeTime = Long.MAX_VALUE / 2;
         place(170, 330, 3);
         Phone.key('5');
         play(6);
@@ -253,7 +253,7 @@ public class BattleTest {
 
         hero.hp = hero.hpTotal * 30 / 100 + 2; // the next hit takes it below 30 %
         int hp = hero.hp;
-        m.spawnTime = 0;
+        m.lastStrikeTime = 0;
         for (int i = 0; i < 40 && count("1") > 0; i++) {
             play(1);
         }
@@ -261,13 +261,13 @@ public class BattleTest {
         assertEquals(hp + 100, hero.hp); // the hit is drunk away
 
         hero.hp = 1; // rescue treasure first (once per 10 minutes), then death
-        m.spawnTime = 0;
+        m.lastStrikeTime = 0;
         for (int i = 0; i < 40 && hero.hp == 1; i++) {
             play(1);
         }
         assertEquals(hero.hpTotal * 80 / 100, hero.hp);
         hero.hp = 1;
-        m.spawnTime = 0;
+        m.lastStrikeTime = 0;
         for (int i = 0; i < 40 && hero.actionState != 4; i++) {
             play(1);
         }
@@ -281,7 +281,7 @@ public class BattleTest {
         x = m.getCurrentFrame();
         play(4);
         assertEquals(x, m.getCurrentFrame()); // the game stands still behind the prompt
-        m.spawnTime = Long.MAX_VALUE / 2;
+        m.lastStrikeTime = Long.MAX_VALUE / 2;
         Phone.key(Phone.SOFT1);
         Phone.frames(1);
         assertEquals(0, hero.actionState);
@@ -298,7 +298,7 @@ public class BattleTest {
         hero.sp = 1000;
         Level m = only(4);
         m.hp = m.hpTotal = 10000;
-        m.spawnTime = Long.MAX_VALUE / 2;
+        m.lastStrikeTime = Long.MAX_VALUE / 2;
         hero.skillOne = (Effect) UiHelper.createItemWithData(9, "1"); // kind 0, 剑气斩
         hero.skillTwo = (Effect) UiHelper.createItemWithData(9, "2"); // kind 2, 护体罡气
         hero.skillThree = (Effect) UiHelper.createItemWithData(9, "3"); // kind 1, 九天神雷, pre-cast 101
@@ -465,7 +465,7 @@ public class BattleTest {
         start();
         Level m = only(4);
         m.hp = m.hpTotal = 10000;
-        m.spawnTime = Long.MAX_VALUE / 2;
+        m.lastStrikeTime = Long.MAX_VALUE / 2;
         hero.hitBase = 100;
         place(260, 300, 3);
         Phone.key('5');
@@ -584,9 +584,9 @@ public class BattleTest {
         hero.addItem(5, "1", 1); // 小还丹 +100: the smaller is drunk first
         hero.addItem(5, "7", 1); // 回神丹 sp +200
         hero.addItem(5, "6", 1); // 清心散 sp +80
-        assertTrue(hero.restoreShield());
-        assertEquals(0, count("1"));
         assertTrue(hero.restoreHp());
+        assertEquals(0, count("1"));
+        assertTrue(hero.restoreSp());
         assertEquals(0, count("6"));
 
         hero.bag.removeAllElements();

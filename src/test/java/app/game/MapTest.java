@@ -440,7 +440,7 @@ public class MapTest {
         assertEquals(5, door.heroX);
         assertEquals(1, door.heroWay);
         // drawn: tiles, layer 1, the hero among layers 2 and 3 by y, layer 5 (the map is centred: +48,+104)
-        monster.startMagicEffect();
+        monster.freezeForScript();
         GameScreen.battle.setX(72);
         GameScreen.battle.setY(100);
         Phone.frames(1);
@@ -461,7 +461,7 @@ public class MapTest {
         GameScreen g = onSmallMap();
         BattleScreen hero = GameScreen.battle;
         Npc monster = (Npc) g.gameMap.findSpriteById(4);
-        monster.startMagicEffect(); // still
+        monster.freezeForScript(); // still
         hero.setX(72);
         hero.setY(100);
         assertEquals(0, hero.getTileCollision());
