@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class AttackBehavior extends Mover {
 
   public int range;
-  public Effect hitbox;
+  public Effect skill;
 
   public AttackBehavior(Npc owner) {
     super(owner);
@@ -32,7 +32,7 @@ public final class AttackBehavior extends Mover {
         if (this.screen.sprite.dealsDamage()
             && this.screen.canAttackTarget(other)
             && this.screen.attackHits(this.screen, other)) {
-          other.takeSkillHit(this.screen, this.hitbox);
+          other.takeSkillHit(this.screen, this.skill);
         }
       }
     }
@@ -43,7 +43,7 @@ public final class AttackBehavior extends Mover {
       if (this.screen.sprite.dealsDamage()
           && this.screen.canAttackTarget(GameScreen.battle)
           && this.screen.attackHits(this.screen, GameScreen.battle)) {
-        GameScreen.battle.takeSkillHit(this.screen, this.hitbox);
+        GameScreen.battle.takeSkillHit(this.screen, this.skill);
       }
     }
     if (obstacle) {

@@ -37,7 +37,7 @@ public final class AutoMoveTask extends Mover {
             routes = this.farRoutes;
          } else {
             int direction;
-            if ((direction = this.runNext()) != this.screen.direction) {
+            if ((direction = this.directionToHero()) != this.screen.direction) {
                this.nextTurn = direction;
                return;
             }
@@ -148,12 +148,12 @@ public final class AutoMoveTask extends Mover {
          }
 
          ++this.routeIndex;
-         this.launchMissile(moveDirection, targetX, targetY, fallbackDirection);
+         this.startMoveTo(moveDirection, targetX, targetY, fallbackDirection);
          return;
       } else {
          if (command == 2) {
             int direction;
-            if ((direction = this.runNext()) != this.screen.direction) {
+            if ((direction = this.directionToHero()) != this.screen.direction) {
                this.nextTurn = direction;
                return;
             }
@@ -170,7 +170,7 @@ public final class AutoMoveTask extends Mover {
 
          if (command == 3) {
             if (!this.screen.isFacingTarget(battle.getX(), battle.getY())) {
-               this.nextTurn = this.runNext();
+               this.nextTurn = this.directionToHero();
                return;
             }
 
@@ -180,7 +180,7 @@ public final class AutoMoveTask extends Mover {
             }
 
             byte eventIndex = this.route[this.routeIndex][2];
-            this.runEvent(eventIndex);
+            this.useSkillAt(eventIndex);
             ++this.routeIndex;
             return;
          }
@@ -196,7 +196,7 @@ public final class AutoMoveTask extends Mover {
       }
    }
 
-   private boolean runEvent(int index) {
+   private boolean useSkillAt(int index) {
       Level level;
       if ((level = (Level)this.screen).skills == null || level.skills.size() < index + 1) {
          return false;
@@ -206,7 +206,7 @@ public final class AutoMoveTask extends Mover {
       }
    }
 
-   private int runNext() {
+   private int directionToHero() {
       int selfX = this.screen.getX();
       int selfY = this.screen.getY();
       int targetX = GameScreen.battle.getX();
@@ -218,7 +218,7 @@ public final class AutoMoveTask extends Mover {
       }
    }
 
-   private void launchMissile(int direction, int targetX, int targetY, int fallbackDirection) {
+   private void startMoveTo(int direction, int targetX, int targetY, int fallbackDirection) {
       if (targetX < 0 || targetY < 0) {
          targetX = this.screen.getX();
          targetY = this.screen.getY();

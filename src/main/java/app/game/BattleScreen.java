@@ -54,7 +54,7 @@ public final class BattleScreen extends Npc {
     public int rage;
     public boolean rageFull;
     public long rageFullTime;
-    public int lastAction;
+    public int lastKey;
     public long lastAttackTime = 0L;
     public int comboCount = 0;
     public Image icon;
@@ -63,7 +63,7 @@ public final class BattleScreen extends Npc {
     public int holdDirection = -1;
     public long lastRepeatTime;
     public boolean repeating;
-    public int pendingMove = -1;
+    public int touchKey = -1;
     public int interval;
     public int intervalBase;
     public String nickname;
@@ -205,17 +205,17 @@ public final class BattleScreen extends Npc {
             }
 
             if (this.pressedMask == this.dirToFlag(key) && (state == 0 || state == 1)) {
-                if (this.lastAction != -1 && this.lastAction == key) {
+                if (this.lastKey != -1 && this.lastKey == key) {
                     System.currentTimeMillis();
-                    this.lastAction = key;
+                    this.lastKey = key;
                     return;
                 }
                 System.currentTimeMillis();
-                this.lastAction = key;
+                this.lastKey = key;
                 return;
             }
             System.currentTimeMillis();
-            this.lastAction = -1;
+            this.lastKey = -1;
         }
     }
 
@@ -309,14 +309,13 @@ public final class BattleScreen extends Npc {
             this.retreat();
             return;
         }
-        int state;
-        if ((state = this.actionState) != 7) {
+        if (this.actionState != 7) {
             this.comboIndex = -1;
             this.attackCounter = 0;
             this.comboFinished = false;
             this.setActionState(7);
             ChaseBehavior chase;
-            (chase = (ChaseBehavior) this.findAction(7)).pathData = chase.walkFrames[0];
+            (chase = (ChaseBehavior) this.findAction(7)).pathData = chase.comboFrames[0];
             return;
         }
         if (this.comboFinished) {
@@ -515,13 +514,11 @@ public final class BattleScreen extends Npc {
             return;
         }
         if (this.actionState != 11 && this.actionState != 12) {
-            Mover hurt;
-            if ((hurt = this.findAction(3)) != null) {
+            if (this.findAction(3) != null) {
                 this.setActionState(3);
                 return;
             }
-            Mover current;
-            (current = this.findAction(this.actionState)).startMove(attacker.direction);
+            this.findAction(this.actionState).startMove(attacker.direction);
         }
     }
 
@@ -539,9 +536,8 @@ public final class BattleScreen extends Npc {
             return;
         }
         int defense = this.dp;
-        int rawDamage;
         int damage;
-        if ((damage = (rawDamage = attacker.ap + skill.power) - defense) <= 0) {
+        if ((damage = attacker.ap + skill.power - defense) <= 0) {
             damage = 1;
         }
 
@@ -568,13 +564,11 @@ public final class BattleScreen extends Npc {
             this.die();
             return;
         }
-        Mover hurt;
-        if ((hurt = this.findAction(3)) != null) {
+        if (this.findAction(3) != null) {
             this.setActionState(3);
             return;
         }
-        Mover current;
-        (current = this.findAction(this.actionState)).startMove(attacker.direction);
+        this.findAction(this.actionState).startMove(attacker.direction);
     }
 
     public final void die() {
@@ -1199,7 +1193,7 @@ public final class BattleScreen extends Npc {
                 if (actor.typeId == 4 || actor.typeId == 5) {
                     if (this.inReach(this, actor)) {
                         this.setDirectionChange(this.getDirectionToward(actor.getX(), actor.getY()));
-                        this.pendingMove = 8;
+                        this.touchKey = 8;
                         this.onKeyPressed(8, 0);
                         return;
                     }
@@ -1234,30 +1228,30 @@ public final class BattleScreen extends Npc {
         int dx = x - this.getX();
         int dy = y - this.getY();
         if (dx < 0 && Math.abs(dx) >= Math.abs(dy)) {
-            this.pendingMove = 2;
+            this.touchKey = 2;
         } else if (dy > 0 && Math.abs(dx) <= Math.abs(dy)) {
-            this.pendingMove = 6;
+            this.touchKey = 6;
         } else if (dx > 0 && Math.abs(dx) >= Math.abs(dy)) {
-            this.pendingMove = 5;
+            this.touchKey = 5;
         } else {
             if (dy >= 0 || Math.abs(dx) > Math.abs(dy)) {
                 return;
             }
 
-            this.pendingMove = 1;
+            this.touchKey = 1;
         }
 
         if (this.actionState == 2 && this.isFacingTarget(x, y)) {
-            this.pendingMove = 8;
+            this.touchKey = 8;
         }
 
-        this.onKeyPressed(this.pendingMove, 0);
+        this.onKeyPressed(this.touchKey, 0);
     }
 
     public final void onTouchReleased(int x, int y) {
-        if (this.pendingMove >= 0) {
-            this.onKeyReleased(this.pendingMove, 0);
-            this.pendingMove = -1;
+        if (this.touchKey >= 0) {
+            this.onKeyReleased(this.touchKey, 0);
+            this.touchKey = -1;
         }
 
     }
@@ -1552,13 +1546,12 @@ public final class BattleScreen extends Npc {
         (skill = new IdleBehavior(this)).pathData = buttonLayouts[6];
         this.childActions.addElement(skill);
         ChaseBehavior chase;
-        (chase = new ChaseBehavior(this)).pathData = chase.walkFrames[0];
+        (chase = new ChaseBehavior(this)).pathData = chase.comboFrames[0];
         this.childActions.addElement(chase);
         RetreatAction retreatAction = new RetreatAction(this);
-        Mover retreatMover = retreatAction;
         retreatAction.stepSize = 10;
-        retreatMover.pathData = buttonLayouts[5];
-        this.childActions.addElement(retreatMover);
+        retreatAction.pathData = buttonLayouts[5];
+        this.childActions.addElement(retreatAction);
     }
 
     public final void onMessage(ParamStore message) {

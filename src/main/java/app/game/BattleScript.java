@@ -111,14 +111,14 @@ public final class BattleScript {
 	}
 
 	public final void updateCombat() {
-		int count;
+		int facing;
 		Actor actor;
 		int i;
 		int j;
 		if (this.tick == 0) {
 			for (i = 4; i <= 7; i++) {
 				actor = (Level) GameScreen.instance.gameMap.findSpriteById(i);
-				((Widget) actor).focusable = false;
+				actor.focusable = false;
 				Widget target = GameScreen.instance.gameMap.findSpriteById(2);
 				if (target == null) {
 					this.finished = true;
@@ -140,19 +140,17 @@ public final class BattleScript {
 				} else {
 					j = 1;
 				}
-				this.moves[i - 4] = j;
-				short action = Level.slotIds[0][j];
-				actor.sprite.setAction(action);
+				this.facings[i - 4] = j;
+				actor.sprite.setAction(Level.slotIds[0][j]);
 			}
 		}
 		for (i = 4; i <= 7; i++) {
 			actor = (Level) GameScreen.instance.gameMap.findSpriteById(i);
-			j = this.moves[i - 4];
+			j = this.facings[i - 4];
 			short swing = Level.slotIds[0][j];
 			if (actor.sprite.getAction() == swing) {
 				if (UiHelper.chance(15)) {
-					short action = Level.slotIds[4][j];
-					actor.sprite.setAction(action);
+					actor.sprite.setAction(Level.slotIds[4][j]);
 				} else {
 					actor.nextFrame();
 				}
@@ -160,8 +158,7 @@ public final class BattleScript {
 				int attack = Level.slotIds[4][j];
 				if (actor.sprite.getAction() == attack) {
 					if (actor.getCurrentFrame() == actor.getTotal() - 1) {
-						short action = Level.slotIds[0][j];
-						actor.sprite.setAction(action);
+						actor.sprite.setAction(Level.slotIds[0][j]);
 						continue;
 					}
 					actor.nextFrame();
@@ -176,14 +173,14 @@ public final class BattleScript {
 			this.finished = true;
 			for (i = 4; i <= 7; i++) {
 				Level level = (Level) GameScreen.instance.gameMap.findSpriteById(i);
-				count = this.moves[i - 4];
-				((Widget) level).focusable = true;
-				level.sprite.setAction(Level.slotIds[0][count]);
+				facing = this.facings[i - 4];
+				level.focusable = true;
+				level.sprite.setAction(Level.slotIds[0][facing]);
 			}
 		}
 	}
 
-	public int[] moves;
+	public int[] facings;
 
 	public int tick;
 	public int stage;
@@ -199,7 +196,7 @@ public final class BattleScript {
 
 	public BattleScript(Npc player, int stage) {
 		this.caster = player;
-		this.moves = new int[4];
+		this.facings = new int[4];
 		this.stage = stage;
 	}
 }

@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class ChaseBehavior extends Mover {
 
   // 连招帧表 [连招段][方向]
-  public short[][] walkFrames = {
+  public short[][] comboFrames = {
     {71, 72, 73, 74},
     {81, 82, 83, 84},
     {91, 92, 93, 94}
@@ -74,7 +74,7 @@ public final class ChaseBehavior extends Mover {
           npc.setY(this.screen.lastY);
         }
       }
-      this.pathData = this.walkFrames[npc.attackCounter];
+      this.pathData = this.comboFrames[npc.attackCounter];
       npc.comboIndex = -1;
       this.screen.playCurrentFrame();
       this.reset();

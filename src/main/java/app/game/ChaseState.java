@@ -13,17 +13,16 @@ public final class ChaseState extends Mover {
     }
 
     public void onFinish() {
-        BattleScreen actor2 = GameScreen.battle;
-        if (actor2 == null || actor2.actionState == 4)
+        BattleScreen hero = GameScreen.battle;
+        if (hero == null || hero.actionState == 4)
             return;
-        boolean flag = screen.inReach(screen, actor2);
-        if (flag) {
+        if (screen.inReach(screen, hero)) {
             // Face the player along the axis with the larger distance.
             if (screen.stunned == 0) {
                 int wx = screen.getX();
                 int wy = screen.getY();
-                int ex = actor2.getX();
-                int ey = actor2.getY();
+                int ex = hero.getX();
+                int ey = hero.getY();
                 if (Math.abs(wx - ex) > Math.abs(wy - ey)) {
                     if (ex > wx) {
                         if (screen.direction != 3)
@@ -37,24 +36,23 @@ public final class ChaseState extends Mover {
                     nextTurn = 1;
             }
             if (UiHelper.chance(5)) {
-                boolean attacked = tryAttackTarget();
-                if (attacked)
+                if (tryAttackTarget())
                     return;
             }
             if (System.currentTimeMillis() - screen.lastStrikeTime >= screen.attackDelayMs) {
                 nextState = 7;
                 return;
             }
-        } else if (UiHelper.distanceSquared(screen.getX(), screen.getY(), actor2.getX(), actor2.getY()) < chaseDistance)
+        } else if (UiHelper.distanceSquared(screen.getX(), screen.getY(), hero.getX(), hero.getY()) < chaseDistance)
             nextState = 1;
     }
 
     private boolean tryAttackTarget() {
-        Level world = (Level) screen;
-        if (world.skills == null || world.skills.size() == 0)
+        Level monster = (Level) screen;
+        if (monster.skills == null || monster.skills.size() == 0)
             return false;
-        int index = UiHelper.randomRange(0, world.skills.size() - 1);
-        screen.useSkill((Effect) world.skills.elementAt(index));
+        int index = UiHelper.randomRange(0, monster.skills.size() - 1);
+        screen.useSkill((Effect) monster.skills.elementAt(index));
         return true;
     }
 

@@ -23,7 +23,7 @@ public abstract class Mover {
    public boolean finished;
    private int moveDir;
    private int moveStep = 0;
-   public int focusIndex;
+   public int queuedState;
    public Npc screen;
 
    public Mover(Npc npc) {
@@ -32,8 +32,8 @@ public abstract class Mover {
    }
 
    private final void runNext() {
-      if (this.focusIndex >= 0) {
-         this.enterState(this.focusIndex);
+      if (this.queuedState >= 0) {
+         this.enterState(this.queuedState);
       } else if (this.pendingMove) {
          this.screen.nextFrame();
       } else if (!this.finished) {
@@ -72,7 +72,7 @@ public abstract class Mover {
    }
 
    private void enterState(int state) {
-      if (((Widget) this.screen).widgetId == 2) {
+      if (this.screen.widgetId == 2) {
          this.screen.actionState = state;
          this.screen.findAction(this.screen.actionState).reset();
          this.screen.findAction(this.screen.actionState).targetState = this.stateId;
@@ -99,7 +99,7 @@ public abstract class Mover {
 
    public final void reset() {
       this.moving = false;
-      this.focusIndex = this.nextState = this.nextTurn = this.targetState = -1;
+      this.queuedState = this.nextState = this.nextTurn = this.targetState = -1;
    }
 
    public final void startMove(int direction) {

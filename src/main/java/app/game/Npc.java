@@ -201,22 +201,22 @@ public abstract class Npc extends Actor {
       }
    }
 
-   public final int getDamageType(Npc m) {
-      if ((m == GameScreen.battle && GameScreen.battle.rageFull) || UiHelper.chance(m.hit)) {
-         if (m == GameScreen.battle)
+   public final int getDamageType(Npc attacker) {
+      if ((attacker == GameScreen.battle && GameScreen.battle.rageFull) || UiHelper.chance(attacker.hit)) {
+         if (attacker == GameScreen.battle)
             (GameScreen.battle).showCritFlash();
          return 2;
       }
       return 1;
    }
 
-   public void attackedBy(Npc m) {
+   public void attackedBy(Npc attacker) {
       // 没有血时
       if (actionState == 4) {
          return;
       }
 
-      if (m.typeId == 2) {
+      if (attacker.typeId == 2) {
          return;
       }
 
@@ -231,25 +231,25 @@ public abstract class Npc extends Actor {
       }
 
       // 对方被恢复hp
-      if (UiHelper.chance(m.regenChance)) {
-         m.hp += m.hpRegen;
-         if (m.hp > m.hpTotal) {
-            m.hp = m.hpTotal;
+      if (UiHelper.chance(attacker.regenChance)) {
+         attacker.hp += attacker.hpRegen;
+         if (attacker.hp > attacker.hpTotal) {
+            attacker.hp = attacker.hpTotal;
          }
       }
 
-      int c_Dx = dp;
+      int defense = dp;
       // 被灵击
-      if (UiHelper.chance(m.critChance)) {
-         c_Dx = 0;
+      if (UiHelper.chance(attacker.critChance)) {
+         defense = 0;
       }
 
-      int damage = m.ap - c_Dx;
+      int damage = attacker.ap - defense;
       if (damage <= 0) {
          damage = 1;
       }
 
-      int damageType = getDamageType(m);
+      int damageType = getDamageType(attacker);
 
       int deductHp = -damage * damageType - UiHelper.randomRange(0, 50);
       hp += deductHp;
@@ -267,8 +267,7 @@ public abstract class Npc extends Actor {
          return;
       }
 
-      Mover behavior;
-      if ((behavior = findAction(3)) != null) {
+      if (findAction(3) != null) {
          if (!isFacingTarget(GameScreen.battle.getX(), GameScreen.battle.getY()))
             setDirectionChange(getDirectionToward(GameScreen.battle.getX(),
                   GameScreen.battle.getY()));
@@ -278,13 +277,13 @@ public abstract class Npc extends Actor {
       GameScreen.instance.onActorHit(this);
    }
 
-   public void takeSkillHit(Npc m, Effect me) {
+   public void takeSkillHit(Npc attacker, Effect skill) {
       // 没有血时
       if (actionState == 4) {
          return;
       }
 
-      if (m.typeId == 2) {
+      if (attacker.typeId == 2) {
          return;
       }
 
@@ -298,14 +297,14 @@ public abstract class Npc extends Actor {
          return;
       }
 
-      int c_Dx = dp;
+      int defense = dp;
 
-      int damage = m.ap + me.power;
-      damage = damage - c_Dx;
+      int damage = attacker.ap + skill.power;
+      damage = damage - defense;
       if (damage <= 0)
          damage = 1;
 
-      int damageType = getDamageType(m);
+      int damageType = getDamageType(attacker);
 
       int deductHp = -damage * damageType;
       hp += deductHp;
@@ -328,7 +327,7 @@ public abstract class Npc extends Actor {
          return;
       } else {
          behavior = findAction(actionState);
-         behavior.startMove(m.direction);
+         behavior.startMove(attacker.direction);
       }
    }
 
@@ -393,10 +392,10 @@ public abstract class Npc extends Actor {
             skillPlayer = null;
          }
       } else if (me.kind == 0) {
-         Actor sp = createSkillPlayer(me);
-         if (sp != null && sp.sprite != null) {
-            sp.sprite.setAction(direction);
-            GameScreen.instance.gameMap.addSprite(5, sp);
+         Actor skillAnim = createSkillPlayer(me);
+         if (skillAnim != null && skillAnim.sprite != null) {
+            skillAnim.sprite.setAction(direction);
+            GameScreen.instance.gameMap.addSprite(5, skillAnim);
             changeAction(6);
          }
       } else if (me.kind == 3) {
@@ -407,7 +406,7 @@ public abstract class Npc extends Actor {
          a.pathData = new short[] { (short) me.frameStart, (short) (me.frameStart + 1),
                (short) (me.frameStart + 2), (short) (me.frameStart + 3) };
          a.range = me.range;
-         a.hitbox = me;
+         a.skill = me;
          changeAction(14);
       }
    }
@@ -787,9 +786,7 @@ public abstract class Npc extends Actor {
       } else if (key.equals("hpBase")) {
          hpBase = UiHelper.parseIntOr(value, hpBase);
       } else if (key.equals("hpBase+")) {
-         int tmp = UiHelper.parseIntOr(value, 0);
-
-         hpBase = hpBase + tmp;
+         hpBase = hpBase + UiHelper.parseIntOr(value, 0);
       } else if (key.equals("sp")) {
          sp = UiHelper.parseIntOr(value, sp);
       } else if (key.equals("sp+")) {
@@ -806,26 +803,18 @@ public abstract class Npc extends Actor {
             sp = spTotal;
       } else if (key.equals("spBase")) {
          int newValue = UiHelper.parseIntOr(value, spBase);
-         int tmp = newValue - spBase;
-
-         spBase += tmp;
+         spBase += (newValue - spBase);
       } else if (key.equals("spBase+")) {
-         int tmp = UiHelper.parseIntOr(value, 0);
-
-         spBase += tmp;
+         spBase += UiHelper.parseIntOr(value, 0);
       } else if (key.equals("ap")) {
          ap = UiHelper.parseIntOr(value, ap);
       } else if (key.equals("ap+")) {
          ap = ap + UiHelper.parseIntOr(value, 0);
       } else if (key.equals("apBase")) {
          int newValue = UiHelper.parseIntOr(value, apBase);
-         int tmp = newValue - apBase;
-
-         apBase += tmp;
+         apBase += (newValue - apBase);
       } else if (key.equals("apBase+")) {
-         int tmp = UiHelper.parseIntOr(value, 0);
-
-         apBase += tmp;
+         apBase += UiHelper.parseIntOr(value, 0);
       } else if (key.equals("dp")) {
          dp = UiHelper.parseIntOr(value, dp);
       } else if (key.equals("dp+")) {
@@ -834,15 +823,11 @@ public abstract class Npc extends Actor {
          int newValue = UiHelper.parseIntOr(value, dpBase);
          dpBase += (newValue - dpBase);
       } else if (key.equals("dpBase+")) {
-         int tmp = UiHelper.parseIntOr(value, 0);
-
-         dpBase += tmp;
+         dpBase += UiHelper.parseIntOr(value, 0);
       } else if (key.equals("dodgeBase")) {
          dodgeBase = UiHelper.parseIntOr(value, dodge);
       } else if (key.equals("dodgeBase+")) {
-         int tmp = UiHelper.parseIntOr(value, 0);
-
-         dodgeBase += tmp;
+         dodgeBase += UiHelper.parseIntOr(value, 0);
       } else if (key.equals("dodge")) {
          dodge = UiHelper.parseIntOr(value, dodge);
       } else if (key.equals("dodge+")) {
@@ -900,12 +885,12 @@ public abstract class Npc extends Actor {
       return null;
    }
 
-   public final void addEffect(String fileName, int resId, boolean inc) {
+   public final void addEffect(String fileName, int actionId, boolean inc) {
       if (inc) {
          Actor a = new Actor();
 
          a.setProperty("afile", fileName);
-         a.setProperty("aid", resId + "");
+         a.setProperty("aid", actionId + "");
          a.layout();
 
          a.setFootHeight(getFootHeight()+getHeight()+3);
@@ -916,7 +901,7 @@ public abstract class Npc extends Actor {
          Actor a = null;
          for (int i = 0; i < effects.size(); i++) {
             if ((a = (Actor) effects.elementAt(i)).fileName.equals(fileName)
-                  && a.id == resId) {
+                  && a.id == actionId) {
                effects.removeElementAt(i);
                i--;
             }
@@ -924,11 +909,11 @@ public abstract class Npc extends Actor {
       }
    }
 
-   public final void addAnimation(String fileName, int resId, int posX, int posY,int footHeight, int counterType, int millis,
+   public final void addAnimation(String fileName, int actionId, int posX, int posY,int footHeight, int counterType, int millis,
          int loopCount, int stepCount) {
       TimedSprite sp = new TimedSprite();
       sp.setProperty("afile", fileName);
-      sp.setProperty("aid", resId + "");
+      sp.setProperty("aid", actionId + "");
       sp.setX(posX);
       sp.setY(posY);
       sp.mode = counterType;

@@ -23,7 +23,7 @@ public final class PathWalker extends Mover {
             return;
         }
 
-        if (!moving2) {
+        if (!detouring) {
             moveSprite(stepSize, screen.direction);
             if (screen.hasNearbyEnemy()) {
                 screen.setX(screen.lastX);
@@ -35,19 +35,19 @@ public final class PathWalker extends Mover {
                 screen.setX(screen.lastX);
                 screen.setY(screen.lastY);
 
-                target = findOpenDirection();
-                if (target < 0) {
+                detourDirection = findOpenDirection();
+                if (detourDirection < 0) {
                     return;
                 }
-                moving2 = true;
+                detouring = true;
                 finishMove();
             }
         } else {
             finishMove();
         }
     }
-    public boolean moving2 = false;
-    public int target;
+    public boolean detouring = false;
+    public int detourDirection;
 
     /**
      * 寻找两侧可通行的方向
@@ -99,10 +99,10 @@ public final class PathWalker extends Mover {
                 screen.setX(x);
                 screen.setY(y);
                 moveSprite(stepSize, screen.direction);
-                boolean bo = screen.getTileCollision() <= 0;
+                boolean passable = screen.getTileCollision() <= 0;
                 screen.setX(px);
                 screen.setY(py);
-                if (bo) {
+                if (passable) {
                     return dirs[i];
                 }
             }
@@ -111,19 +111,17 @@ public final class PathWalker extends Mover {
     }
 
     private final void finishMove() {
-        int p = target;
-
-        moveSprite(stepSize, p);
+        moveSprite(stepSize, detourDirection);
         if (screen.hasNearbyEnemy() || screen.getTileCollision() > 0) {
             screen.setX(screen.lastX);
             screen.setY(screen.lastY);
-            this.moving2 = false;
+            this.detouring = false;
             nextState = idleState;
             return;
         }
-        moveSprite(stepSize, p);
+        moveSprite(stepSize, detourDirection);
         if (screen.getTileCollision() <= 0) {
-            this.moving2 = false;
+            this.detouring = false;
         }
         screen.setX(screen.lastX);
         screen.setY(screen.lastY);

@@ -9,11 +9,9 @@ public final class WaitState extends Mover {
     }
 
     public void onFinish() {
-        boolean flag = !screen.isPlayerSide();
-        if (flag) {
+        if (!screen.isPlayerSide()) {
             screen.moveForward(moveStep);
-            int j = screen.getTileCollision();
-            if (j > 0 || hitsObstacle()) {
+            if (screen.getTileCollision() > 0 || hitsObstacle()) {
                 screen.setX(screen.lastX);
                 screen.setY(screen.lastY);
             }

@@ -29,7 +29,7 @@ public final class WalkAction extends Mover {
             }
             ParamStore msg = new ParamStore();
             msg.version = 2;
-            msg.setParam("src", new StringBuffer().append(((Widget) screen).widgetId).append("").toString());
+            msg.setParam("src", new StringBuffer().append(screen.widgetId).append("").toString());
             EventBus.dispatch(msg);
             return;
         }
