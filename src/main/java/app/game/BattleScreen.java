@@ -1414,7 +1414,7 @@ public final class BattleScreen extends Npc {
                 }
 
                 Equipment equipment;
-                if ((equipment = (Equipment) data).timestamp == ((Equipment) item).timestamp) {
+                if ((equipment = (Equipment) data).instanceId == ((Equipment) item).instanceId) {
                     index = i;
                     break;
                 }
@@ -1441,7 +1441,7 @@ public final class BattleScreen extends Npc {
             newSlot.y = item.type;
             if (item.type <= 4) {
                 Equipment equipment;
-                (equipment = (Equipment) item).timestamp = Math.abs(this.random.nextInt() % 100000);
+                (equipment = (Equipment) item).instanceId = Math.abs(this.random.nextInt() % 100000);
                 newSlot.data = equipment;
             } else {
                 newSlot.data = item;

@@ -13,7 +13,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
     public GemItem refineRecipe;
 
-    public ScriptSlot cookMaterialEntry;
+    public ScriptSlot cookProductEntry;
 
     public ScriptSlot cookStockEntry;
     public int cookedCount;
@@ -53,11 +53,11 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
     public Image selectIcon;
 
     public int selectedIndex;
-    public int hoverIndex;
+    public int tappedIndex;
 
     public boolean sellMode;
     public int sellPrice;
-    public int buyCount2;
+    public int sellCount;
 
     public int itemH;
     public int listX;
@@ -89,8 +89,8 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
     public int iconH;
     public int arrowY;
-    public int arrowX1;
-    public int arrowX2;
+    public int rightArrowX;
+    public int leftArrowX;
     public Image arrowIcon;
     public int arrowW;
     public int arrowH;
@@ -100,8 +100,8 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
     public Dialog confirmDialog;
 
-    public ScriptSlot gemEntry;
-    public int totalGems;
+    public ScriptSlot crystalEntry;
+    public int crystalCount;
 
 
     public CraftPanel(BaseScreen parent, int mode)
@@ -111,12 +111,11 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
         sellMode = false;
         itemList = new Vector();
-        buyCount2 = 1;
+        sellCount = 1;
 
         itemName = "";
         itemCountText = "";
         pendingEquipSlot = -1;
-        String[] bonusLabels = { "\u653b\u51fb\u529b+", "\u9632\u5fa1\u529b+" };
         detailTop = UiLayout.frameY + UiLayout.frameHeight / 2 + 7;
         super.previousScreen = parent;
         this.mode = mode;
@@ -197,7 +196,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
             recipes.addElement(recipe);
         }
 
-        loadProductCost(((Item) (ItemStats) recipes.elementAt(0)).itemId);
+        loadProductCost(((ItemStats) recipes.elementAt(0)).itemId);
     }
 
     public final void openCook()
@@ -259,7 +258,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
             recipes.addElement(recipe);
         }
 
-        refineRecipe = findRefineRecipe(((Item) (ItemStats) recipes.elementAt(0)).itemId, 0, selectedItem);
+        refineRecipe = findRefineRecipe(((ItemStats) recipes.elementAt(0)).itemId, 0, selectedItem);
     }
 
     public final void drawScreen(Graphics graphics)
@@ -335,30 +334,30 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
     public final void paintSynthesis(Graphics graphics)
     {
         graphics.setColor(16777215);
-        if (gemEntry == null)
+        if (crystalEntry == null)
         {
-            gemEntry = findCookMeat() == null ? null : findCookMeat();
-            totalGems = gemEntry == null ? 0 : gemEntry.x;
+            crystalEntry = findCrystalStack() == null ? null : findCrystalStack();
+            crystalCount = crystalEntry == null ? 0 : crystalEntry.x;
         }
 
         selectedRecipe = (ItemStats) recipes.elementAt(recipeIndex);
 
-        matEntry = findStackByRecipe(((Item) selectedRecipe).itemId);
+        matEntry = findStackByRecipe(selectedRecipe.itemId);
         gemCount = matEntry == null ? 0 : matEntry.x;
         arrowY = UiLayout.frameY + 70;
         int centerX = UiLayout.frameX + UiLayout.frameWidth / 2;
         String label = selectedRecipe.name + "(" + gemCount + "\u4e2a)";
         graphics.drawString(label, centerX, arrowY, 20);
-        arrowX2 = centerX - arrowW - 4;
-        arrowX1 = centerX + font.stringWidth(label) + 4;
-        graphics.drawImage(arrowIcon, arrowX1, arrowY, 20);
-        graphics.drawRegion(arrowIcon, 0, 0, arrowW, arrowH, 2, arrowX2, arrowY, 20);
+        leftArrowX = centerX - arrowW - 4;
+        rightArrowX = centerX + font.stringWidth(label) + 4;
+        graphics.drawImage(arrowIcon, rightArrowX, arrowY, 20);
+        graphics.drawRegion(arrowIcon, 0, 0, arrowW, arrowH, 2, leftArrowX, arrowY, 20);
 
         int iconY = UiLayout.frameY + UiLayout.frameHeight / 2 - iconH
                 - fontHeight;
         graphics.drawImage(furnaceIcon, UiLayout.frameX + 15, iconY, 20);
         graphics.drawString(
-                "(\u6676\u77f3\u603b\u91cf:" + totalGems + ")",
+                "(\u6676\u77f3\u603b\u91cf:" + crystalCount + ")",
                 UiLayout.frameX + 3,
                 UiLayout.frameY + UiLayout.frameHeight / 2 - fontHeight,
                 20);
@@ -381,7 +380,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
         StringBuffer buf = new StringBuffer();
         buf.append("ds:");
-        buf.append("br" + ((Item) selectedRecipe).desc);
+        buf.append("br" + selectedRecipe.desc);
         buf.append('|');
         graphics.setClip(UiLayout.frameX, detailTop, UiLayout.frameWidth,
                 UiLayout.frameHeight - detailTop - 15);
@@ -396,8 +395,8 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         if (confirmDialog != null && confirmDialog.confirmed)
         {
             GameScreen.battle.gold -= recipeCost.price;
-            GameScreen.battle.addItem(gemEntry.data, -recipeCost.count);
-            totalGems -= recipeCost.count;
+            GameScreen.battle.addItem(crystalEntry.data, -recipeCost.count);
+            crystalCount -= recipeCost.count;
             if (UiHelper.chance(recipeCost.probability))
             {
                 GameScreen.battle.addItem(selectedRecipe, 1);
@@ -431,10 +430,10 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         arrowY = UiLayout.frameY + 70;
         String label = roastRecipe.name + "(" + cookedCount + ")";
         graphics.drawString(label, centerX, arrowY, 20);
-        arrowX2 = centerX - arrowW - 4;
-        arrowX1 = centerX + font.stringWidth(label) + 4;
-        graphics.drawImage(arrowIcon, arrowX1, arrowY, 20);
-        graphics.drawRegion(arrowIcon, 0, 0, arrowW, arrowH, 2, arrowX2, arrowY, 20);
+        leftArrowX = centerX - arrowW - 4;
+        rightArrowX = centerX + font.stringWidth(label) + 4;
+        graphics.drawImage(arrowIcon, rightArrowX, arrowY, 20);
+        graphics.drawRegion(arrowIcon, 0, 0, arrowW, arrowH, 2, leftArrowX, arrowY, 20);
         String stockText = "(" + cookRecipe.name + "\u603b\u91cf:" + meatCount
                 + "  \u6d88\u8017x" + recipeCost.count + ")";
         graphics.drawString(stockText, UiLayout.frameX + UiLayout.frameWidth / 2
@@ -448,7 +447,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
         StringBuffer buf = new StringBuffer();
         buf.append("ds:");
-        buf.append("br" + ((Item) roastRecipe).desc);
+        buf.append("br" + roastRecipe.desc);
         buf.append('|');
         graphics.setClip(UiLayout.frameX, detailTop, UiLayout.frameWidth,
                 UiLayout.frameHeight - detailTop - 15);
@@ -482,13 +481,13 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
     public final void loadCookRecipe()
     {
-        loadMaterialCost(((Item) (ItemStats) cookRecipes.elementAt(recipeIndex)).itemId);
-        cookMaterialEntry = findStackByMaterial(recipeCost.productId
+        loadMaterialCost(((ItemStats) cookRecipes.elementAt(recipeIndex)).itemId);
+        cookProductEntry = findStackByMaterial(recipeCost.productId
                 + "") == null ? null : findStackByMaterial(recipeCost.productId + "");
-        cookedCount = cookMaterialEntry == null ? 0 : cookMaterialEntry.x;
+        cookedCount = cookProductEntry == null ? 0 : cookProductEntry.x;
         cookRecipe = (ItemStats) cookRecipes.elementAt(recipeIndex);
-        cookStockEntry = findStackByMaterial(((Item) cookRecipe).itemId
-                + "") == null ? null : findStackByMaterial(((Item) cookRecipe).itemId + "");
+        cookStockEntry = findStackByMaterial(cookRecipe.itemId
+                + "") == null ? null : findStackByMaterial(cookRecipe.itemId + "");
         meatCount = cookStockEntry == null ? 0 : cookStockEntry.x;
         roastRecipe = (ItemStats) UiHelper.createItemWithData(5, recipeCost.productId + "");
     }
@@ -506,16 +505,16 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         refineEquip = new Equipment();
         refineEquip.copyFrom(selectedItem);
         selectedRecipe = (ItemStats) recipes.elementAt(recipeIndex);
-        matEntry = findStackByRecipe(((Item) selectedRecipe).itemId);
+        matEntry = findStackByRecipe(selectedRecipe.itemId);
         gemCount = matEntry == null ? 0 : matEntry.x;
         String label = selectedRecipe.name + "(" + gemCount + "\u4e2a)";
         int centerX = UiLayout.frameX + UiLayout.frameWidth / 2;
         arrowY = UiLayout.frameY + 70;
-        arrowX2 = centerX - arrowW - 4;
-        arrowX1 = centerX + font.stringWidth(label) + 4;
+        leftArrowX = centerX - arrowW - 4;
+        rightArrowX = centerX + font.stringWidth(label) + 4;
         graphics.drawString(label, centerX, arrowY, 20);
-        graphics.drawImage(arrowIcon, arrowX1, arrowY, 20);
-        graphics.drawRegion(arrowIcon, 0, 0, arrowW, arrowH, 2, arrowX2, arrowY, 20);
+        graphics.drawImage(arrowIcon, rightArrowX, arrowY, 20);
+        graphics.drawRegion(arrowIcon, 0, 0, arrowW, arrowH, 2, leftArrowX, arrowY, 20);
         graphics.drawString("\u88c5\u5907:" + refineEquip.name, UiLayout.frameX
                 + UiLayout.frameWidth / 2, arrowY - fontHeight, 20);
         int iconY = UiLayout.frameY + UiLayout.frameHeight / 2 - iconH
@@ -542,7 +541,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         buf.append("br\u5f53\u524d\u7ea7\u522b");
         buf.append('|');
         buf.append("ds:");
-        buf.append(refineEquip.getKey());
+        buf.append(refineEquip.describeStats());
         buf.append('|');
         String limitText;
         if ((limitText = checkRefineLimit()).equals(""))
@@ -556,7 +555,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
             buf.append("br\u4e0b\u4e00\u7ea7\u522b");
             buf.append('|');
             buf.append("ds:");
-            buf.append(nextRefineEquip.getKey());
+            buf.append(nextRefineEquip.describeStats());
             buf.append('|');
         }
         else
@@ -609,7 +608,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                 GameScreen.battle.addItem(selectedItem, 0);
             }
 
-            refineRecipe = findRefineRecipe(((Item) (ItemStats) recipes.elementAt(recipeIndex)).itemId, 0, selectedItem);
+            refineRecipe = findRefineRecipe(((ItemStats) recipes.elementAt(recipeIndex)).itemId, 0, selectedItem);
             UiHelper.closeScreen(confirmDialog);
             confirmDialog = null;
         }
@@ -801,7 +800,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         if (selectedItem != null)
         {
             StringBuffer buf = new StringBuffer("ds:");
-            buf.append(selectedItem.getKey());
+            buf.append(selectedItem.describeStats());
             buf.append('|');
             int top = listY + listHeight;
             graphics.setClip(UiLayout.frameX, top, UiLayout.frameWidth, UiLayout.frameHeight - top
@@ -1006,7 +1005,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                     recipeIndex = recipes.size() - 1;
 
                 contentY = UiLayout.textY;
-                refineRecipe = findRefineRecipe(((Item) (ItemStats) recipes.elementAt(recipeIndex)).itemId, 0, selectedItem);
+                refineRecipe = findRefineRecipe(((ItemStats) recipes.elementAt(recipeIndex)).itemId, 0, selectedItem);
                 break;
             case 5:
                 if (recipeIndex < recipes.size() - 1)
@@ -1015,7 +1014,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                     recipeIndex = 0;
 
                 contentY = UiLayout.textY;
-                refineRecipe = findRefineRecipe(((Item) (ItemStats) recipes.elementAt(recipeIndex)).itemId, 0, selectedItem);
+                refineRecipe = findRefineRecipe(((ItemStats) recipes.elementAt(recipeIndex)).itemId, 0, selectedItem);
                 break;
             case 8:
                 if (message != null)
@@ -1046,8 +1045,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                 String prompt = "ds:" + "\u672c\u6b21\u70bc\u5668\u9700\u8981\u6d88\u8017" + refineRecipe.price
                         + "\u91d1\u5e01\u548c" + refineRecipe.count + "\u4e2a"
                         + selectedRecipe.name + ",\u786e\u5b9a\u70bc\u5668?|";
-                StringBuffer promptBuf = new StringBuffer(prompt);
-                int lines = TextRenderer.measureWrapped(g, promptBuf.toString(), UiLayout.frameWidth - 6);
+                int lines = TextRenderer.measureWrapped(g, prompt, UiLayout.frameWidth - 6);
                 int dialogH = lines * fontHeight + 70;
                 confirmDialog = new Dialog(null, 3, "\u70bc\u5668\u88c5\u5907", prompt, UiLayout.frameX,
                         UiLayout.screenHeight / 2 - dialogH / 2, UiLayout.frameWidth, dialogH);
@@ -1102,8 +1100,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
                 String prompt = "ds:" + "\u672c\u6b21\u70e7\u70e4\u9700\u8981\u6d88\u8017" + recipeCost.count
                         + "\u4e2a" + cookRecipe.name + ",\u786e\u5b9a\u70e7\u70e4?|";
-                StringBuffer promptBuf = new StringBuffer(prompt);
-                int lines = TextRenderer.measureWrapped(g, promptBuf.toString(), UiLayout.frameWidth - 6);
+                int lines = TextRenderer.measureWrapped(g, prompt, UiLayout.frameWidth - 6);
                 int dialogH = lines * fontHeight + 70;
                 confirmDialog = new Dialog(null, 3, "\u70e4\u8089", prompt, UiLayout.frameX,
                         UiLayout.screenHeight / 2 - dialogH / 2, UiLayout.frameWidth, dialogH);
@@ -1133,7 +1130,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                     recipeIndex = recipes.size() - 1;
 
                 contentY = UiLayout.textY;
-                loadProductCost(((Item) (ItemStats) recipes.elementAt(recipeIndex)).itemId);
+                loadProductCost(((ItemStats) recipes.elementAt(recipeIndex)).itemId);
                 break;
             case 5:
                 if (recipeIndex < recipes.size() - 1)
@@ -1142,7 +1139,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                     recipeIndex = 0;
 
                 contentY = UiLayout.textY;
-                loadProductCost(((Item) (ItemStats) recipes.elementAt(recipeIndex)).itemId);
+                loadProductCost(((ItemStats) recipes.elementAt(recipeIndex)).itemId);
                 break;
             case 8:
                 if (message != null)
@@ -1157,7 +1154,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                     return;
                 }
 
-                if (recipeCost.count > totalGems)
+                if (recipeCost.count > crystalCount)
                 {
                     message = "\u6676\u77f3\u4e0d\u8db3!";
                     return;
@@ -1165,8 +1162,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
 
                 prompt = "ds:" + "\u672c\u6b21\u5408\u6210\u9700\u8981\u6d88\u8017" + recipeCost.price
                         + "\u91d1\u5e01," + recipeCost.count + "\u4e2a\u5b9d\u77f3,\u786e\u5b9a\u5408\u6210?|";
-                StringBuffer promptBuf = new StringBuffer(prompt);
-                int lines = TextRenderer.measureWrapped(g, promptBuf.toString(), UiLayout.frameWidth - 6);
+                int lines = TextRenderer.measureWrapped(g, prompt, UiLayout.frameWidth - 6);
                 int dialogH = lines * fontHeight + 70;
                 confirmDialog = new Dialog(null, 3, "\u5b9d\u77f3\u5408\u6210", prompt, UiLayout.frameX,
                         UiLayout.screenHeight / 2 - dialogH / 2, UiLayout.frameWidth, dialogH);
@@ -1214,14 +1210,14 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                             if (UiHelper.rectContains(x, y, listX, listY + row
                                     * itemH, highlightWidth, itemH))
                             {
-                                hoverIndex = Math.abs(listScrollY - listY) / itemH
+                                tappedIndex = Math.abs(listScrollY - listY) / itemH
                                         + row;
-                                if (hoverIndex == selectedIndex)
+                                if (tappedIndex == selectedIndex)
                                 {
                                     onBack();
                                 }
 
-                                selectedIndex = hoverIndex;
+                                selectedIndex = tappedIndex;
                             }
                         }
 
@@ -1251,46 +1247,46 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                             if (UiHelper.rectContains(x, y, listX, listY + row
                                     * itemH, highlightWidth, itemH))
                             {
-                                hoverIndex = row;
-                                if (hoverIndex == selectedIndex)
+                                tappedIndex = row;
+                                if (tappedIndex == selectedIndex)
                                 {
                                     onBack();
                                 }
 
-                                selectedIndex = hoverIndex;
+                                selectedIndex = tappedIndex;
                             }
                         }
                     }
                 }
                 else if (mode == 4)
                 {
-                    if (UiHelper.rectContains(x, y, arrowX2, arrowY, arrowW, arrowH))
+                    if (UiHelper.rectContains(x, y, leftArrowX, arrowY, arrowW, arrowH))
                     {
                         handleSynthKey(-1, 2);
                     }
-                    else if (UiHelper.rectContains(x, y, arrowX1, arrowY, arrowW, arrowH))
+                    else if (UiHelper.rectContains(x, y, rightArrowX, arrowY, arrowW, arrowH))
                     {
                         handleSynthKey(-1, 5);
                     }
                 }
                 else if (mode == 5)
                 {
-                    if (UiHelper.rectContains(x, y, arrowX2, arrowY, arrowW, arrowH))
+                    if (UiHelper.rectContains(x, y, leftArrowX, arrowY, arrowW, arrowH))
                     {
                         handleRefineKey(-1, 2);
                     }
-                    else if (UiHelper.rectContains(x, y, arrowX1, arrowY, arrowW, arrowH))
+                    else if (UiHelper.rectContains(x, y, rightArrowX, arrowY, arrowW, arrowH))
                     {
                         handleRefineKey(-1, 5);
                     }
                 }
                 else if (mode == 6)
                 {
-                    if (UiHelper.rectContains(x, y, arrowX2, arrowY, arrowW, arrowH))
+                    if (UiHelper.rectContains(x, y, leftArrowX, arrowY, arrowW, arrowH))
                     {
                         handleCookKey(-1, 2);
                     }
-                    else if (UiHelper.rectContains(x, y, arrowX1, arrowY, arrowW, arrowH))
+                    else if (UiHelper.rectContains(x, y, rightArrowX, arrowY, arrowW, arrowH))
                     {
                         handleCookKey(-1, 5);
                     }
@@ -1374,21 +1370,21 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                 sellPrice = selectedItem.sellPrice;
                 if (popupMenu.owner == null)
                 {
-                    buyCount2 = 1;
+                    sellCount = 1;
                 }
                 else
                 {
-                    buyCount2 = popupMenu.sliderValue;
+                    sellCount = popupMenu.sliderValue;
                     ScriptSlot slot = (ScriptSlot) itemList.elementAt(selectedIndex);
-                    if (buyCount2 > slot.x)
+                    if (sellCount > slot.x)
                     {
-                        buyCount2 = slot.x;
+                        sellCount = slot.x;
                     }
 
-                    sellPrice = selectedItem.sellPrice * buyCount2;
+                    sellPrice = selectedItem.sellPrice * sellCount;
                 }
 
-                String countText = "\u6570\u91cf:" + buyCount2;
+                String countText = "\u6570\u91cf:" + sellCount;
                 String[] items = new String[] { countText, "\u786e\u5b9a", "\u8fd4\u56de" };
                 if (popupMenu.owner == null)
                 {
@@ -1429,8 +1425,8 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
     public final void buildMenu()
     {
         String[] items = null;
-        if (((Item) selectedItem).type >= 1
-                && ((Item) selectedItem).type <= 4)
+        if (selectedItem.type >= 1
+                && selectedItem.type <= 4)
         {
             if (pendingEquipSlot == -1)
                 items = new String[] { "\u88c5\u5907", "\u70bc\u5668", "\u51fa\u552e", "\u8fd4\u56de" };
@@ -1442,17 +1438,17 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
             ItemStats stats = (ItemStats) selectedItem;
             if (stats.canUse == 3)
                 items = new String[] { "\u8fd4\u56de" };
-            else if (((Item) selectedItem).type == 5)
+            else if (selectedItem.type == 5)
                 items = new String[] { "\u4f7f\u7528", "\u51fa\u552e", "\u8fd4\u56de" };
-            else if (((Item) selectedItem).type == 10)
+            else if (selectedItem.type == 10)
                 items = new String[] { "\u7cbe\u70bc", "\u51fa\u552e", "\u8fd4\u56de" };
-            else if (((Item) selectedItem).type == 11)
+            else if (selectedItem.type == 11)
                 items = new String[] { "\u51fa\u552e", "\u8fd4\u56de" };
-            else if (((Item) selectedItem).type == 12)
+            else if (selectedItem.type == 12)
                 items = new String[] { "\u51fa\u552e", "\u8fd4\u56de" };
-            else if (((Item) selectedItem).type == 6)
+            else if (selectedItem.type == 6)
             {
-                if (SkillMenu.isBound(((Item) selectedItem).itemId))
+                if (SkillMenu.isBound(selectedItem.itemId))
                     items = new String[] { "\u51fa\u552e", "\u8fd4\u56de" };
                 else
                     items = new String[] { "\u5b66\u4e60", "\u51fa\u552e", "\u8fd4\u56de" };
@@ -1720,7 +1716,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
             }
             else
             {
-                skillId = ((Item) selectedItem).itemId;
+                skillId = selectedItem.itemId;
                 Effect skill = (Effect) UiHelper.createItemWithData(9, skillId);
                 if (skill != null)
                 {
@@ -1994,13 +1990,13 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
     public final StringBuffer buildDescription(Item item)
     {
         StringBuffer buf = new StringBuffer("ds:");
-        if (((Item) selectedItem).type <= 4)
+        if (selectedItem.type <= 4)
         {
-            buf.append(selectedItem.getKey());
+            buf.append(selectedItem.describeStats());
         }
         else
         {
-            buf.append(((Item) selectedItem).desc);
+            buf.append(selectedItem.desc);
         }
 
         buf.append('|');
@@ -2036,7 +2032,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
             buf.append("\u5f53\u524d\u88c5\u5907:");
             buf.append('|');
             buf.append("c:0x000000");
-            buf.append(worn.getKey());
+            buf.append(worn.describeStats());
             buf.append('|');
             return buf;
         }
@@ -2114,7 +2110,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         return recipe;
     }
 
-    public final ScriptSlot findCookMeat()
+    public final ScriptSlot findCrystalStack()
     {
         ScriptSlot found = null;
         Vector stacks;
@@ -2180,7 +2176,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
     public final boolean sellItem()
     {
         boolean sold = true;
-        if (GameScreen.battle.addItem(selectedItem, -buyCount2))
+        if (GameScreen.battle.addItem(selectedItem, -sellCount))
         {
             GameScreen.battle.gold += sellPrice;
             message = "\u83b7\u5f97:" + sellPrice + "\u91d1\u5e01";
@@ -2290,12 +2286,12 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         {
             return "\u5df2\u7ecf\u8fbe\u5230\u6700\u9ad8\u7ea7\u522b,\u65e0\u9700\u70bc\u5668!";
         }
-        if (((Item) selectedItem).type == 3
+        if (selectedItem.type == 3
                 && refineRecipe.type > 3)
         {
             return "\u8be5\u5b9d\u77f3\u4e0d\u80fd\u70bc\u5668\u6b66\u5668,\u8bf7\u9009\u62e9\u6b63\u786e\u7684\u5b9d\u77f3!";
         }
-        if (((Item) selectedItem).type != 3)
+        if (selectedItem.type != 3)
         {
             if (refineRecipe.type == 1
                     || refineRecipe.type == 2
@@ -2304,7 +2300,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                 return "\u8be5\u5b9d\u77f3\u4e0d\u80fd\u70bc\u5668\u9632\u5fa1\u88c5\u5907,\u8bf7\u9009\u62e9\u6b63\u786e\u7684\u5b9d\u77f3!";
             }
             if (refineRecipe.type == 5
-                    && ((Item) selectedItem).type != 4)
+                    && selectedItem.type != 4)
             {
                 return "\u8be5\u5b9d\u77f3\u53ea\u80fd\u70bc\u5668\u9774\u5b50!";
             }

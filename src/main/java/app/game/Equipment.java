@@ -83,7 +83,7 @@ public final class Equipment extends Item {
 	public final void writeTo(DataOutputStream output) {
 		super.writeTo(output);
 		try {
-			output.writeLong(this.timestamp);
+			output.writeLong(this.instanceId);
 			output.writeInt(this.stolenHp);
 			output.writeInt(this.addHp);
 			output.writeInt(this.addSp);
@@ -115,7 +115,7 @@ public final class Equipment extends Item {
 	public final void readFrom(DataInputStream input) {
 		super.readFrom(input);
 		try {
-			this.timestamp = input.readLong();
+			this.instanceId = input.readLong();
 			this.stolenHp = input.readInt();
 			this.addHp = input.readInt();
 			this.addSp = input.readInt();
@@ -144,8 +144,7 @@ public final class Equipment extends Item {
 		}
 	}
 
-	public final void applyTo(Npc npc) {
-		Npc player = npc;
+	public final void applyTo(Npc player) {
 		if (this.stolenHp != 0) {
 			player.hpRegen += this.stolenHp;
 		}
@@ -194,7 +193,7 @@ public final class Equipment extends Item {
 		}
 	}
 
-	public final String getKey() {
+	public final String describeStats() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("|ds:br品质:");
 		if (this.quality != 0) {
@@ -285,7 +284,7 @@ public final class Equipment extends Item {
 	public final void copyFrom(Item other) {
 		super.copyFrom(other);
 		Equipment target = (Equipment) other;
-		this.timestamp = target.timestamp;
+		this.instanceId = target.instanceId;
 		this.stolenHp = target.stolenHp;
 		this.addHp = target.addHp;
 		this.addSp = target.addSp;
@@ -312,7 +311,7 @@ public final class Equipment extends Item {
 		this.groupId = target.groupId;
 	}
 
-	public long timestamp;
+	public long instanceId;
 	public int stolenHp;
 	public int addHp;
 	public int addSp;

@@ -227,8 +227,8 @@ public final class GameMap extends ScriptRef {
                   .append(parts.size()).toString());
             } else {
                ItemInfo tileSet = new ItemInfo();
-               tileSet.text = (String)parts.elementAt(0);
-               tileSet.count = UiHelper.parseIntOr((String)parts.elementAt(1), 0);
+               tileSet.imageName = (String)parts.elementAt(0);
+               tileSet.firstTileId = UiHelper.parseIntOr((String)parts.elementAt(1), 0);
                this.tileSets.addElement(tileSet);
             }
 
@@ -481,15 +481,15 @@ public final class GameMap extends ScriptRef {
 
       for (int i = 0; i < this.tileSets.size(); ++i) {
          ItemInfo tileSet = (ItemInfo)this.tileSets.elementAt(i);
-         Image image = ImageLoader.loadImage(tileSet.text);
+         Image image = ImageLoader.loadImage(tileSet.imageName);
          int tilesPerRow = image.getWidth() / tileWidth;
          int tileCount = tilesPerRow * (image.getHeight() / tileHeight);
          if (i < this.tileSets.size() - 1) {
-            tileCount = ((ItemInfo)this.tileSets.elementAt(i + 1)).count - tileSet.count;
+            tileCount = ((ItemInfo)this.tileSets.elementAt(i + 1)).firstTileId - tileSet.firstTileId;
          }
 
          for (int t = 0; t < tileCount; ++t) {
-            if (this.remapTile(tileSet.count + t, (short)nextTile)) {
+            if (this.remapTile(tileSet.firstTileId + t, (short)nextTile)) {
                this.tileImages[nextTile] = Image.createImage(tileWidth, tileHeight);
                this.tileImages[nextTile].getGraphics().drawImage(image, -t % tilesPerRow * tileWidth,
                   -t / tilesPerRow * tileHeight, 20);

@@ -88,7 +88,7 @@ public class Item extends BaseCanvas {
 
    }
 
-   public String getKey() {
+   public String describeStats() {
       return "";
    }
 

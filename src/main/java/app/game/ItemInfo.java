@@ -1,7 +1,7 @@
 package app.game;
 
 public final class ItemInfo {
-  public String text = "";
+  public String imageName = "";
   
-  public int count = 1;
+  public int firstTileId = 1;
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ItemShop extends BaseScreen implements ButtonListener {
   public int visibleRows;
-  public int fontHeight4;
+  public int lineHeight;
   
   public Item selectedItem;
   
@@ -56,7 +56,7 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
   
   public Dialog popup;
   
-  public String priceText;
+  public String goldText;
   
   public ItemShop(BaseScreen prev, int mode) {
     super(UiLayout.frameWidth, UiLayout.frameHeight);
@@ -131,8 +131,8 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
   public final void drawScreen(Graphics g) {
     if (this.font == null) {
       this.font = g.getFont();
-      this.fontHeight4 = this.font.getHeight();
-      this.rowHeight = this.fontHeight4 + 6;
+      this.lineHeight = this.font.getHeight();
+      this.rowHeight = this.lineHeight + 6;
       this.listHeight = this.rowHeight * this.visibleRows + 2;
     } 
     g.setStrokeStyle(1);
@@ -142,16 +142,16 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
         UiHelper.resetClip(g);
         if (this.selectedItem != null) {
           StringBuffer text = new StringBuffer("ds:");
-          if (((Item)this.selectedItem).type <= 4) {
-            text.append(this.selectedItem.getKey());
+          if (this.selectedItem.type <= 4) {
+            text.append(this.selectedItem.describeStats());
           } else {
-            text.append(((Item)this.selectedItem).desc);
+            text.append(this.selectedItem.desc);
           } 
           text.append('|');
           int clipY = this.listY + this.listHeight + 2;
           g.setClip(UiLayout.frameX, clipY, UiLayout.frameWidth, UiLayout.frameHeight - clipY - 15);
           int drawn = TextRenderer.drawText(g, text.toString(), this.listX, this.hintOffset, UiLayout.textX);
-          if (this.hintOffset > clipY - drawn * this.fontHeight4) {
+          if (this.hintOffset > clipY - drawn * this.lineHeight) {
             this.hintOffset -= 2;
           } else {
             this.hintOffset = UiLayout.textY;
@@ -166,24 +166,24 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
         if (this.message != null)
           UiHelper.drawMessageBox(g, this.message); 
         g.setColor(15066929);
-        this.priceText = (new StringBuffer()).append("金币:").append(GameScreen.battle.gold).toString();
-        g.drawString(this.priceText, UiLayout.screenWidth / 2 - this.font.stringWidth(this.priceText) / 2, UiLayout.frameY + UiLayout.frameHeight - this.fontHeight4 - 1, 20);
+        this.goldText = (new StringBuffer()).append("金币:").append(GameScreen.battle.gold).toString();
+        g.drawString(this.goldText, UiLayout.screenWidth / 2 - this.font.stringWidth(this.goldText) / 2, UiLayout.frameY + UiLayout.frameHeight - this.lineHeight - 1, 20);
         return;
       case 0:
         paintRandomList(g);
         UiHelper.resetClip(g);
         if (this.selectedItem != null) {
           StringBuffer text = new StringBuffer("ds:");
-          if (((Item)this.selectedItem).type <= 4) {
-            text.append(this.selectedItem.getKey());
+          if (this.selectedItem.type <= 4) {
+            text.append(this.selectedItem.describeStats());
           } else {
-            text.append(((Item)this.selectedItem).desc);
+            text.append(this.selectedItem.desc);
           } 
           text.append('|');
           int clipY = this.listY + this.listHeight + 2;
           g.setClip(UiLayout.frameX, clipY, UiLayout.frameWidth, UiLayout.frameHeight - clipY - 15);
           int drawn = TextRenderer.drawText(g, text.toString(), this.listX, this.hintOffset, UiLayout.textX);
-          if (this.hintOffset > clipY - drawn * this.fontHeight4) {
+          if (this.hintOffset > clipY - drawn * this.lineHeight) {
             this.hintOffset -= 2;
           } else {
             this.hintOffset = UiLayout.textY;
@@ -198,8 +198,8 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
         if (this.message != null)
           UiHelper.drawMessageBox(g, this.message); 
         g.setColor(15066929);
-        this.priceText = (new StringBuffer()).append("金币:").append(GameScreen.battle.gold).toString();
-        g.drawString(this.priceText, UiLayout.screenWidth / 2 - this.font.stringWidth(this.priceText) / 2, UiLayout.frameY + UiLayout.frameHeight - this.fontHeight4 - 1, 20);
+        this.goldText = (new StringBuffer()).append("金币:").append(GameScreen.battle.gold).toString();
+        g.drawString(this.goldText, UiLayout.screenWidth / 2 - this.font.stringWidth(this.goldText) / 2, UiLayout.frameY + UiLayout.frameHeight - this.lineHeight - 1, 20);
         return;
       case 1:
         break;
@@ -208,16 +208,16 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
     UiHelper.resetClip(g);
     if (this.selectedItem != null) {
       StringBuffer text = new StringBuffer("ds:");
-      if (((Item)this.selectedItem).type <= 4) {
-        text.append(this.selectedItem.getKey());
+      if (this.selectedItem.type <= 4) {
+        text.append(this.selectedItem.describeStats());
       } else {
-        text.append(((Item)this.selectedItem).desc);
+        text.append(this.selectedItem.desc);
       } 
       text.append('|');
       int clipY = this.listY + this.listHeight + 2;
       g.setClip(UiLayout.frameX, clipY, UiLayout.frameWidth, UiLayout.frameHeight - clipY - 15);
       int drawn = TextRenderer.drawText(g, text.toString(), this.listX, this.hintOffset, UiLayout.textX);
-      if (this.hintOffset > clipY - drawn * this.fontHeight4) {
+      if (this.hintOffset > clipY - drawn * this.lineHeight) {
         this.hintOffset -= 2;
       } else {
         this.hintOffset = UiLayout.textY;
@@ -232,8 +232,8 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
     if (this.message != null)
       UiHelper.drawMessageBox(g, this.message); 
     g.setColor(15066929);
-    this.priceText = (new StringBuffer()).append("金币:").append(GameScreen.battle.gold).toString();
-    g.drawString(this.priceText, UiLayout.screenWidth / 2 - this.font.stringWidth(this.priceText) / 2, UiLayout.frameY + UiLayout.frameHeight - this.fontHeight4 - 1, 20);
+    this.goldText = (new StringBuffer()).append("金币:").append(GameScreen.battle.gold).toString();
+    g.drawString(this.goldText, UiLayout.screenWidth / 2 - this.font.stringWidth(this.goldText) / 2, UiLayout.frameY + UiLayout.frameHeight - this.lineHeight - 1, 20);
   }
   
   public final void paintRandomList(Graphics g) {
@@ -549,8 +549,8 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
       if (this.dialog != null && this.dialog.owner != null) {
         this.dialog.items = options;
       } else {
-        this.dialog = new OptionMenu((BaseScreen)null, options, 1);
-        this.dialog.owner = (BaseScreen)this;
+        this.dialog = new OptionMenu(null, options, 1);
+        this.dialog.owner = this;
       } 
     } 
     this.dialog.headerText = (new StringBuffer()).append("总价:").append(this.totalPrice).toString();
@@ -656,7 +656,7 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
     if (((Item)this.selectedItem).type >= 1 && ((Item)this.selectedItem).type <= 4) {
       Equipment equip = (Equipment)this.selectedItem;
       if (equip.suitId != 0)
-        equip.getKey(); 
+        equip.describeStats(); 
     } 
     this.popup = new Dialog(this, 3, "购买道具", UiHelper.buildPromoText(this.selectedItem.buyPrice));
     this.popup.setSoftKeys(0, 1);

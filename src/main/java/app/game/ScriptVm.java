@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * 脚本解释器：逐行解释 TextLines 中的脚本，每行一条语句。
  * 类型只有 Integer 和 String；表达式树的节点是 Slot
- * (type FLAG_NONE=运算符, FLAG_SET=值; child=左, next=右, prev=父)。
+ * (type TYPE_OPERATOR=运算符, TYPE_VALUE=值; child=左, next=右, prev=父)。
  */
 public final class ScriptVm {
 
@@ -428,7 +428,7 @@ public final class ScriptVm {
                 v = new Integer(-toInt(v));
             }
             Slot leaf = new Slot();
-            leaf.type = Slot.FLAG_SET;
+            leaf.type = Slot.TYPE_VALUE;
             leaf.value = v;
             if (op == null) {
                 root = leaf;
@@ -443,7 +443,7 @@ public final class ScriptVm {
                 return value(root);
             }
             Slot n = new Slot();
-            n.type = Slot.FLAG_NONE;
+            n.type = Slot.TYPE_OPERATOR;
             n.value = new Integer(t);
             if (op != null && p > priority(((Integer) op.value).intValue())) {
                 n.child = op.next;
@@ -492,7 +492,7 @@ public final class ScriptVm {
 
     // 计算表达式树
     private Object value(Slot s) throws ScriptException {
-        if (s.type == Slot.FLAG_SET) {
+        if (s.type == Slot.TYPE_VALUE) {
             return s.value;
         }
         Object a = value(s.child);

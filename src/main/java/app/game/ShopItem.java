@@ -1,28 +1,28 @@
 package app.game;
 
 public final class ShopItem extends BaseCanvas {
-	public final void setField(String inputType, String value) {
-		if (inputType.equals("id")) {
+	public final void setField(String key, String value) {
+		if (key.equals("id")) {
 			UiHelper.parseIntOr(value, -1);
 			return;
 		}
-		if (inputType.equals("materialId")) {
+		if (key.equals("materialId")) {
 			UiHelper.parseIntOr(value, -1);
 			return;
 		}
-		if (inputType.equals("productId")) {
+		if (key.equals("productId")) {
 			this.productId = UiHelper.parseIntOr(value, -1);
 			return;
 		}
-		if (inputType.equals("count")) {
+		if (key.equals("count")) {
 			this.count = UiHelper.parseIntOr(value, -1);
 			return;
 		}
-		if (inputType.equals("price")) {
+		if (key.equals("price")) {
 			this.price = UiHelper.parseIntOr(value, -1);
 			return;
 		}
-		if (inputType.equals("probability")) {
+		if (key.equals("probability")) {
 			this.probability = UiHelper.parseIntOr(value, -1);
 			return;
 		}

@@ -32,11 +32,11 @@ public final class ShopScreen extends BaseScreen {
 	public int clickedSlot;
 	public Image lockImage;
 	public Font font;
-	public int fontHeight8;
+	public int lineHeight;
 	public Actor infoPanel;
 	public int panelOffset;
 	public int infoY;
-	public int textHeight;
+	public int statLines;
 	public int panelX;
 	public int panelY;
 	public int textScroll;
@@ -56,13 +56,12 @@ public final class ShopScreen extends BaseScreen {
 			headerHeight = headerImage.getHeight();
 		}
 		textScroll = UiLayout.textY;
-		title = ((Widget) GameScreen.battle).name;
-		String schema = ResourcePaths.fbImagePath;
-		Object data = UiHelper.loadTable(schema, new String[][] {{"id", "", ">", "-1", "", ""}}, 1);
-		String[] headers = (String[]) ((Vector) data).elementAt(0);
+		title = GameScreen.battle.name;
+		Vector data = UiHelper.loadTable(ResourcePaths.fbImagePath, new String[][] {{"id", "", ">", "-1", "", ""}}, 1);
+		String[] headers = (String[]) data.elementAt(0);
 
-		for (int i = 1; i < ((Vector) data).size(); i++) {
-			String[] row = (String[]) ((Vector) data).elementAt(i);
+		for (int i = 1; i < data.size(); i++) {
+			String[] row = (String[]) data.elementAt(i);
 			Effect item = new Effect();
 			for (int j = 0; j < row.length; j++) {
 				item.setField(headers[j], row[j]);
@@ -117,7 +116,7 @@ public final class ShopScreen extends BaseScreen {
 		g.setStrokeStyle(1);
 		if (font == null) {
 			font = g.getFont();
-			fontHeight8 = font.getHeight();
+			lineHeight = font.getHeight();
 		}
 		super.drawScreen(g);
 		g.drawImage(headerImage, panelX, infoY, 20);
@@ -131,12 +130,12 @@ public final class ShopScreen extends BaseScreen {
 		stats.append("级别:" + player.level + "|");
 		stats.append("ds:br生命值:|");
 		stats.append("c:0xef4524|ds:br ".concat(String.valueOf(player.hp)).concat("/").concat(String.valueOf(player.hpTotal)).concat("|"));
-		stats.append("ds:br攻击力:" + ((Npc) player).ap + "|");
+		stats.append("ds:br攻击力:" + player.ap + "|");
 		stats.append("ds:br防御力:" + player.dp + "|");
 		stats.append("ds:br闪避率:" + player.dodge);
 		stats.append("|");
-		textHeight = TextRenderer.drawText(g, stats.toString(), UiLayout.frameX + UiLayout.frameWidth / 2, panelY, UiLayout.textX);
-		startY = panelY + textHeight * fontHeight8 + 7;
+		statLines = TextRenderer.drawText(g, stats.toString(), UiLayout.frameX + UiLayout.frameWidth / 2, panelY, UiLayout.textX);
+		startY = panelY + statLines * lineHeight + 7;
 		startX = UiLayout.screenWidth / 2 - (4 * slotWidth + 30) / 2;
 		for (int i = 0; i < 4; i++) {
 			g.drawImage(slotImage, startX + i * (slotWidth + 10), startY, 20);
@@ -155,19 +154,19 @@ public final class ShopScreen extends BaseScreen {
 		selectY = startY;
 		g.drawImage(selectFrame, selectX - 1, selectY - 1, 20);
 		g.setStrokeStyle(1);
-		g.drawLine(UiLayout.frameX + 2, startY + slotHeight + fontHeight8 + 3 + 2, UiLayout.frameX + UiLayout.frameWidth - 4,
-				startY + slotHeight + fontHeight8 + 3 + 2);
+		g.drawLine(UiLayout.frameX + 2, startY + slotHeight + lineHeight + 3 + 2, UiLayout.frameX + UiLayout.frameWidth - 4,
+				startY + slotHeight + lineHeight + 3 + 2);
 		g.setColor(0);
 		Effect info = (Effect) treasures.elementAt(selected);
 		StringBuffer desc = new StringBuffer("c:0xe51919|ds:");
 		desc.append(info.name + "|");
 		desc.append("ds:br" + info.desc);
 		desc.append('|');
-		int clipTop = startY + slotHeight + fontHeight8 + 3 + 2;
+		int clipTop = startY + slotHeight + lineHeight + 3 + 2;
 		g.setClip(UiLayout.frameX, clipTop, UiLayout.frameWidth, UiLayout.frameHeight - clipTop - 15);
 		g.setColor(16777215);
 		int lines = TextRenderer.drawText(g, desc.toString(), UiLayout.frameX + 6, textScroll, UiLayout.textX);
-		if (textScroll > clipTop - lines * fontHeight8) {
+		if (textScroll > clipTop - lines * lineHeight) {
 			textScroll -= 2;
 		} else {
 			textScroll = UiLayout.textY;
@@ -179,22 +178,22 @@ public final class ShopScreen extends BaseScreen {
 		}
 		g.setColor(15066929);
 		String goldText = "金币:" + GameScreen.battle.gold;
-		g.drawString(goldText, UiLayout.frameX + UiLayout.frameWidth / 2 - font.stringWidth(goldText) / 2, UiLayout.frameY + UiLayout.frameHeight - fontHeight8,
+		g.drawString(goldText, UiLayout.frameX + UiLayout.frameWidth / 2 - font.stringWidth(goldText) / 2, UiLayout.frameY + UiLayout.frameHeight - lineHeight,
 				20);
 		UiHelper.drawMessageBox(g, message);
 	}
 
-	public final void onKeyReleased(int playerId, int keysHeld) {
+	public final void onKeyReleased(int keyCode, int action) {
 		lastSelected = selected;
 		if (message != null) {
 			message = null;
 			return;
 		}
-		if (keysHeld == 99) {
+		if (action == 99) {
 			activateSelected();
 			return;
 		}
-		if (keysHeld == 98) {
+		if (action == 98) {
 			if (message == null) {
 				UiHelper.closeScreen(this);
 			} else {
@@ -202,7 +201,7 @@ public final class ShopScreen extends BaseScreen {
 			}
 			return;
 		}
-		switch (keysHeld) {
+		switch (action) {
 			case 2: {
 				if (selected > 0) {
 					--selected;
@@ -246,16 +245,16 @@ public final class ShopScreen extends BaseScreen {
 	public final void onKeyPressed(int keyCode, int action) {
 	}
 
-	public final void onPointerPressed(int playerId, int playerX) {
+	public final void onPointerPressed(int x, int y) {
 	}
 
-	public final void handleTap(int x, int action) {
+	public final void handleTap(int x, int y) {
 		lastSelected = selected;
 		if (message != null) {
 			message = null;
 			return;
 		} else {
-			super.handleTap(x, action);
+			super.handleTap(x, y);
 		}
 		if (pressState == 1) {
 			onKeyReleased(-1, 99);
@@ -266,9 +265,9 @@ public final class ShopScreen extends BaseScreen {
 		} else if (message != null) {
 			return;
 		}
-		if (UiHelper.rectContains(x, action, startX, startY, startX + 4 * slotWidth + 30, slotWidth)) {
+		if (UiHelper.rectContains(x, y, startX, startY, startX + 4 * slotWidth + 30, slotWidth)) {
 			for (int i = 0; i < 4; i++) {
-				if (UiHelper.rectContains(x, action, startX + i * (10 + slotWidth), startY, slotWidth, slotWidth)) {
+				if (UiHelper.rectContains(x, y, startX + i * (10 + slotWidth), startY, slotWidth, slotWidth)) {
 					clickedSlot = i;
 					if (selected == clickedSlot) {
 						confirmOpen(); // 第一次点击选中，再次点击开启

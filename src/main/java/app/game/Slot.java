@@ -1,8 +1,8 @@
 package app.game;
 
 public final class Slot {
-	public static int FLAG_NONE = 0;
-	public static int FLAG_SET = 1;
+	public static int TYPE_OPERATOR = 0;
+	public static int TYPE_VALUE = 1;
 
 	public final String toString() {
 		return new String(

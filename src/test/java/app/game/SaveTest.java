@@ -177,7 +177,7 @@ public class SaveTest {
         assertEquals(7, ((ScriptSlot) h.bag.elementAt(3)).data.type);
         assertEquals("2", h.slotThree.itemId);
         assertEquals(sword.attr, h.slotThree.attr);
-        assertEquals(sword.timestamp, h.slotThree.timestamp);
+        assertEquals(sword.instanceId, h.slotThree.instanceId);
         assertNull(h.slotOne);
         assertEquals(ap, h.ap);
         assertNull(h.skillOne);
