@@ -23,9 +23,7 @@ public class Main extends MIDlet {
     public final void startApp() {
         if (display == null) {
             try {
-                SplashScreen scene = new SplashScreen(true);
-
-                canvas.setScene(scene);
+                canvas.setScene(new SplashScreen(true));
                 canvas.start();
                 canvas.showNotify();
 

@@ -10,7 +10,7 @@ public class BaseCanvas {
     /**
      * 已订阅的消息版本个数
      */
-    public int nestingLevel;
+    public int eventTypeCount;
 
     private Vector eventTypes = new Vector(2, 2);
 
@@ -27,14 +27,14 @@ public class BaseCanvas {
     public void addEventType(int version) {
         if (!accepts(version)) {
             eventTypes.addElement(new Integer(version));
-            nestingLevel++;
+            eventTypeCount++;
         }
     }
 
     // 取消订阅一个消息版本
-    public void completeCommand(int version) {
+    public void removeEventType(int version) {
         if (eventTypes.removeElement(new Integer(version))) {
-            nestingLevel--;
+            eventTypeCount--;
         }
     }
 

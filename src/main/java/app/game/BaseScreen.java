@@ -1,6 +1,5 @@
 package app.game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -48,14 +47,14 @@ public class BaseScreen extends BaseCanvas {
 
    public final void repaintIfActive() {
       if (this.active) {
-         ((Canvas)Main.canvas).repaint();
+         Main.canvas.repaint();
       }
 
    }
 
    public final void show() {
       Scene scene;
-      BaseScreen top = (scene = this.currentScreenOrNew()).getTopWidget();
+      BaseScreen top = (scene = this.currentSceneOrNew()).getTopWidget();
       if (this.previousScreen != null) {
          this.previousScreen.active = false;
       }
@@ -87,7 +86,7 @@ public class BaseScreen extends BaseCanvas {
    public void onPointerDragged(int x, int y) {
    }
 
-   public final Scene currentScreenOrNew() {
+   public final Scene currentSceneOrNew() {
       Scene scene;
       if ((scene = Main.canvas.scene) == null) {
          scene = new GameScreen();
@@ -114,14 +113,13 @@ public class BaseScreen extends BaseCanvas {
    public void onBack() {
    }
 
-   public void onEnter(BaseScreen screen) {
+   public void setOwner(BaseScreen screen) {
    }
 
    public final void setSoftKeys(int left, int right) {
       if (FullScreenCanvas.keyInverted) {
-         int swapped = left;
          this.leftKey = right;
-         this.rightKey = swapped;
+         this.rightKey = left;
       } else {
          this.leftKey = left;
          this.rightKey = right;

@@ -700,7 +700,7 @@ public final class BattleScreen extends Npc {
 
     public final void initDefaults() {
         super.layout();
-        this.name = UiLayout.titleText;
+        this.name = UiLayout.defaultHeroName;
         this.speed = 5;
         this.gold = 500;
         this.exp = 0;

@@ -72,10 +72,10 @@ public final class ConfirmDialog extends BaseScreen {
                 if (action == 98) {
                     if (previousScreen != null) {
                         previousScreen.show();
-                        currentScreenOrNew().removeWidget(this);
+                        currentSceneOrNew().removeWidget(this);
                         release();
                     } else {
-                        currentScreenOrNew().removeWidget(this);
+                        currentSceneOrNew().removeWidget(this);
                         release();
                     }
                 }

@@ -126,7 +126,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
     {
         itemList = UiHelper.reverseVector(GameScreen.battle.bag);
         listX = UiLayout.frameX + 20;
-        listY = UiLayout.frameY + 14 + UiLayout.tileSize;
+        listY = UiLayout.frameY + 14 + UiLayout.titleBarHeight;
         listStartY = listY;
         listScrollY = listY;
         contentY = UiLayout.textY;
@@ -828,7 +828,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         buf.append(hint);
         buf.append('|');
         TextRenderer.drawText(graphics, buf.toString(),
-                UiLayout.frameX + 6, UiLayout.frameY + 14 + UiLayout.tileSize,
+                UiLayout.frameX + 6, UiLayout.frameY + 14 + UiLayout.titleBarHeight,
                 UiLayout.textX);
     }
 
@@ -1448,7 +1448,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                 items = new String[] { "\u51fa\u552e", "\u8fd4\u56de" };
             else if (selectedItem.type == 6)
             {
-                if (SkillMenu.isBound(selectedItem.itemId))
+                if (SkillMenu.isLearned(selectedItem.itemId))
                     items = new String[] { "\u51fa\u552e", "\u8fd4\u56de" };
                 else
                     items = new String[] { "\u5b66\u4e60", "\u51fa\u552e", "\u8fd4\u56de" };

@@ -40,7 +40,7 @@ public final class Dialog extends BaseScreen {
 
     // 文字区的顶部, 在标题栏之下
     private int getTextTop() {
-        return this.originY + 14 + UiLayout.tileSize;
+        return this.originY + 14 + UiLayout.titleBarHeight;
     }
 
     public void drawScreen(Graphics g) {

@@ -1,12 +1,10 @@
 package app.game;
 
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import m.Main;
 
@@ -35,11 +33,11 @@ public abstract class FullScreenCanvas extends FullCanvas {
         }
       }
     }
-    if (!UiLayout.musicOn) {
-      UiLayout.musicOn = this.hasPointerEvents();
+    if (!UiLayout.pointerSupported) {
+      UiLayout.pointerSupported = this.hasPointerEvents();
     }
-    if (!UiLayout.hintVisible) {
-      UiLayout.hintVisible = this.hasRepeatEvents();
+    if (!UiLayout.keyRepeatSupported) {
+      UiLayout.keyRepeatSupported = this.hasRepeatEvents();
     }
     UiLayout.layoutScreen();
   }
@@ -212,15 +210,14 @@ public abstract class FullScreenCanvas extends FullCanvas {
         break;
       }
     }
-    DirectGraphics dg;
-    (dg = DirectUtils.getDirectGraphics(g)).drawImage(image, x - sx, y - sy, 0, degrees);
+    DirectUtils.getDirectGraphics(g).drawImage(image, x - sx, y - sy, 0, degrees);
     g.setClip(clipX, clipY, clipW, clipH);
   }
 
   // 打开外部浏览器链接
   public static final boolean openUrl(String url) {
     try {
-      return ((MIDlet) Main.instance).platformRequest(url);
+      return Main.instance.platformRequest(url);
     } catch (Exception e) {
       return false;
     }

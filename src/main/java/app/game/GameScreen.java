@@ -360,7 +360,7 @@ public final class GameScreen extends Scene implements ButtonListener {
             } else if (t.mode == 6) {
                 t.drawCorners(g);
             } else if (t.mode == 8) {
-                t.finished = ScreenTransition.scrollBars();
+                t.finished = ScreenTransition.shakeScreen();
             } else if (t.frame == 0) {
                 // 其余效果：变暗再变亮
                 ScreenTransition.atEnd = false;

@@ -70,7 +70,7 @@ public final class ItemShop extends BaseScreen implements ButtonListener {
       this.highlightImage = ImageLoader.loadImageAltCached("ui_slct", false); 
     this.listWidth = UiLayout.frameWidth - 3 - 40;
     this.listX = UiLayout.frameX + 20;
-    this.listY = UiLayout.frameY + 14 + UiLayout.tileSize;
+    this.listY = UiLayout.frameY + 14 + UiLayout.titleBarHeight;
     this.scrollStart = this.listY;
     this.scrollOffset = this.listY;
     this.hintOffset = UiLayout.textY;

@@ -140,13 +140,13 @@ public final class MapScreen extends BaseScreen {
 
       this.destSprite.paint(g, 0, 0);
       g.drawString(this.toLabel, this.labelX + this.dotSize + this.labelGap, this.labelY + this.labelFontHeight, 20);
-      if (UiLayout.musicOn) {
+      if (UiLayout.pointerSupported) {
          if (this.arrowLeftX == 0) {
             this.arrowLeftX = this.originX + 3;
             this.arrowTopY = UiLayout.screenHeight / 2 - this.moveMapHeight / 2;
             this.arrowRightX = this.originX + this.width - 3 - this.moveMapWidth;
             this.arrowUpX = UiLayout.screenWidth / 2 - this.moveMapHeight / 2;
-            this.arrowUpY = this.originY + 7 + UiLayout.tileSize;
+            this.arrowUpY = this.originY + 7 + UiLayout.titleBarHeight;
             this.arrowDownY = this.originY + this.height - 7 - this.moveMapHeight;
          }
 
@@ -292,7 +292,7 @@ public final class MapScreen extends BaseScreen {
             this.mapX -= this.scrollStep;
          } else if (this.mapX + point[1] < this.viewLeft) {
             this.mapX += this.scrollStep;
-         } else if (this.mapY + point[2] < this.viewTop + UiLayout.tileSize) {
+         } else if (this.mapY + point[2] < this.viewTop + UiLayout.titleBarHeight) {
             this.mapY += this.scrollStep;
          } else {
             if (this.mapY + point[2] <= this.viewTop + this.height - 20 - 27) {

@@ -106,7 +106,7 @@ public final class OptionMenu extends BaseScreen {
          this.font = graphics.getFont();
          this.fontHeight7 = this.font.getHeight();
          this.itemHeight = this.buttonHeight;
-         this.menuHeight = this.rows * this.itemHeight + (this.rows - 1) * this.itemGap2 + UiLayout.tileSize * 2;
+         this.menuHeight = this.rows * this.itemHeight + (this.rows - 1) * this.itemGap2 + UiLayout.titleBarHeight * 2;
          this.menuY = UiLayout.screenHeight / 2 - this.menuHeight / 2;
          this.itemWidth = this.buttonWidth;
          this.menuWidth = this.columns * this.itemWidth + (this.columns - 1) * this.itemGap2 + 6 + 24;
@@ -313,11 +313,10 @@ public final class OptionMenu extends BaseScreen {
          int row = offsetY / (rowHeight + this.itemGap2);
          int index = column + row * 3;
          if (this.columns == 1) {
-            int rowIndex;
-            if (this.selectedIndex == (rowIndex = row)) {
-               this.listener.onItemAction((Label)this.items.elementAt(rowIndex), -1, 8);
+            if (this.selectedIndex == row) {
+               this.listener.onItemAction((Label)this.items.elementAt(row), -1, 8);
             } else {
-               this.selectedIndex = rowIndex;
+               this.selectedIndex = row;
             }
 
             return;
@@ -355,7 +354,7 @@ public final class OptionMenu extends BaseScreen {
       }
 
       this.contentX = this.menuX + (this.menuWidth / 2 - (this.itemWidth * this.columns + (this.columns - 1) * this.itemGap2) / 2);
-      this.contentY = this.menuY + UiLayout.tileSize;
+      this.contentY = this.menuY + UiLayout.titleBarHeight;
       if (this.columns > 1) {
          this.contentY += 8;
       }
@@ -366,8 +365,7 @@ public final class OptionMenu extends BaseScreen {
       int itemY = 0;
       Object label = null;
       graphics.setColor(0);
-      int halfHeight = height / 2;
-      int textOffsetY = halfHeight - this.fontHeight7 / 2;
+      int textOffsetY = height / 2 - this.fontHeight7 / 2;
 
       for(int i = 0; i < this.itemCount; ++i) {
          itemX = this.contentX + i % this.columns * (width + this.itemGap2);
@@ -416,7 +414,7 @@ public final class OptionMenu extends BaseScreen {
       graphics.setColor(0, 0, 0);
    }
 
-   public final void onEnter(BaseScreen owner) {
+   public final void setOwner(BaseScreen owner) {
       this.owner = owner;
    }
 

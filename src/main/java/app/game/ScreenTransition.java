@@ -18,7 +18,7 @@ public final class ScreenTransition {
     public static final int[] alphaLevels;
     public int frameCount;
     public int maxFrames;
-    public static int scrollStep;
+    public static int shakeStep;
     public static int flashStep;
     public static Image barImage;
     public static int barWidth;
@@ -29,7 +29,7 @@ public final class ScreenTransition {
         new Random();
         atEnd = false;
         alphaLevels = new int[] {285212672, 570425344, 855638016, 1140850688, 1140850688, 1426063360, 1426063360, 1711276032, 1996488704, -2013265920};
-        scrollStep = 0;
+        shakeStep = 0;
     }
     public ScreenTransition(int modeId){
         frameCount = 0;
@@ -43,7 +43,6 @@ public final class ScreenTransition {
 
     public static final boolean drawStep(Graphics g, int direction) {
         boolean success = false;
-        Object tempImage = null;
         try {
             // Advance or pull back the animation step
             if (direction == 1) {
@@ -61,8 +60,7 @@ public final class ScreenTransition {
                 atEnd = false;
             }
             // Draw five horizontal bars at the current alpha level
-            tempImage = ImageLoader.createSolidImage(screenWidth, screenHeight / 5, alphaLevels[stepIndex]);
-            drawBarStrips(g, (Image) tempImage);
+            drawBarStrips(g, ImageLoader.createSolidImage(screenWidth, screenHeight / 5, alphaLevels[stepIndex]));
             success = true;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -79,32 +77,32 @@ public final class ScreenTransition {
         }
     }
 
-    public static final boolean scrollBars() {
+    public static final boolean shakeScreen() {
         boolean done = false;
-        GameMap _engine = GameScreen.instance.gameMap;
-        switch (scrollStep % 4) {
+        GameMap map = GameScreen.instance.gameMap;
+        switch (shakeStep % 4) {
             case 0: {
-                _engine.cameraOffsetY -= 5;
+                map.cameraOffsetY -= 5;
                 break;
             }
             case 1: {
-                _engine.cameraOffsetY += 5;
+                map.cameraOffsetY += 5;
                 break;
             }
             case 2: {
-                _engine.cameraOffsetX -= 5;
+                map.cameraOffsetX -= 5;
                 break;
             }
             case 3: {
-                _engine.cameraOffsetX += 5;
+                map.cameraOffsetX += 5;
                 break;
             }
         }
-        ++scrollStep;
-        if (scrollStep == 20) {
-            _engine.cameraOffsetX = 0;
-            _engine.cameraOffsetY = 0;
-            scrollStep = 0;
+        ++shakeStep;
+        if (shakeStep == 20) {
+            map.cameraOffsetX = 0;
+            map.cameraOffsetY = 0;
+            shakeStep = 0;
             done = true;
         }
         return done;

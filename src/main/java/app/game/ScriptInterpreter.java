@@ -250,15 +250,15 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
     }
 
     private final void prepareCommand(int version) {
-        if (nestingLevel == 0) {
+        if (eventTypeCount == 0) {
             EventBus.register(this);
         }
         addEventType(version);
     }
 
     private final void finishCommand(int version) {
-        completeCommand(version);
-        if (nestingLevel == 0) {
+        removeEventType(version);
+        if (eventTypeCount == 0) {
             EventBus.unregister(this);
         }
     }

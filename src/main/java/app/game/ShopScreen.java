@@ -94,7 +94,7 @@ public final class ShopScreen extends BaseScreen {
 				lockImage = ImageLoader.createSolidImage(slotWidth, slotHeight, 1140850688);
 			}
 			panelOffset = 2 * itemSize;
-			panelY = UiLayout.frameY + UiLayout.tileSize + 7;
+			panelY = UiLayout.frameY + UiLayout.titleBarHeight + 7;
 			panelX = UiLayout.frameX + 3;
 			infoY = panelY + 4;
 		} catch (Exception exception) {

@@ -33,7 +33,7 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
     public Font font;
     public ScrollBar scrollBar;
     public int lastIndex;
-    public int refreshTick;
+    public int descY;
     public int fontHeight;
     public int selectedIndex = 0;
     public String slotText;
@@ -151,7 +151,7 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
         }
 
         if (lastIndex != selectedIndex) {
-            refreshTick = UiLayout.textY;
+            descY = UiLayout.textY;
         }
     }
 
@@ -224,7 +224,7 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
             selectedItem = (Effect)items.elementAt(selectedIndex);
         }
         if (lastIndex != selectedIndex) {
-            refreshTick = UiLayout.textY;
+            descY = UiLayout.textY;
         }
     }
 
@@ -233,9 +233,9 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
         if (cursorImage == null) {
             cursorImage = ImageLoader.loadImageAltCached("ui_slct", false);
         }
-        refreshTick = UiLayout.textY;
+        descY = UiLayout.textY;
         listX = UiLayout.frameX + 20;
-        listTop = UiLayout.frameY + 14 + UiLayout.tileSize;
+        listTop = UiLayout.frameY + 14 + UiLayout.titleBarHeight;
         initialTop = listTop;
         scrollY = listTop;
 
@@ -429,17 +429,17 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
 
             int by = listTop + listHeight;
             g.setClip(UiLayout.frameX, by, UiLayout.frameWidth, UiLayout.frameHeight - by - 15);
-            int lines = TextRenderer.drawText(g, text.toString(), listX, refreshTick, UiLayout.textX);
-            if (refreshTick > by - lines * fontHeight) {
-                refreshTick -= 2;
+            int lines = TextRenderer.drawText(g, text.toString(), listX, descY, UiLayout.textX);
+            if (descY > by - lines * fontHeight) {
+                descY -= 2;
             } else {
-                refreshTick = UiLayout.textY;
+                descY = UiLayout.textY;
             }
             UiHelper.resetClip(g);
         }
     }
 
-    public static final boolean isBound(String id) {
+    public static final boolean isLearned(String id) {
         if (id == null || id.equals("")) {
             return true;
         }
@@ -479,7 +479,7 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
             } else if (selectedIndex > items.size() - 1) {
                 selectedIndex = items.size() - 1;
             }
-            refreshTick = UiLayout.textY;
+            descY = UiLayout.textY;
         }
     }
 

@@ -12,11 +12,11 @@ public final class SplashScreen extends Scene {
    private int lineHeight;
    public int slideWidth;
    public int slideHeight;
-   public StringBuffer hintText;
+   public StringBuffer storyText;
    public int textY;
    public int textStartY;
    public int frameCount;
-   public boolean exiting;
+   public boolean soundChosen;
    public int slide0X;
    public int slide1X;
    public int slide1Y;
@@ -102,14 +102,14 @@ public final class SplashScreen extends Scene {
    public final void onKeyReleasedFallback(int keyCode, int action) {
       if (this.introMode) {
          if (action == 99) {
-            if (!this.exiting) {
+            if (!this.soundChosen) {
                ShopData.setOpen(true);
                ShopData.play(ShopData.currentMusic, -1);
-               this.exiting = true;
+               this.soundChosen = true;
             }
-         } else if (action == 98 && !this.exiting) {
+         } else if (action == 98 && !this.soundChosen) {
             ShopData.changeVolume(-100);
-            this.exiting = true;
+            this.soundChosen = true;
          }
       } else {
          this.advanceSlide(keyCode, action);
@@ -140,8 +140,7 @@ public final class SplashScreen extends Scene {
 
    public final void enterMenu() {
       this.finishIntro();
-      TitleScene title = new TitleScene();
-      this.getCanvas().setScene(title);
+      this.getCanvas().setScene(new TitleScene());
    }
 
    public final void drawSlides(Graphics g) {
@@ -159,7 +158,7 @@ public final class SplashScreen extends Scene {
          this.textY = this.textStartY;
       }
 
-      this.hintText = new StringBuffer(new StringBuffer().append("ds:").append(UiLayout.storyTexts[this.slideIndex]).append('|').toString());
+      this.storyText = new StringBuffer(new StringBuffer().append("ds:").append(UiLayout.storyTexts[this.slideIndex]).append('|').toString());
       if (this.slideIndex == 0) {
          if (this.slide0X > this.slide1X) {
             this.slide0X -= 10;
@@ -214,7 +213,7 @@ public final class SplashScreen extends Scene {
       g.drawString("跳过", skipX, UiLayout.screenHeight - this.lineHeight, 20);
       g.setColor(16777215);
       g.setClip(0, this.slideHeight, UiLayout.screenWidth, UiLayout.screenHeight - this.slideHeight - this.lineHeight);
-      int lineCount = TextRenderer.drawText(g, this.hintText.toString(), 6, this.textY, UiLayout.screenWidth - 12);
+      int lineCount = TextRenderer.drawText(g, this.storyText.toString(), 6, this.textY, UiLayout.screenWidth - 12);
       if (this.slideIndex == 0 && this.slide0X == 0 || this.slideIndex == 1 && this.slide1Y == 0 || this.slideIndex == 2 && this.slide2X == 0) {
          if (this.slide1Y == 0 && this.slideIndex == 1) {
             this.slide0 = null;

@@ -48,11 +48,11 @@ public final class TitleScene extends Scene {
 
     public int arrowHeight;
 
-    private Image logoImage;
+    private Image optionImage;
 
-    public int logoWidth, logoFrameH;
+    public int optionWidth, optionHeight;
 
-    public Actor menu;
+    public Actor batAnim;
 
     public int panelY;
 
@@ -100,13 +100,13 @@ public final class TitleScene extends Scene {
             this.panelWidth = this.panelImage.getWidth();
             this.panelHeight = this.panelImage.getHeight();
         }
-        if (menu == null) {
-            menu = new Actor();
-            menu.setProperty("afile", "bianfu_");
-            ((Widget) menu).focusable = false;
-            menu.layout();
-            menu.setX(UiLayout.screenWidth / 2);
-            menu.setY(UiLayout.screenHeight);
+        if (batAnim == null) {
+            batAnim = new Actor();
+            batAnim.setProperty("afile", "bianfu_");
+            batAnim.focusable = false;
+            batAnim.layout();
+            batAnim.setX(UiLayout.screenWidth / 2);
+            batAnim.setY(UiLayout.screenHeight);
         }
     }
 
@@ -118,10 +118,10 @@ public final class TitleScene extends Scene {
                 bgHeight = bgImage.getHeight();
             }
 
-            if (logoImage == null) {
-                this.logoImage = ImageLoader.loadImage("ui_m5");
-                this.logoWidth = this.logoImage.getWidth();
-                this.logoFrameH = this.logoImage.getHeight() / 7;
+            if (optionImage == null) {
+                this.optionImage = ImageLoader.loadImage("ui_m5");
+                this.optionWidth = this.optionImage.getWidth();
+                this.optionHeight = this.optionImage.getHeight() / 7;
             }
 
             // 初始位置：从底部开始，上升到顶部
@@ -145,13 +145,13 @@ public final class TitleScene extends Scene {
             return;
         }
 
-        UiLayout.tileSize = fontHeight + 7;
+        UiLayout.titleBarHeight = fontHeight + 7;
 
-        int imageTotal = menu.getTotal() - 1;
+        int lastFrame = batAnim.getTotal() - 1;
 
         if (state == 2) {
             scrollY = 0;
-            menu.sprite.setFrame(imageTotal);
+            batAnim.sprite.setFrame(lastFrame);
         }
 
         if (scrollY < 0 || (state == 0 && scrollY > 0)) {
@@ -168,9 +168,9 @@ public final class TitleScene extends Scene {
         g.drawImage(this.bgImage, UiLayout.screenWidth / 2 - bgWidth / 2, scrollY, Graphics.LEFT | Graphics.TOP);
 
         if (state > 0) {
-            menu.paint(g, 0, 0);
-            if (menu.getCurrentFrame() < imageTotal) {
-                menu.tick();
+            batAnim.paint(g, 0, 0);
+            if (batAnim.getCurrentFrame() < lastFrame) {
+                batAnim.tick();
             } else {
                 state = 2;
             }
@@ -193,7 +193,7 @@ public final class TitleScene extends Scene {
             g.drawImage(this.panelImage, UiLayout.screenWidth / 2 - this.panelWidth, this.panelY, Graphics.LEFT | Graphics.TOP);
             g.drawRegion(this.panelImage, 0, 0, this.panelWidth, this.panelHeight, 2, UiLayout.screenWidth / 2, this.panelY, Graphics.LEFT | Graphics.TOP);
 
-            ImageLoader.drawClippedFrame(g, this.logoImage, UiLayout.screenWidth / 2 - this.logoWidth / 2, this.panelY + this.panelHeight / 2 - this.logoFrameH / 2, 1, 7, 0, this.selected);
+            ImageLoader.drawClippedFrame(g, this.optionImage, UiLayout.screenWidth / 2 - this.optionWidth / 2, this.panelY + this.panelHeight / 2 - this.optionHeight / 2, 1, 7, 0, this.selected);
 
             this.ready = true;
         }
@@ -270,8 +270,7 @@ public final class TitleScene extends Scene {
         }
 
         if (selected == 0) {
-            SplashScreen splashScreen = new SplashScreen();
-            Main.canvas.setScene(splashScreen);
+            Main.canvas.setScene(new SplashScreen());
         }
 
         else if (selected == 1) {
@@ -324,8 +323,7 @@ public final class TitleScene extends Scene {
         this.release();
 
         if (false == hasSaveData()) {
-            SplashScreen loading = new SplashScreen();
-            Main.canvas.setScene(loading);
+            Main.canvas.setScene(new SplashScreen());
             return;
         }
 
@@ -340,13 +338,13 @@ public final class TitleScene extends Scene {
         UiHelper.closeScreen(dialog);
 
         bgImage = null;
-        logoImage = null; // 卸载 Image
+        optionImage = null; // 卸载 Image
         dialog = null; // 卸载 Dialog 对象
 
         // 卸载动画
-        if (menu != null) {
-            menu.update();
-            menu = null;
+        if (batAnim != null) {
+            batAnim.update();
+            batAnim = null;
         }
     }
 }

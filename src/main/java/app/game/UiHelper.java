@@ -619,14 +619,14 @@ public final class UiHelper {
             screen.previousScreen.show();
         }
         if (screen instanceof OptionMenu) {
-            screen.onEnter((BaseScreen) null);
+            screen.setOwner(null);
         }
-        screen.currentScreenOrNew().removeWidget(screen);
+        screen.currentSceneOrNew().removeWidget(screen);
         clearImageCache();
     }
 
     /** 根据物品类型枚举值返回对应的配置表路径 */
-    public static final String getCategoryLabel(int type) {
+    public static final String getTablePath(int type) {
         String path = null;
         switch (type) {
             case 1:
@@ -697,7 +697,7 @@ public final class UiHelper {
     public static final BaseCanvas createItemWithData(int type, String refId) {
         BaseCanvas item = createItem(type);
         String tablePath;
-        if ((tablePath = getCategoryLabel(type)) == null) {
+        if ((tablePath = getTablePath(type)) == null) {
             return null;
         }
         if (item == null) {
@@ -720,9 +720,9 @@ public final class UiHelper {
     }
 
     /** 按指定百分比概率判定 */
-    public static final boolean chance(int randomNum) {
+    public static final boolean chance(int percent) {
         int r = Math.abs(random.nextInt() % 100);
-        return r < randomNum;
+        return r < percent;
     }
 
     /** 生成 min 到 max 之间的随机数（包含边界） */

@@ -16,7 +16,7 @@ public final class UiLayout {
     public static int frameHeight;
 
     // 标题栏高度
-    public static int tileSize;
+    public static int titleBarHeight;
 
     // 说明文字的换行宽度
     public static int textX;
@@ -30,10 +30,10 @@ public final class UiLayout {
     public static int textWidth;
 
     // 支持触屏
-    public static boolean musicOn;
+    public static boolean pointerSupported;
 
     // 支持按键重复
-    public static boolean hintVisible;
+    public static boolean keyRepeatSupported;
 
     // 支持短信
     public static boolean effectsOn;
@@ -54,7 +54,7 @@ public final class UiLayout {
     public static String[] mapNames = { "青石村", "落霞山" };
 
     // 主角默认名字
-    public static String titleText = "少侠";
+    public static String defaultHeroName = "少侠";
 
     // 关于我们
     public static String aboutText = "ds:游戏名称:斩妖录|ds:br版本:1.0.0|ds:br适用机型:240x320|ds:br客服电话:|ds:br400-000-0000|";
@@ -66,7 +66,7 @@ public final class UiLayout {
         frameHeight = screenHeight;
         frameX = (screenWidth - frameWidth) / 2;
         frameY = (screenHeight - frameHeight) / 2;
-        tileSize = fontHeight + 7;
+        titleBarHeight = fontHeight + 7;
         textX = frameWidth - 40;
         textY = frameY + frameHeight - 15 - fontHeight;
         panelWidth = screenWidth - 40;

@@ -53,7 +53,7 @@ public class TitleTest {
         }
         assertEquals(2, t.state);
         assertEquals(0, t.scrollY);
-        assertEquals(t.menu.getTotal() - 1, t.menu.getCurrentFrame()); // the bat has flown in
+        assertEquals(t.batAnim.getTotal() - 1, t.batAnim.getCurrentFrame()); // the bat has flown in
         Phone.frames(1);
         assertTrue(t.ready);
     }
