@@ -1312,7 +1312,7 @@ public final class BattleScreen extends Npc {
         }
 
         if (suitIndex != this.portraitIndex) {
-            this.sprite.reloadImage("/res/" + this.portraitName + ".png", ResourcePaths.defaultCounts[suitIndex]);
+            this.sprite.reloadImage("/res/" + this.portraitName + ".png", ResourcePaths.suitHues[suitIndex]);
             this.portraitIndex = suitIndex;
         }
 

@@ -210,8 +210,6 @@ public final class ImageLoader {
 			return null;
 		}
 		
-		Image image = null;
-		
 		try {
 			
 			int[] pixelData = new int[width * height];
@@ -220,9 +218,7 @@ public final class ImageLoader {
 				pixelData[i] = argb;
 			}
 			
-			image = Image.createRGBImage(pixelData, width, height, true);
-			
-			return image;
+			return Image.createRGBImage(pixelData, width, height, true);
 		}
 		catch (Exception e) {
 			return null;

@@ -14,7 +14,7 @@ public final class ParamStore {
         try {
             return (String) this.params.get(key);
         } catch (Exception exception) {
-            System.out.println("getParam=".concat(String.valueOf(exception.toString())));
+            System.out.println("getParam=".concat(exception.toString()));
             return null;
         }
     }

@@ -17,7 +17,7 @@ public final class ResourceLoader {
     }
 
     public byte[] loadBytes(int mode, String name) {
-        if (cacheDisabled)
+        if (loadingDisabled)
             return null;
         String path = buildPath(mode, name);
         try {
@@ -45,9 +45,9 @@ public final class ResourceLoader {
     }
 
     private static ResourceLoader instance;
-    public boolean cacheDisabled;
+    public boolean loadingDisabled;
 
     {
-        cacheDisabled = false;
+        loadingDisabled = false;
     }
 }

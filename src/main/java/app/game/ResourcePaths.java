@@ -51,7 +51,7 @@ public final class ResourcePaths {
       {"111", "axiaoniao", "axiaoniao", "1", "0", "5"},
   };
 
-  public static final int[] defaultCounts = {
+  public static final int[] suitHues = {
       0,
       0,
       0,

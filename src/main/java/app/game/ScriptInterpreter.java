@@ -115,8 +115,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             worldChange(parameters);
             return new Integer(0);
         } else if (cmd.equals("getactorcount")) {
-            int count = getActorCount();
-            return new Integer(count);
+            return new Integer(getActorCount());
         } else if (cmd.equals("deleteactor")) {
             deleteActor(parameters);
             return new Integer(0);
@@ -138,22 +137,17 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         } else if (cmd.equals("monsterdistributeex")) {
             GameScreen.spawnMonstersAlt(parameters);
         } else if (cmd.equals("strtoint")) {
-            int value = strToInt(parameters);
-            return new Integer(value);
+            return new Integer(strToInt(parameters));
         } else if (cmd.equals("inttostr")) {
-            String value = intToStr(parameters);
-            return new String(value);
+            return new String(intToStr(parameters));
         } else if (cmd.equals("waittime")) {
             if (parameters != null && parameters.size() > 0) {
-                int waitTime = UiHelper.parseIntOr(UiHelper.vectorItemString(
-                        parameters, 0), 0);
-                UiHelper.sleep(waitTime);
+                UiHelper.sleep(UiHelper.parseIntOr(UiHelper.vectorItemString(parameters, 0), 0));
             }
         } else if (cmd.equals("upgrade")) {
             int value = 1;
             if (parameters.size() > 0) {
-                String valStr = UiHelper.vectorItemString(parameters, 0);
-                value = UiHelper.parseIntOr(valStr, 1);
+                value = UiHelper.parseIntOr(UiHelper.vectorItemString(parameters, 0), 1);
             }
             GameScreen.battle.addLevels(value);
         } else if (cmd.equals("getattributebyname")) {
@@ -189,9 +183,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         } else if (cmd.equals("isactive")) {
             return new String(isActive(parameters));
         } else if (cmd.equals("setmessagetype")) {
-            String type = UiHelper.vectorItemString(parameters, 0);
-            int value = UiHelper.parseIntOr(type, 0);
-            GameScreen.instance.messageType = value;
+            GameScreen.instance.messageType = UiHelper.parseIntOr(UiHelper.vectorItemString(parameters, 0), 0);
         }
         return new Integer(0);
     }
@@ -316,20 +308,20 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
 
     public static final void worldChange(Vector args) {
         String newMapStr = UiHelper.vectorItemString(args, 0);
-        String spawnStr = UiHelper.vectorItemString(args, 1);
-        String xStr = UiHelper.vectorItemString(args, 2);
-        String yStr = UiHelper.vectorItemString(args, 3);
+        String xStr = UiHelper.vectorItemString(args, 1);
+        String yStr = UiHelper.vectorItemString(args, 2);
+        String dirStr = UiHelper.vectorItemString(args, 3);
         String fadeStr = UiHelper.vectorItemString(args, 4);
         int newMap = UiHelper.parseIntOr(newMapStr, 1);
-        int spawn = UiHelper.parseIntOr(spawnStr, 0);
         int x = UiHelper.parseIntOr(xStr, 0);
-        int y = UiHelper.parseIntOr(yStr, 3);
+        int y = UiHelper.parseIntOr(yStr, 0);
+        int dir = UiHelper.parseIntOr(dirStr, 3);
         int fade = UiHelper.parseIntOr(fadeStr, 4);
         if (newMapStr == null) {
             Log.log("worldChange error");
             return;
         }
-        GameScreen.instance.changeWorld(newMap, spawn, x, y, fade);
+        GameScreen.instance.changeWorld(newMap, x, y, dir, fade);
     }
 
     public static final void playCartoon(Vector args) {
@@ -343,8 +335,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
     }
 
     public static final void showEffect(Vector args) {
-        String die = UiHelper.vectorItemString(args, 0);
-        int value = UiHelper.parseIntOr(die, -1);
+        int value = UiHelper.parseIntOr(UiHelper.vectorItemString(args, 0), -1);
         if (value >= 0) {
             GameScreen.instance.showEffect(value);
         }
@@ -502,8 +493,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         }
         int times = 1;
         if (args.size() > 1) {
-            String val2 = UiHelper.vectorItemString(args, 1);
-            times = UiHelper.parseIntOr(val2, -1);
+            times = UiHelper.parseIntOr(UiHelper.vectorItemString(args, 1), -1);
         }
         ShopData.play(file, times);
     }
@@ -521,10 +511,10 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
     public static final void moveTo(Vector args) {
         String id = UiHelper.vectorItemString(args, 0);
         String destX = UiHelper.vectorItemString(args, 1);
-        String range = UiHelper.vectorItemString(args, 2);
+        String destY = UiHelper.vectorItemString(args, 2);
         int actor = UiHelper.parseIntOr(id, -1);
         int x = UiHelper.parseIntOr(destX, 0);
-        int y = UiHelper.parseIntOr(range, 0);
+        int y = UiHelper.parseIntOr(destY, 0);
         if (actor == -1) {
             ParamStore em = new ParamStore();
             em.version = 2;
@@ -546,16 +536,16 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
 
     public static final void startTime(Vector args) {
         String idStr = UiHelper.vectorItemString(args, 0);
-        String infoStr = UiHelper.vectorItemString(args, 1);
-        String typeStr = UiHelper.vectorItemString(args, 2);
+        String delayStr = UiHelper.vectorItemString(args, 1);
+        String repeatStr = UiHelper.vectorItemString(args, 2);
         int idx = UiHelper.parseIntOr(idStr, -1);
-        int val1 = UiHelper.parseIntOr(infoStr, 1000);
-        int val2 = UiHelper.parseIntOr(typeStr, 1);
+        int delay = UiHelper.parseIntOr(delayStr, 1000);
+        int repeat = UiHelper.parseIntOr(repeatStr, 1);
         if (idx < 0) {
             Log.log("startTime error");
             return;
         }
-        GameScreen.instance.gameMap.startTimer(idx, val1, val2);
+        GameScreen.instance.gameMap.startTimer(idx, delay, repeat);
     }
 
     public static final String isActive(Vector args) {
@@ -601,8 +591,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         } else if (name.equals("fmapy")) {
             GameScreen.instance.fmapY = UiHelper.parseIntOr(value, GameScreen.instance.fmapY);
         } else if (name.equals("drawhp")) {
-            int drawVal = UiHelper.parseIntOr(value, 0);
-            GameScreen.instance.drawHp = drawVal > 0;
+            GameScreen.instance.drawHp = UiHelper.parseIntOr(value, 0) > 0;
         } else {
             GameScreen.instance.variables.setParam(name, value);
         }
@@ -622,8 +611,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
             Log.log("SetRandomvariable error");
             return;
         }
-        int value = UiHelper.randomRange(min, max);
-        GameScreen.instance.variables.setParam(name, value + "");
+        GameScreen.instance.variables.setParam(name, UiHelper.randomRange(min, max) + "");
     }
 
     public static final int getActorCount() {
@@ -705,20 +693,20 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         String amountStr = UiHelper.vectorItemString(args, 2);
         String posXStr = UiHelper.vectorItemString(args, 3);
         String posYStr = UiHelper.vectorItemString(args, 4);
-        String rangeStr = UiHelper.vectorItemString(args, 5);
+        String chanceStr = UiHelper.vectorItemString(args, 5);
         String typeStr = UiHelper.vectorItemString(args, 6);
 
-        int pos = UiHelper.parseIntOr(posXStr, 0);
-        int range = UiHelper.parseIntOr(posYStr, 100);
-        int count = UiHelper.parseIntOr(rangeStr, 100);
+        int x = UiHelper.parseIntOr(posXStr, 0);
+        int y = UiHelper.parseIntOr(posYStr, 100);
+        int chance = UiHelper.parseIntOr(chanceStr, 100);
         int type = UiHelper.parseIntOr(typeStr, 0);
-        boolean gold = type == 1;
+        boolean toHero = type == 1;
 
         int id = UiHelper.parseIntOr(idStr, -1);
         int amount = UiHelper.parseIntOr(amountStr, -1);
         int param = UiHelper.parseIntOr(paramStr, 0);
 
-        return GameScreen.instance.dropObject(param, id, amount, range, count, pos, gold);
+        return GameScreen.instance.dropObject(param, id, amount, y, chance, x, toHero);
     }
 
     public static final void useObject(Vector args) {
@@ -824,8 +812,8 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         running = false;
     }
 
-    public static final ScriptInterpreter loadScriptNoCache(String mpc) {
-        return loadScript(mpc, false);
+    public static final ScriptInterpreter loadScriptNoCache(String file) {
+        return loadScript(file, false);
     }
 
     public static final ScriptInterpreter loadScript(String file, boolean cache) {
@@ -849,7 +837,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         Vector lines = UiHelper.splitString(code, '\n');
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
-            script.addToken(line);
+            script.addLine(line);
         }
         if (cache) {
             ComponentHolder holder = new ComponentHolder();
@@ -864,8 +852,7 @@ public final class ScriptInterpreter extends ScriptRunner implements Runnable {
         queue.addElement(vals);
         if (!running) {
             running = true;
-            Thread runner = new Thread(this);
-            runner.start();
+            new Thread(this).start();
         }
     }
 

@@ -8,11 +8,11 @@ public final class ScriptLexer {
         buffer = new char[1024];
     }
 
-    public ScriptLexer(String putstring) {
+    public ScriptLexer(String line) {
         currentChar = 0;
         sourcePos = 0;
         buffer = new char[1024];
-        setSource(putstring);
+        setSource(line);
     }
 
     public void setSource(String s) {
@@ -66,8 +66,8 @@ public final class ScriptLexer {
         } else if (currentChar == 34) {
             for (currentChar = readChar(); currentChar != endOfInput && currentChar != 34; currentChar = readChar())
                 if (currentChar == 92) {
-                    int c3 = peekChar(1);
-                    switch (c3) {
+                    int escaped = peekChar(1);
+                    switch (escaped) {
                         case 92: // '\\'
                             buffer[p++] = '\\';
                             readChar();
@@ -140,9 +140,9 @@ public final class ScriptLexer {
             for (; currentChar >= 48 && currentChar <= 57; currentChar = readChar())
                 buffer[p++] = (char) currentChar;
 
-            String t1 = new String(buffer, 0, p);
+            String digits = new String(buffer, 0, p);
             tokenNumber = 9100;
-            tokenValue = new Integer(Integer.parseInt(t1));
+            tokenValue = new Integer(Integer.parseInt(digits));
         } else {
             if (currentChar == 43)
                 tokenNumber = 10500;

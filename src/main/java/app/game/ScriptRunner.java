@@ -4,29 +4,29 @@ import java.util.Vector;
 
 public class ScriptRunner extends BaseCanvas {
   private ScriptVm vm;
-  private TextLines tokens;
+  private TextLines lines;
 
   public ScriptRunner() {
     this.vm = new ScriptVm(this);
-    this.tokens = new TextLines();
-    this.vm.tokenSource = this.tokens;
+    this.lines = new TextLines();
+    this.vm.tokenSource = this.lines;
   }
 
-  public final void addToken(String token) {
-    this.tokens.addText(token);
+  public final void addLine(String line) {
+    this.lines.addText(line);
   }
 
   public final Object runScript() throws ScriptException {
     try {
-      this.vm.execute();
-      return this.vm.runRange(0, this.tokens.size() - 1);
+      this.vm.reset();
+      return this.vm.runRange(0, this.lines.size() - 1);
     } catch (ScriptVm.ScriptEnd e) {
       return this.vm.result;
     }
   }
 
-  public final Object external(String funcName, Object args) throws ScriptException {
-    throw new ScriptException("Unrecognized External: " + funcName);
+  public final Object external(String varName, Object index) throws ScriptException {
+    throw new ScriptException("Unrecognized External: " + varName);
   }
 
   public final void externalSet(String varName, Object index, Object value) throws ScriptException {

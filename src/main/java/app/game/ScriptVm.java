@@ -33,7 +33,7 @@ public final class ScriptVm {
     }
 
     // 清空变量，函数表保留
-    public void execute() {
+    public void reset() {
         globals.clear();
         locals = null;
         result = null;
@@ -180,7 +180,7 @@ public final class ScriptVm {
                 break;
             case 10300:
             case 10400:
-                declare(t == 10300 ? (Object) new Integer(0) : "");
+                declare(t == 10300 ? new Integer(0) : "");
                 break;
             case 9000: {
                 String name = (String) lex.tokenValue;

@@ -35,7 +35,7 @@ final public class TagParser {
 		if (str.charAt(str.length() - 1) != separator) str += separator;
 
 		// 当前剩余的字符串
-		String current = str.toString();
+		String current = str;
 
 		// 剩余字符串存在则循环
 		while (str.length() > 0) {
