@@ -845,8 +845,8 @@ public final class BattleScreen extends Npc {
             int i;
             for (i = 0; i < this.bag.size(); ++i) {
                 ScriptSlot slot = (ScriptSlot) this.bag.elementAt(i);
-                out.writeInt(slot.x);
-                out.writeInt(slot.y);
+                out.writeInt(slot.count);
+                out.writeInt(slot.type);
                 this.writeItem(slot.data, out);
             }
 
@@ -1035,9 +1035,9 @@ public final class BattleScreen extends Npc {
 
             for (int i = 0; i < bagSize; ++i) {
                 ScriptSlot slot = new ScriptSlot();
-                slot.x = in.readInt();
-                slot.y = in.readInt();
-                slot.data = this.readItem(slot.y, in);
+                slot.count = in.readInt();
+                slot.type = in.readInt();
+                slot.data = this.readItem(slot.type, in);
                 this.bag.addElement(slot);
             }
 
@@ -1369,9 +1369,9 @@ public final class BattleScreen extends Npc {
         if (slot == null) {
             return false;
         }
-        int type = slot.y;
+        int type = slot.type;
         Item data = slot.data;
-        int count = slot.x;
+        int count = slot.count;
         boolean collected;
         // Type 8 is gold, which goes straight to the purse.
         if (type == 8) {
@@ -1386,8 +1386,8 @@ public final class BattleScreen extends Npc {
 
     public final void pickUp(ScriptSlot slot) {
         if (this.collect(slot)) {
-            if (slot.y == 8) {
-                GameScreen.instance.marqueeText.append(" \u62fe\u53d6" + slot.x + "\u91d1\u5e01");
+            if (slot.type == 8) {
+                GameScreen.instance.marqueeText.append(" \u62fe\u53d6" + slot.count + "\u91d1\u5e01");
                 return;
             }
             GameScreen.instance.marqueeText.append(" \u62fe\u53d6" + slot.data.name);
@@ -1404,7 +1404,7 @@ public final class BattleScreen extends Npc {
         for (int i = 0; i < this.bag.size(); ++i) {
             Item data;
             if ((data = (slot = (ScriptSlot) this.bag.elementAt(i)).data).type == item.type && data.itemId.equals(item.itemId)) {
-                if (amount < 0 && slot.x < Math.abs(amount)) {
+                if (amount < 0 && slot.count < Math.abs(amount)) {
                     return false;
                 }
 
@@ -1422,9 +1422,9 @@ public final class BattleScreen extends Npc {
         }
 
         if (index >= 0) {
-            slot.x += amount;
+            slot.count += amount;
             if (amount < 0) {
-                if (slot.x == 0) {
+                if (slot.count == 0) {
                     this.bag.removeElementAt(index);
                 } else {
                     this.bag.setElementAt(slot, index);
@@ -1437,8 +1437,8 @@ public final class BattleScreen extends Npc {
         }
         if (index < 0 && amount > 0) {
             ScriptSlot newSlot;
-            (newSlot = new ScriptSlot()).x = amount;
-            newSlot.y = item.type;
+            (newSlot = new ScriptSlot()).count = amount;
+            newSlot.type = item.type;
             if (item.type <= 4) {
                 Equipment equipment;
                 (equipment = (Equipment) item).instanceId = Math.abs(this.random.nextInt() % 100000);

@@ -337,13 +337,13 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         if (crystalEntry == null)
         {
             crystalEntry = findCrystalStack() == null ? null : findCrystalStack();
-            crystalCount = crystalEntry == null ? 0 : crystalEntry.x;
+            crystalCount = crystalEntry == null ? 0 : crystalEntry.count;
         }
 
         selectedRecipe = (ItemStats) recipes.elementAt(recipeIndex);
 
         matEntry = findStackByRecipe(selectedRecipe.itemId);
-        gemCount = matEntry == null ? 0 : matEntry.x;
+        gemCount = matEntry == null ? 0 : matEntry.count;
         arrowY = UiLayout.frameY + 70;
         int centerX = UiLayout.frameX + UiLayout.frameWidth / 2;
         String label = selectedRecipe.name + "(" + gemCount + "\u4e2a)";
@@ -484,11 +484,11 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         loadMaterialCost(((ItemStats) cookRecipes.elementAt(recipeIndex)).itemId);
         cookProductEntry = findStackByMaterial(recipeCost.productId
                 + "") == null ? null : findStackByMaterial(recipeCost.productId + "");
-        cookedCount = cookProductEntry == null ? 0 : cookProductEntry.x;
+        cookedCount = cookProductEntry == null ? 0 : cookProductEntry.count;
         cookRecipe = (ItemStats) cookRecipes.elementAt(recipeIndex);
         cookStockEntry = findStackByMaterial(cookRecipe.itemId
                 + "") == null ? null : findStackByMaterial(cookRecipe.itemId + "");
-        meatCount = cookStockEntry == null ? 0 : cookStockEntry.x;
+        meatCount = cookStockEntry == null ? 0 : cookStockEntry.count;
         roastRecipe = (ItemStats) UiHelper.createItemWithData(5, recipeCost.productId + "");
     }
 
@@ -506,7 +506,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         refineEquip.copyFrom(selectedItem);
         selectedRecipe = (ItemStats) recipes.elementAt(recipeIndex);
         matEntry = findStackByRecipe(selectedRecipe.itemId);
-        gemCount = matEntry == null ? 0 : matEntry.x;
+        gemCount = matEntry == null ? 0 : matEntry.count;
         String label = selectedRecipe.name + "(" + gemCount + "\u4e2a)";
         int centerX = UiLayout.frameX + UiLayout.frameWidth / 2;
         arrowY = UiLayout.frameY + 70;
@@ -658,7 +658,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
             if (data != null)
             {
                 itemName = data.name;
-                itemCountText = slot.x + "";
+                itemCountText = slot.count + "";
             }
 
             graphics.drawString(itemName, listX + 4, listScrollY + row * itemH + 3, 20);
@@ -1376,9 +1376,9 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                 {
                     sellCount = popupMenu.sliderValue;
                     ScriptSlot slot = (ScriptSlot) itemList.elementAt(selectedIndex);
-                    if (sellCount > slot.x)
+                    if (sellCount > slot.count)
                     {
-                        sellCount = slot.x;
+                        sellCount = slot.count;
                     }
 
                     sellPrice = selectedItem.sellPrice * sellCount;

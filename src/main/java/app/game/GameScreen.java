@@ -811,8 +811,8 @@ public final class GameScreen extends Scene implements ButtonListener {
     public void dropItem(int type, int count, Item item, int x, int y) {
         ChestObject chest = (ChestObject) Widget.create(9);
         chest.slot = new ScriptSlot();
-        chest.slot.x = count;
-        chest.slot.y = type;
+        chest.slot.count = count;
+        chest.slot.type = type;
         chest.slot.data = item;
         chest.setX(x);
         chest.setY(y);
@@ -835,8 +835,8 @@ public final class GameScreen extends Scene implements ButtonListener {
         }
         if (toHero) {
             ScriptSlot slot = new ScriptSlot();
-            slot.x = amount;
-            slot.y = type;
+            slot.count = amount;
+            slot.type = type;
             slot.data = item;
             battle.pickUp(slot);
         } else {

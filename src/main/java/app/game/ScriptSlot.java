@@ -1,7 +1,7 @@
 package app.game;
 
 public final class ScriptSlot {
-    public int x;
-    public int y;
+    public int count;
+    public int type;
     public Item data;
 }

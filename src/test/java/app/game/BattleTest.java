@@ -97,8 +97,8 @@ public class BattleTest {
     static int count(String itemId) {
         for (int i = 0; i < hero.bag.size(); i++) {
             ScriptSlot s = (ScriptSlot) hero.bag.elementAt(i);
-            if (s.y == 5 && s.data.itemId.equals(itemId)) {
-                return s.x;
+            if (s.type == 5 && s.data.itemId.equals(itemId)) {
+                return s.count;
             }
         }
         return 0;
@@ -219,7 +219,7 @@ public class BattleTest {
         assertEquals("5", died[0]);
         ChestObject loot = (ChestObject) find(3, ChestObject.class);
         assertEquals(m.getX(), loot.getX());
-        assertEquals(5, loot.slot.y);
+        assertEquals(5, loot.slot.type);
         assertEquals("1", loot.slot.data.itemId);
         boolean text = false;
         Vector v = game.gameMap.getSpritesOfLayer(2);
@@ -438,7 +438,7 @@ public class BattleTest {
         assertTrue(box.opened);
         assertEquals(1, box.sprite.getAction());
         ChestObject loot = (ChestObject) find(3, ChestObject.class);
-        assertEquals(2, loot.slot.x); // box1_i: two 大还丹
+        assertEquals(2, loot.slot.count); // box1_i: two 大还丹
         assertEquals("2", loot.slot.data.itemId);
         Phone.key('5'); // an opened box gives nothing more
         assertSame(loot, find(3, ChestObject.class));

@@ -42,7 +42,7 @@ public abstract class InGame {
         for (int i = 0; i < hero.bag.size(); i++) {
             ScriptSlot s = (ScriptSlot) hero.bag.elementAt(i);
             if (s.data.itemId.equals(id)) {
-                n += s.x;
+                n += s.count;
             }
         }
         return n;

@@ -169,8 +169,8 @@ public class SaveTest {
         assertEquals(b.bag.size(), h.bag.size());
         for (int i = 0; i < b.bag.size(); i++) {
             ScriptSlot was = (ScriptSlot) b.bag.elementAt(i), is = (ScriptSlot) h.bag.elementAt(i);
-            assertEquals(was.x, is.x);
-            assertEquals(was.y, is.y);
+            assertEquals(was.count, is.count);
+            assertEquals(was.type, is.type);
             assertEquals(was.data.itemId, is.data.itemId);
             assertEquals(was.data.name, is.data.name);
         }

@@ -228,12 +228,12 @@ public class ScriptRulesTest {
         assertEquals(gold + 100, hero.gold);
         ScriptSlot drug = (ScriptSlot) hero.bag.elementAt(hero.bag.size() - 2);
         assertEquals("清心散", drug.data.name);
-        assertEquals(3, drug.x);
+        assertEquals(3, drug.count);
         assertEquals("大还丹", ((ScriptSlot) hero.bag.lastElement()).data.name); // dropped into the hand
         Vector layer = g.gameMap.getSpritesOfLayer(3);
         ChestObject gold30 = (ChestObject) layer.lastElement(); // dropped on the map; the 0% one not at all
-        assertEquals(8, gold30.slot.y);
-        assertEquals(30, gold30.slot.x);
+        assertEquals(8, gold30.slot.type);
+        assertEquals(30, gold30.slot.count);
         assertEquals(200, gold30.getX());
         assertEquals(210, gold30.getY());
         assertTrue(layer.elementAt(layer.size() - 2) instanceof Level);

@@ -95,7 +95,7 @@ public class ScriptTest {
         assertEquals(2, g.fmapId);
         ScriptSlot got = (ScriptSlot) GameScreen.battle.bag.lastElement();
         assertEquals("小还丹", got.data.name);
-        assertEquals(2, got.x);
+        assertEquals(2, got.count);
 
         sleep(500); // the NPC answers a click once in 500 ms
         Phone.tap(176 - GameScreen.camera.offsetX, 130 - GameScreen.camera.offsetY); // a tap on 村长
@@ -203,7 +203,7 @@ public class ScriptTest {
         Phone.key('5'); // picks up what fell out
         ScriptSlot got = (ScriptSlot) hero.bag.lastElement();
         assertEquals("大还丹", got.data.name);
-        assertEquals(2, got.x);
+        assertEquals(2, got.count);
     }
 
     static void sleep(int ms) {
