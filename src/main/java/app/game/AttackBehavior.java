@@ -13,7 +13,7 @@ public final class AttackBehavior extends Mover {
     this.stateId = 14;
   }
 
-  public final void onFinish() {
+  public final void onStep() {
     if (this.screen.sprite.shakesScreen()) {
       GameScreen.instance.showEffect(8);
     }

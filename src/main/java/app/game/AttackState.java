@@ -5,14 +5,14 @@ public final class AttackState extends Mover {
     public AttackState(Npc npc) {
         super(npc);
         stateId = 1;
-        pendingMove = true;
+        loops = true;
         turnActive = true;
         blocked = true;
         canMove = false;
         stepping = true;
     }
 
-    public void onFinish() {
+    public void onStep() {
         Actor player = GameScreen.battle;
         boolean inRange = screen.inReach(screen, player);
         if (inRange) {

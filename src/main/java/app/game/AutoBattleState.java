@@ -8,7 +8,7 @@ final public class AutoBattleState extends Mover {
         this.stepping = true;
     }
 
-    public final void onFinish() {
+    public final void onStep() {
         if (screen.sprite.shakesScreen()) {
             GameScreen.instance.showEffect(8);
         }

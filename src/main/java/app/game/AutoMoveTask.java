@@ -20,7 +20,7 @@ public final class AutoMoveTask extends Mover {
       this.stateId = 0;
    }
 
-   public final void onFinish() {
+   public final void onStep() {
       BattleScreen battle;
       if ((battle = GameScreen.battle) == null || battle.actionState == 4) {
          return;

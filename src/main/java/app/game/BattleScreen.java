@@ -1537,7 +1537,7 @@ public final class BattleScreen extends Npc {
         Mover death;
         (death = new DeadAction(this)).pathData = buttonLayouts[9];
         death.finished = true;
-        death.pendingMove = false;
+        death.loops = false;
         this.childActions.addElement(death);
         WaitState hurt;
         (hurt = new WaitState(this)).pathData = buttonLayouts[3];

@@ -12,7 +12,7 @@ public final class BuffBehavior extends Mover {
         stateId = 17;
     }
 
-    public void onFinish() {
+    public void onStep() {
     }
 
     public final void update() {

@@ -22,7 +22,7 @@ public final class ChaseBehavior extends Mover {
     this.stateId = 7;
   }
 
-  public final void onFinish() {
+  public final void onStep() {
     if (this.screen.sprite.shakesScreen()) {
       GameScreen.instance.showEffect(8);
     }

@@ -5,14 +5,14 @@ public final class ChaseState extends Mover {
     public ChaseState(Npc actor) {
         super(actor);
         stateId = 0;
-        pendingMove = true;
+        loops = true;
         turnActive = true;
         blocked = true;
         canMove = false;
         stepping = true;
     }
 
-    public void onFinish() {
+    public void onStep() {
         BattleScreen hero = GameScreen.battle;
         if (hero == null || hero.actionState == 4)
             return;

@@ -11,11 +11,11 @@ public final class CountdownState extends Mover {
   
   public CountdownState(Npc explorer) {
     super(explorer);
-    this.pendingMove = true;
+    this.loops = true;
     this.stateId = 15;
   }
   
-  public final void onFinish() {
+  public final void onStep() {
     this.screen.moveForward(this.stepSize);
     // Step back to the last position when the move is blocked
     if (this.screen.getTileCollision() > 0 || this.screen.hasNearbyEnemy()) {

@@ -8,11 +8,11 @@ public final class DeadAction extends Mover {
     public DeadAction(Npc npc) {
         super(npc);
         finished = true;
-        pendingMove = false;
+        loops = false;
         stepping = true;
         stateId = 4;
     }
 
-    public void onFinish() {
+    public void onStep() {
     }
 }

@@ -12,7 +12,7 @@ public final class IdleBehavior extends Mover {
     this.stateId = 6;    // 待命
   }
 
-  public final void onFinish() {
+  public final void onStep() {
   }
 
   public final void update() {

@@ -4,7 +4,7 @@ public final class IdleState extends Mover {
 
     public IdleState(Npc npc) {
         super(npc);
-        pendingMove = true;
+        loops = true;
         turnActive = true;
         blocked = true;
         canMove = false;
@@ -12,7 +12,7 @@ public final class IdleState extends Mover {
         stateId = 0;
     }
 
-    public void onFinish() {
+    public void onStep() {
     }
 
 }

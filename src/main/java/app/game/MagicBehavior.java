@@ -7,12 +7,12 @@ public final class MagicBehavior extends Mover {
 
     public MagicBehavior(Npc npc) {
         super(npc);
-        pendingMove = true;
+        loops = true;
         stepping = false;
         turnActive = false;
         stateId = 9;
     }
 
-    public void onFinish() {
+    public void onStep() {
     }
 }

@@ -5,11 +5,11 @@ public final class MoveToTargetState extends Mover {
     public MoveToTargetState(Npc npc) {
         super(npc);
         stepping = true;
-        pendingMove = true;
+        loops = true;
         stateId = 16;
     }
 
-    public void onFinish() {
+    public void onStep() {
         int tx = targetX;
         int ty = targetY;
         int x0 = screen.getX();

@@ -18,7 +18,7 @@ public abstract class Mover {
    public int nextState;
    public int nextTurn;
    public short[] pathData;
-   public boolean pendingMove;
+   public boolean loops;
 
    public boolean finished;
    private int moveDir;
@@ -34,7 +34,7 @@ public abstract class Mover {
    private final void runNext() {
       if (this.queuedState >= 0) {
          this.enterState(this.queuedState);
-      } else if (this.pendingMove) {
+      } else if (this.loops) {
          this.screen.nextFrame();
       } else if (!this.finished) {
          this.enterState(0);
@@ -130,7 +130,7 @@ public abstract class Mover {
 
    public final void stepMove() {
       if (!this.moving) {
-         this.onFinish();
+         this.onStep();
       } else {
          ++this.stepCount;
          if (this.stepCount <= this.maxSteps) {
@@ -156,5 +156,5 @@ public abstract class Mover {
       }
    }
 
-   public abstract void onFinish();
+   public abstract void onStep();
 }

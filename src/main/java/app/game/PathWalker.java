@@ -10,14 +10,14 @@ public final class PathWalker extends Mover {
     public PathWalker(Npc spr) {
         super(spr);
         blocked = true;
-        pendingMove = true;
+        loops = true;
         canMove = false;
         stepping = true;
         stateId = 1;
         turnActive = true;
     }
 
-    public final void onFinish() {
+    public final void onStep() {
         if (((BattleScreen) screen).pressedMask <= 0) {
             nextState = idleState;
             return;

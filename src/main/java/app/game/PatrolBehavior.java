@@ -6,14 +6,14 @@ public final class PatrolBehavior extends Mover {
   public PatrolBehavior(Npc owner) {
     super(owner);
     this.stateId = 13;
-    this.pendingMove = true;
+    this.loops = true;
     this.turnActive = true;
     this.blocked = true;
     this.canMove = false;
     this.stepping = true;
   }
 
-  public final void onFinish() {
+  public final void onStep() {
     BattleScreen hero = GameScreen.battle;
     boolean heroInRange = this.screen.inReach(this.screen, hero);
 

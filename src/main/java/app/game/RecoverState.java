@@ -6,7 +6,7 @@ final public class RecoverState extends Mover {
 
     public RecoverState(Npc caller) {
         super(caller);
-        this.pendingMove = true;
+        this.loops = true;
         this.turnActive = true;
         this.blocked = true;
         this.canMove = false;
@@ -15,7 +15,7 @@ final public class RecoverState extends Mover {
     }
 
 
-    public final void onFinish() {
+    public final void onStep() {
         screen.moveForward(stepSize);
 
         // 移动后不满足行进条件，将其设置为移动之前的坐标

@@ -8,13 +8,13 @@ public final class RetreatAction extends Mover {
 
     public RetreatAction(Npc npc) {
         super(npc);
-        pendingMove = false;
+        loops = false;
         turnActive = true;
         stepping = true;
         stateId = 5;
     }
 
-    public final void onFinish() {
+    public final void onStep() {
         screen.moveForward(stepSize);
 
         // 受阻时退回移动之前的坐标

@@ -8,7 +8,7 @@ public final class WaitState extends Mover {
         stateId = 3;
     }
 
-    public void onFinish() {
+    public void onStep() {
         if (!screen.isPlayerSide()) {
             screen.moveForward(moveStep);
             if (screen.getTileCollision() > 0 || hitsObstacle()) {

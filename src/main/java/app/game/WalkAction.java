@@ -5,12 +5,12 @@ public final class WalkAction extends Mover {
     public int targetY = 0;
     public WalkAction(Npc npc) {
         super(npc);
-        pendingMove = true;
+        loops = true;
         blocked = true;
         stateId = 8;
     }
 
-    public final void onFinish() {
+    public final void onStep() {
         int targetX = this.targetX;
         int targetY = this.targetY;
         int startX = screen.getX();
