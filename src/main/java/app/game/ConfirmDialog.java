@@ -134,30 +134,30 @@ public final class ConfirmDialog extends BaseScreen {
     public void drawDialog(Graphics g) {
         if (drawFont == null) {
             drawFont = g.getFont();
-            fontHeight6 = drawFont.getHeight();
+            lineHeight = drawFont.getHeight();
         }
         g.setColor(0);
         g.fillRect(0, 0, super.width, super.height);
         g.setColor(0xffffff);
         g.drawImage(exitImage, super.width / 2 - exitImageWidth / 2, super.height / 2 - exitImageHeight / 2, 20);
         if (selection == 0) {
-            g.drawString(exitPrompt, super.width / 2 - drawFont.stringWidth(exitPrompt) / 2, super.height / 2 - fontHeight6 / 2, 20);
+            g.drawString(exitPrompt, super.width / 2 - drawFont.stringWidth(exitPrompt) / 2, super.height / 2 - lineHeight / 2, 20);
         } else if (selection == 1) {
-            if (touchIndex == 0) {
-                touchIndex = drawFont.stringWidth("\u66F4\u591A\u7CBE\u5F69\u6E38\u620F");
-                hintWidth = drawFont.stringWidth("wap.gamesite.example");
+            if (moreGamesWidth == 0) {
+                moreGamesWidth = drawFont.stringWidth("\u66F4\u591A\u7CBE\u5F69\u6E38\u620F");
+                urlWidth = drawFont.stringWidth("wap.gamesite.example");
             }
-            TextRenderer.drawText(g, exitPrompt, UiLayout.screenWidth / 2 - touchIndex / 2, UiLayout.screenHeight / 2 - fontHeight6 * 3 / 2, touchIndex);
-            g.drawString("wap.gamesite.example", UiLayout.screenWidth / 2 - hintWidth / 2, UiLayout.screenHeight / 2 - fontHeight6 * 3 / 2 + 2 * fontHeight6, 20);
+            TextRenderer.drawText(g, exitPrompt, UiLayout.screenWidth / 2 - moreGamesWidth / 2, UiLayout.screenHeight / 2 - lineHeight * 3 / 2, moreGamesWidth);
+            g.drawString("wap.gamesite.example", UiLayout.screenWidth / 2 - urlWidth / 2, UiLayout.screenHeight / 2 - lineHeight * 3 / 2 + 2 * lineHeight, 20);
         }
-        g.drawString(yesText, 0, super.height - fontHeight6, 20);
-        g.drawString(noText, super.width - drawFont.stringWidth(noText), super.height - fontHeight6, 20);
+        g.drawString(yesText, 0, super.height - lineHeight, 20);
+        g.drawString(noText, super.width - drawFont.stringWidth(noText), super.height - lineHeight, 20);
     }
 
     public int selection;
     public String exitPrompt = "\u786e\u5b9a\u9000\u51fa?";
-    public int touchIndex;
-    public int hintWidth;
+    public int moreGamesWidth;
+    public int urlWidth;
 
     private Image exitImage;
 
@@ -165,7 +165,7 @@ public final class ConfirmDialog extends BaseScreen {
 
     public int exitImageHeight;
 
-    public int fontHeight6;
+    public int lineHeight;
 
     private Image background;
 

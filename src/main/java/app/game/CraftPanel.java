@@ -289,7 +289,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
                 {
                     listScrollY += itemH;
                     scrollBar.scrollOffset += itemH;
-                    scrollBar.totalItems = itemCount * itemH;
+                    scrollBar.totalHeight = itemCount * itemH;
                 }
             }
         }
@@ -1342,7 +1342,7 @@ public final class CraftPanel extends BaseScreen implements ButtonListener
         itemCount = itemList.size();
         if (scrollBar != null)
         {
-            scrollBar.totalItems = itemCount * itemH;
+            scrollBar.totalHeight = itemCount * itemH;
         }
 
     }

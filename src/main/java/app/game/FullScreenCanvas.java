@@ -160,7 +160,7 @@ public abstract class FullScreenCanvas extends FullCanvas {
     }
     int sx = 0;
     int sy = 0;
-    int degrees = 0;
+    int manipulation = 0;
     switch (transform) {
       case 0: { 
         g.drawImage(image, x - cx, y - cy, 0);
@@ -170,47 +170,47 @@ public abstract class FullScreenCanvas extends FullCanvas {
       case 1: { 
         sx = cx;
         sy = image.getHeight() - (cy + ch);
-        degrees = 8372;
+        manipulation = 8372;
         break;
       }
       case 2: { 
         sx = image.getWidth() - (cx + cw);
         sy = cy;
-        degrees = 8192;
+        manipulation = 8192;
         break;
       }
       case 3: { 
         sx = image.getWidth() - (cx + cw);
         sy = image.getHeight() - (cy + ch);
-        degrees = 180;
+        manipulation = 180;
         break;
       }
       case 4: { 
         sx = cy;
         sy = cx;
-        degrees = 8462;
+        manipulation = 8462;
         break;
       }
       case 5: { 
         sx = image.getHeight() - (cy + ch);
         sy = cx;
-        degrees = 270;
+        manipulation = 270;
         break;
       }
       case 6: { 
         sx = cy;
         sy = image.getWidth() - (cx + cw);
-        degrees = 90;
+        manipulation = 90;
         break;
       }
       case 7: { 
         sx = image.getHeight() - (cy + ch);
         sy = image.getWidth() - (cx + cw);
-        degrees = 8282;
+        manipulation = 8282;
         break;
       }
     }
-    DirectUtils.getDirectGraphics(g).drawImage(image, x - sx, y - sy, 0, degrees);
+    DirectUtils.getDirectGraphics(g).drawImage(image, x - sx, y - sy, 0, manipulation);
     g.setClip(clipX, clipY, clipW, clipH);
   }
 

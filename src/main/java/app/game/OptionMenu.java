@@ -24,7 +24,7 @@ public final class OptionMenu extends BaseScreen {
    public int arrowHeight;
    public int contentX = 0;
    public int menuWidth = 0;
-   public int fontHeight7;
+   public int lineHeight;
    public int menuHeight;
    public int buttonWidth;
    public Font font;
@@ -34,7 +34,7 @@ public final class OptionMenu extends BaseScreen {
    public int buttonHeight;
    public int arrowLeftX;
    public int arrowRightX;
-   public int itemGap2 = 4;
+   public int itemGap = 4;
    public int sliderValue = 1;
    public String headerText;
    public int columns;
@@ -104,12 +104,12 @@ public final class OptionMenu extends BaseScreen {
 
       if (this.font == null) {
          this.font = graphics.getFont();
-         this.fontHeight7 = this.font.getHeight();
+         this.lineHeight = this.font.getHeight();
          this.itemHeight = this.buttonHeight;
-         this.menuHeight = this.rows * this.itemHeight + (this.rows - 1) * this.itemGap2 + UiLayout.titleBarHeight * 2;
+         this.menuHeight = this.rows * this.itemHeight + (this.rows - 1) * this.itemGap + UiLayout.titleBarHeight * 2;
          this.menuY = UiLayout.screenHeight / 2 - this.menuHeight / 2;
          this.itemWidth = this.buttonWidth;
-         this.menuWidth = this.columns * this.itemWidth + (this.columns - 1) * this.itemGap2 + 6 + 24;
+         this.menuWidth = this.columns * this.itemWidth + (this.columns - 1) * this.itemGap + 6 + 24;
          this.menuX = UiLayout.screenWidth / 2 - this.menuWidth / 2;
          this.font.stringWidth("宽");
       }
@@ -306,11 +306,11 @@ public final class OptionMenu extends BaseScreen {
          return;
       }
 
-      if (UiHelper.rectContains(x, y, this.contentX, this.contentY, this.itemWidth * this.columns + (this.columns - 1) * this.itemGap2, rowHeight * rowCount + (rowCount - 1) * this.itemGap2)) {
+      if (UiHelper.rectContains(x, y, this.contentX, this.contentY, this.itemWidth * this.columns + (this.columns - 1) * this.itemGap, rowHeight * rowCount + (rowCount - 1) * this.itemGap)) {
          int offsetX = x - this.contentX;
          int offsetY = y - this.contentY;
-         int column = offsetX / (this.itemWidth + this.itemGap2);
-         int row = offsetY / (rowHeight + this.itemGap2);
+         int column = offsetX / (this.itemWidth + this.itemGap);
+         int row = offsetY / (rowHeight + this.itemGap);
          int index = column + row * 3;
          if (this.columns == 1) {
             if (this.selectedIndex == row) {
@@ -353,7 +353,7 @@ public final class OptionMenu extends BaseScreen {
          this.buttonHeight = this.buttonImage.getHeight();
       }
 
-      this.contentX = this.menuX + (this.menuWidth / 2 - (this.itemWidth * this.columns + (this.columns - 1) * this.itemGap2) / 2);
+      this.contentX = this.menuX + (this.menuWidth / 2 - (this.itemWidth * this.columns + (this.columns - 1) * this.itemGap) / 2);
       this.contentY = this.menuY + UiLayout.titleBarHeight;
       if (this.columns > 1) {
          this.contentY += 8;
@@ -365,11 +365,11 @@ public final class OptionMenu extends BaseScreen {
       int itemY = 0;
       Object label = null;
       graphics.setColor(0);
-      int textOffsetY = height / 2 - this.fontHeight7 / 2;
+      int textOffsetY = height / 2 - this.lineHeight / 2;
 
       for(int i = 0; i < this.itemCount; ++i) {
-         itemX = this.contentX + i % this.columns * (width + this.itemGap2);
-         itemY = this.contentY + i / this.columns * (height + this.itemGap2);
+         itemX = this.contentX + i % this.columns * (width + this.itemGap);
+         itemY = this.contentY + i / this.columns * (height + this.itemGap);
          if (this.columns != 1) {
             graphics.setColor(15525606);
             graphics.drawImage(this.buttonImage, itemX, itemY, 20);

@@ -20,9 +20,9 @@ public final class ScreenTransition {
     public int maxFrames;
     public static int shakeStep;
     public static int flashStep;
-    public static Image barImage;
-    public static int barWidth;
-    public static int barHeight;
+    public static Image cornerImage;
+    public static int cornerWidth;
+    public static int cornerHeight;
     static {
         screenWidth = UiLayout.screenWidth;
         screenHeight = UiLayout.screenHeight;
@@ -133,16 +133,16 @@ public final class ScreenTransition {
     }
 
     public final void drawCorners(Graphics g) {
-        if (barImage == null) {
-            barImage = ImageLoader.loadImageAlt("ui1027");
-            barWidth = barImage.getWidth();
-            barHeight = barImage.getHeight();
+        if (cornerImage == null) {
+            cornerImage = ImageLoader.loadImageAlt("ui1027");
+            cornerWidth = cornerImage.getWidth();
+            cornerHeight = cornerImage.getHeight();
         }
         if (System.currentTimeMillis() % 2L == 0L) {
-            FullScreenCanvas.drawRegion(g, barImage, 0, 0, barWidth, barHeight, 2, 0, 0, 20);
-            g.drawImage(barImage, UiLayout.screenWidth - barWidth, 0, 20);
-            FullScreenCanvas.drawRegion(g, barImage, 0, 0, barWidth, barHeight, 3, 0, screenHeight - barHeight, 20);
-            FullScreenCanvas.drawRegion(g, barImage, 0, 0, barWidth, barHeight, 1, UiLayout.screenWidth - barWidth, screenHeight - barHeight, 20);
+            FullScreenCanvas.drawRegion(g, cornerImage, 0, 0, cornerWidth, cornerHeight, 2, 0, 0, 20);
+            g.drawImage(cornerImage, UiLayout.screenWidth - cornerWidth, 0, 20);
+            FullScreenCanvas.drawRegion(g, cornerImage, 0, 0, cornerWidth, cornerHeight, 3, 0, screenHeight - cornerHeight, 20);
+            FullScreenCanvas.drawRegion(g, cornerImage, 0, 0, cornerWidth, cornerHeight, 1, UiLayout.screenWidth - cornerWidth, screenHeight - cornerHeight, 20);
         }
         ++frameCount;
         if (frameCount >= maxFrames) {

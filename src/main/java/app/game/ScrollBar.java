@@ -14,11 +14,11 @@ public final class ScrollBar {
     public int thumbStep;
     public int thumbIndex;
     public Image barImage;
-    public int totalItems;
+    public int totalHeight;
     public int columns;
     public int trackLength;
     public int contentLength;
-    public int startItem;
+    public int viewHeight;
     public int scrollOffset;
     public int itemHeight;
     public int dragStartY;
@@ -29,7 +29,7 @@ public final class ScrollBar {
         columns = 5;
     }
     // 位置，总数，面板高度，单项高度，起始偏移
-    public ScrollBar(int x, int y, int totalItems, int panelHeight, int itemHeight, int startOffset) {
+    public ScrollBar(int x, int y, int totalHeight, int panelHeight, int itemHeight, int startOffset) {
         columns = 5;
         if (barImage == null) {
             barImage = ImageLoader.loadImageAlt("ui4");
@@ -41,17 +41,17 @@ public final class ScrollBar {
         scrollOffset = startOffset;
         this.itemHeight = itemHeight;
         height = panelHeight;
-        this.totalItems = totalItems;
-        startItem = panelHeight;
+        this.totalHeight = totalHeight;
+        viewHeight = panelHeight;
         baseOffset = startOffset;
-        int remainder = totalItems % panelHeight;
+        int remainder = totalHeight % panelHeight;
         trackLength = height - 2 * this.arrowSize;
         contentLength = trackLength - 2 * this.arrowSize;
         thumbSteps = contentLength % this.arrowSize == 0 ? contentLength / this.arrowSize : contentLength / this.arrowSize + 1;
-        if (totalItems == 0) {
+        if (totalHeight == 0) {
             return;
         }
-        thumbHeight = remainder == 0 ? trackLength * panelHeight / totalItems : trackLength * panelHeight / totalItems + 1;
+        thumbHeight = remainder == 0 ? trackLength * panelHeight / totalHeight : trackLength * panelHeight / totalHeight + 1;
         updateThumb();
     }
 
@@ -80,12 +80,12 @@ public final class ScrollBar {
     }
 
     public final void updateThumb() {
-        if (startItem == 0 || totalItems < startItem) {
+        if (viewHeight == 0 || totalHeight < viewHeight) {
             pageCount = 0;
             return;
         } else {
-            int spare = (totalItems - startItem) % itemHeight;
-            pageCount = spare == 0 ? (totalItems - startItem) / itemHeight : (totalItems - startItem) / itemHeight + 1;
+            int spare = (totalHeight - viewHeight) % itemHeight;
+            pageCount = spare == 0 ? (totalHeight - viewHeight) / itemHeight : (totalHeight - viewHeight) / itemHeight + 1;
             if (pageCount > 0) {
                 thumbStep = (trackLength - thumbHeight) / pageCount;
                 thumbIndex = (baseOffset - scrollOffset) % itemHeight == 0 ? (baseOffset - scrollOffset) / itemHeight : (baseOffset - scrollOffset) / itemHeight + 1;

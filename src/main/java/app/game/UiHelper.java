@@ -803,7 +803,7 @@ public final class UiHelper {
     }
 
     /** 从游戏资源文件加载并筛选数据表记录 */
-    public static final Vector loadTable(String path, String fieldNames[][], int recordId) {
+    public static final Vector loadTable(String path, String filterRules[][], int recordId) {
         if (path == null || path.equals("")) {
             return null;
         }
@@ -820,10 +820,10 @@ public final class UiHelper {
                 dbFieldNames[i] = new String(buf);
             }
 
-            for (i = 0; fieldNames != null && i < fieldNames.length; i++) {
+            for (i = 0; filterRules != null && i < filterRules.length; i++) {
                 for (j = 0; j < dbFieldNames.length; j++) {
-                    if (fieldNames[i][0].equals(dbFieldNames[j])) {
-                        fieldNames[i][4] = j + "";
+                    if (filterRules[i][0].equals(dbFieldNames[j])) {
+                        filterRules[i][4] = j + "";
                         break;
                     }
                 }
@@ -846,19 +846,19 @@ public final class UiHelper {
             for (i = 0; i < sections.length; i++) {
                 sectionData = new byte[sections[i][1]];
                 dataIn.readFully(sectionData);
-                for (j = 0; j < fieldNames.length; j++) {
-                    if (!fieldNames[j][4].equals(sections[i][0] + "")) {
+                for (j = 0; j < filterRules.length; j++) {
+                    if (!filterRules[j][4].equals(sections[i][0] + "")) {
                         continue;
                     }
-                    if (fieldNames[j][2].equals("&")) {
-                        int filterVal = parseIntOr(fieldNames[j][3], 0);
+                    if (filterRules[j][2].equals("&")) {
+                        int filterVal = parseIntOr(filterRules[j][3], 0);
                         for (int k = 0; k < indexCount; k++) {
                             int val = bytesToInt(sectionData[k * 6], sectionData[k * 6 + 1], sectionData[k * 6 + 2], sectionData[k * 6 + 3]);
                             if ((val & filterVal) == filterVal) {
                                 int offset = bytesToShort(sectionData[k * 6 + 4], sectionData[k * 6 + 5]);
                                 if (firstFilter) {
                                     dataOffset[offset][0] = 1;
-                                } else if (fieldNames[j][5].equals("1")) {
+                                } else if (filterRules[j][5].equals("1")) {
                                     dataOffset[offset][0] = 1;
                                 } else if (dataOffset[offset][0] == 1) {
                                     dataOffset[offset][0] = 2;
@@ -866,7 +866,7 @@ public final class UiHelper {
                             }
                         }
 
-                        if (!firstFilter && !fieldNames[j][5].equals("1")) {
+                        if (!firstFilter && !filterRules[j][5].equals("1")) {
                             for (int k = 0; k < dataOffset.length; k++) {
                                 if (dataOffset[k][0] == 1) {
                                     dataOffset[k][0] = 0;
@@ -880,7 +880,7 @@ public final class UiHelper {
                         continue;
                     }
                     int searchResult[];
-                    if ((searchResult = binarySearchRange(sectionData, parseIntOr(fieldNames[j][3], -1), fieldNames[j][2])) == null) {
+                    if ((searchResult = binarySearchRange(sectionData, parseIntOr(filterRules[j][3], -1), filterRules[j][2])) == null) {
                         continue;
                     }
                     if (firstFilter) {
@@ -894,14 +894,14 @@ public final class UiHelper {
                     }
                     for (int k = searchResult[0]; k <= searchResult[1]; k++) {
                         int offset = bytesToShort(sectionData[k * 6 + 4], sectionData[k * 6 + 5]);
-                        if (fieldNames[j][5].equals("1")) {
+                        if (filterRules[j][5].equals("1")) {
                             dataOffset[offset][0] = 1;
                         } else if (dataOffset[offset][0] == 1) {
                             dataOffset[offset][0] = 2;
                         }
                     }
 
-                    if (!fieldNames[j][5].equals("1")) {
+                    if (!filterRules[j][5].equals("1")) {
                         for (int k = 0; k < dataOffset.length; k++) {
                             if (dataOffset[k][0] == 1) {
                                 dataOffset[k][0] = 0;

@@ -51,7 +51,7 @@ public class MenuTest extends InGame {
         assertSame(ConfirmDialog.class, top().getClass());
         Phone.key(Phone.SOFT2);
         Phone.frames(1);
-        Phone.tap(menu.contentX + 2 * (menu.itemWidth + menu.itemGap2) + 2, menu.contentY + 2); // 装备
+        Phone.tap(menu.contentX + 2 * (menu.itemWidth + menu.itemGap) + 2, menu.contentY + 2); // 装备
         assertEquals(3, ((CraftPanel) top()).mode);
         Phone.key(Phone.SOFT2);
         Phone.key(Phone.SOFT2);
