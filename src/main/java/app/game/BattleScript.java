@@ -141,24 +141,24 @@ public final class BattleScript {
 					j = 1;
 				}
 				this.facings[i - 4] = j;
-				actor.sprite.setAction(Level.slotIds[0][j]);
+				actor.sprite.setAction(Level.actionIds[0][j]);
 			}
 		}
 		for (i = 4; i <= 7; i++) {
 			actor = (Level) GameScreen.instance.gameMap.findSpriteById(i);
 			j = this.facings[i - 4];
-			short swing = Level.slotIds[0][j];
+			short swing = Level.actionIds[0][j];
 			if (actor.sprite.getAction() == swing) {
 				if (UiHelper.chance(15)) {
-					actor.sprite.setAction(Level.slotIds[4][j]);
+					actor.sprite.setAction(Level.actionIds[4][j]);
 				} else {
 					actor.nextFrame();
 				}
 			} else {
-				int attack = Level.slotIds[4][j];
+				int attack = Level.actionIds[4][j];
 				if (actor.sprite.getAction() == attack) {
 					if (actor.getCurrentFrame() == actor.getTotal() - 1) {
-						actor.sprite.setAction(Level.slotIds[0][j]);
+						actor.sprite.setAction(Level.actionIds[0][j]);
 						continue;
 					}
 					actor.nextFrame();
@@ -175,7 +175,7 @@ public final class BattleScript {
 				Level level = (Level) GameScreen.instance.gameMap.findSpriteById(i);
 				facing = this.facings[i - 4];
 				level.focusable = true;
-				level.sprite.setAction(Level.slotIds[0][facing]);
+				level.sprite.setAction(Level.actionIds[0][facing]);
 			}
 		}
 	}

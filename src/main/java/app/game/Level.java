@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class Level extends Npc {
    // 动作id表 [动作][方向]，与主角的按键动作表同样排列
-   public static short[][] slotIds = new short[][] { { 1, 2, 3, 4 }, { 21, 22, 23, 24 }, { 21, 22, 23, 24 },
+   public static short[][] actionIds = new short[][] { { 1, 2, 3, 4 }, { 21, 22, 23, 24 }, { 21, 22, 23, 24 },
          { 31, 32, 33, 34 }, { 41, 42, 43, 44 }, { 51, 52, 53, 54 }, { 1, 2, 3, 4 }, { 71, 72, 73, 74 },
          { 21, 22, 23, 24 }, { 141, 141, 141, 141 } };
    public Vector skills = new Vector(); // 会施放的技能(Effect)
@@ -17,38 +17,38 @@ public class Level extends Npc {
       if (typeId == 4) {
          // 首领：按路线表行动
          AutoMoveTask task = new AutoMoveTask(this);
-         task.pathData = slotIds[0];
+         task.pathData = actionIds[0];
          // 每步 {命令, 几率, 参数}：0 等待 1 移动(0前 1后 2/3两侧 4向主角) 2 攻击 3 施放技能；每表首步几率之和为100
          task.farRoutes = new byte[][][] { { { 1, 70, 4 } }, { { 0, 30, 0 } } };
          task.nearRoutes = new byte[][][] { { { 1, 50, 4 }, { 2, 100, 0 } }, { { 3, 30, 0 }, { 0, 100, 0 } },
                { { 1, 20, 2 } } };
          task.midRoutes = new byte[][][] { { { 2, 60, 0 } }, { { 3, 20, 0 } }, { { 1, 20, 1 } } };
          childActions.addElement(task);
-         (a = new MoveToTargetState(this)).pathData = slotIds[1];
+         (a = new MoveToTargetState(this)).pathData = actionIds[1];
          childActions.addElement(a);
       } else {
          ChaseState idle = new ChaseState(this);
-         idle.pathData = slotIds[0];
+         idle.pathData = actionIds[0];
          idle.chaseDistance = 150 * 150;
          childActions.addElement(idle);
          AttackState chase = new AttackState(this);
-         chase.pathData = slotIds[1];
+         chase.pathData = actionIds[1];
          chase.maxChaseDistance = 250 * 250;
          childActions.addElement(chase);
-         (a = new PatrolBehavior(this)).pathData = slotIds[1];
+         (a = new PatrolBehavior(this)).pathData = actionIds[1];
          childActions.addElement(a);
       }
-      (a = new WaitState(this)).pathData = slotIds[3];
+      (a = new WaitState(this)).pathData = actionIds[3];
       childActions.addElement(a);
-      (a = new DeadAction(this)).pathData = slotIds[9];
+      (a = new DeadAction(this)).pathData = actionIds[9];
       childActions.addElement(a);
-      (a = new IdleBehavior(this)).pathData = slotIds[6];
+      (a = new IdleBehavior(this)).pathData = actionIds[6];
       childActions.addElement(a);
-      (a = new AutoBattleState(this)).pathData = slotIds[4];
+      (a = new AutoBattleState(this)).pathData = actionIds[4];
       childActions.addElement(a);
-      (a = new WalkAction(this)).pathData = slotIds[1];
+      (a = new WalkAction(this)).pathData = actionIds[1];
       childActions.addElement(a);
-      (a = new MagicBehavior(this)).pathData = slotIds[0];
+      (a = new MagicBehavior(this)).pathData = actionIds[0];
       childActions.addElement(a);
       playCurrentFrame();
    }

@@ -471,9 +471,9 @@ public abstract class Npc extends Actor {
       if ((a = (MagicBehavior) findAction(9)) == null) {
          childActions.addElement(a = new MagicBehavior(this));
          if (typeId == 2) {
-            a.pathData = ScriptedMapObject.slotIds[0];
+            a.pathData = ScriptedMapObject.actionIds[0];
          } else if (typeId == 5 || typeId == 4) {
-            a.pathData = Level.slotIds[0];
+            a.pathData = Level.actionIds[0];
          } else if (isPlayerSide()) {
             a.pathData = BattleScreen.buttonLayouts[0];
          }
@@ -499,9 +499,9 @@ public abstract class Npc extends Actor {
       if ((a = (WalkAction) findAction(8)) == null) {
          a = new WalkAction(this);
          if (typeId == 2) {
-            a.pathData = ScriptedMapObject.slotIds[1];
+            a.pathData = ScriptedMapObject.actionIds[1];
          } else if (typeId == 5 || typeId == 4) {
-            a.pathData = Level.slotIds[1];
+            a.pathData = Level.actionIds[1];
          } else if (isPlayerSide()) {
             a.pathData = BattleScreen.buttonLayouts[1];
          }

@@ -12,7 +12,7 @@ final public class ScriptedMapObject extends Npc {
   public long triggerIntervalMs = 500l;
   public Vector collidingObjects = new Vector(2, 1);
 
-  final public static short[][] slotIds = {{501, 502, 503, 504}, {511, 512, 513, 514}, {0, 0, 0, 0}};
+  final public static short[][] actionIds = {{501, 502, 503, 504}, {511, 512, 513, 514}, {0, 0, 0, 0}};
   public Rect hitBox;
 
   /**
@@ -152,21 +152,21 @@ final public class ScriptedMapObject extends Npc {
   final public void initActions() {
     // 待命动作
     IdleState idleAction = new IdleState(this);
-    idleAction.pathData = slotIds[0];
+    idleAction.pathData = actionIds[0];
     childActions.addElement(idleAction);
 
     MagicBehavior heldAction = new MagicBehavior(this);
-    heldAction.pathData = slotIds[0];
+    heldAction.pathData = actionIds[0];
     childActions.addElement(heldAction);
 
     // 行走动作
     WalkAction walkAction = new WalkAction(this);
-    walkAction.pathData = slotIds[1];
+    walkAction.pathData = actionIds[1];
     childActions.addElement(walkAction);
 
     // 死亡动作
     DeadAction deadAction = new DeadAction(this);
-    deadAction.pathData = slotIds[2];
+    deadAction.pathData = actionIds[2];
     childActions.addElement(deadAction);
 
     this.changeAction(0);

@@ -262,24 +262,23 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
         actionMenu.show();
     }
 
-    public final void onItemAction(Label comp, int command, int act) {
-        if (comp == null) {
+    public final void onItemAction(Label label, int keyCode, int action) {
+        if (label == null) {
             return;
         }
-        Label si2 = comp;
 
-        if (si2 != null && si2.text != null && !si2.text.equals("")) {
-            if (act == 8 || command == 53
-                    || command == 53
-                    || command == 49 || command == 51 || command == 55 || command == 57 || act == 99) {
-                String text = si2.text;
-                if (command == 49) {
+        if (label != null && label.text != null && !label.text.equals("")) {
+            if (action == 8 || keyCode == 53
+                    || keyCode == 53
+                    || keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57 || action == 99) {
+                String text = label.text;
+                if (keyCode == 49) {
                     text = actionLabels[0];
-                } else if (command == 51) {
+                } else if (keyCode == 51) {
                     text = actionLabels[1];
-                } else if (command == 55) {
+                } else if (keyCode == 55) {
                     text = actionLabels[2];
-                } else if (command == 57) {
+                } else if (keyCode == 57) {
                     text = actionLabels[3];
                 }
 
