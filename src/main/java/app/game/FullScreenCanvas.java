@@ -57,17 +57,17 @@ public abstract class FullScreenCanvas extends FullCanvas {
       ga = this.getGameAction(keyCode);
     } catch (Exception e) {
     }
-    if (keyCode == 53) {
-      ga = 8;
-    } else if (keyCode == 50) {
-      ga = 1;
-    } else if (keyCode == 52) {
-      ga = 2;
-    } else if (keyCode == 56) {
-      ga = 6;
-    } else if (keyCode == 54) {
-      ga = 5;
-    } else if (keyCode == 55) {
+    if (keyCode == KEY_NUM5) {
+      ga = FIRE;
+    } else if (keyCode == KEY_NUM2) {
+      ga = UP;
+    } else if (keyCode == KEY_NUM4) {
+      ga = LEFT;
+    } else if (keyCode == KEY_NUM8) {
+      ga = DOWN;
+    } else if (keyCode == KEY_NUM6) {
+      ga = RIGHT;
+    } else if (keyCode == KEY_NUM7) {
       ga = 96;
     } else {
       try {
@@ -109,11 +109,11 @@ public abstract class FullScreenCanvas extends FullCanvas {
       } else if (ga == 98) {
         ga = 99;
       }
-    } else if (keyCode != 49 && keyCode != 51) {
-      if (ga == 9) {
+    } else if (keyCode != KEY_NUM1 && keyCode != KEY_NUM3) {
+      if (ga == GAME_A) {
         ga = 99;
       }
-      if (ga == 10) {
+      if (ga == GAME_B) {
         ga = 98;
       }
     }
@@ -127,32 +127,32 @@ public abstract class FullScreenCanvas extends FullCanvas {
     int clipH = g.getClipHeight();
     if ((transform & 4) != 0) {
       if (anchor != 0) {
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
           y -= cw;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
           x -= ch;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
           x -= ch / 2;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
           y -= cw / 2;
         }
       }
       g.clipRect(x, y, ch, cw);
     } else {
       if (anchor != 0) {
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
           y -= ch;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
           x -= cw;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
           x -= cw / 2;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
           y -= ch / 2;
         }
       }
