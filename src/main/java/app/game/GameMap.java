@@ -27,7 +27,7 @@ public final class GameMap extends ScriptRef {
 
    public int               mapVersion      = 0;
 
-   public boolean           combatAllowed      = true;
+   public boolean           combatAllowed   = true;
 
    public String            mapName;
 

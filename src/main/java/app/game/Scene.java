@@ -93,7 +93,7 @@ public abstract class Scene extends BaseCanvas {
      */
     final public void onKeyPressed(int keyCode, int action) {
         if (this.widgets != null && this.widgets.size() > 0) {
-            // 如果主角存在，先通知其停止
+            // 如果主角存在，先清除其连击
             if (null != GameScreen.battle) {
                 GameScreen.battle.clearCombo();
             }

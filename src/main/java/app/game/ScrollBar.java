@@ -28,7 +28,7 @@ public final class ScrollBar {
     public ScrollBar() {
         columns = 5;
     }
-    // 位置，总数，面板高度，单项高度，起始偏移
+    // 位置，内容总高度，面板高度，单项高度，起始偏移
     public ScrollBar(int x, int y, int totalHeight, int panelHeight, int itemHeight, int startOffset) {
         columns = 5;
         if (barImage == null) {

@@ -47,7 +47,7 @@ public abstract class Widget extends BaseCanvas {
     public boolean visible = true;
     public boolean clipped = true;
     /**
-     * 是否可以选中
+     * 是否已标记为移除(下一帧从图层移除)
      */
     public boolean removed = false;
 
