@@ -78,7 +78,7 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
     public final void onPointerPressed(int x, int y) {
     }
 
-    public final void onKeyPressed(int keyCode, int key) {
+    public final void onKeyPressed(int keyCode, int action) {
     }
 
     public final void handleTap(int x, int y) {
@@ -155,19 +155,19 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
         }
     }
 
-    public final void onKeyReleased(int keyCode, int key) {
+    public final void onKeyReleased(int keyCode, int action) {
         lastIndex = selectedIndex;//记录上次选中项,判断是否移动焦点
         if (tipText != null) {
             tipText = null;
             return;
         }
-        if (key == 99) {
+        if (action == 99) {
             if (tipText != null) {
                 tipText = null;
                 return;
             }
             onBack();
-        } else if (key == 98) {
+        } else if (action == 98) {
             if (tipText == null) {
                 UiHelper.closeScreen(this);
                 return;
@@ -175,7 +175,7 @@ public final class SkillMenu extends BaseScreen implements ButtonListener {
             tipText = null;
         }
 
-        switch (key) {
+        switch (action) {
             case 8:
                 if (tipText != null) {
                     tipText = null;
